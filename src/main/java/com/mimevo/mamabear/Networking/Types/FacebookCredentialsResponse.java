@@ -1,0 +1,13 @@
+package com.mimevo.mamabear.Networking.Types;
+
+/**
+ * Not Serializable; successful stays false unless a response sets it.
+ */
+public class FacebookCredentialsResponse
+{
+    public String userId;
+    public String accessToken;
+    public String status;
+    public boolean successful;
+
+}
