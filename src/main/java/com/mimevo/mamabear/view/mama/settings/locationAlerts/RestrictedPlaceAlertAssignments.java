@@ -480,8 +480,8 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 							alert.latitude = (Double.parseDouble(itsLocation.getLat()));
 							alert.longitude = (Double.parseDouble(itsLocation.getLng()));
 						} else {
-							alert.latitude = 0;
-							alert.longitude = 0;
+							alert.latitude = 0.0;
+							alert.longitude = 0.0;
 						}
 					}
 					

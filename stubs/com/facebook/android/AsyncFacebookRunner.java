@@ -1,0 +1,52 @@
+// Stand-in for the old Facebook SDK's Graph request runner. The Graph API can't be had here:
+// "me/friends" answers the friends listed in the stand-in's data file (facebook_friends.json).
+package com.facebook.android;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+
+public class AsyncFacebookRunner {
+    private final Facebook facebook;
+
+    public interface RequestListener {
+        void onComplete(String response);
+        void onIOException(IOException e);
+        void onFileNotFoundException(FileNotFoundException e);
+        void onMalformedURLException(MalformedURLException e);
+        void onFacebookError(FacebookError e);
+    }
+
+    public AsyncFacebookRunner(Facebook facebook) {
+        this.facebook = facebook;
+    }
+
+    public void request(String graphPath, RequestListener listener) {
+        if (facebook.getAccessToken() == null) {
+            listener.onFacebookError(new FacebookError("no access token"));
+            return;
+        }
+        if (!"me/friends".equals(graphPath)) {
+            listener.onFileNotFoundException(new FileNotFoundException(graphPath));
+            return;
+        }
+        InputStream in = AsyncFacebookRunner.class.getResourceAsStream("/facebook_friends.json");
+        if (in == null) {
+            listener.onFileNotFoundException(new FileNotFoundException("facebook_friends.json"));
+            return;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            listener.onComplete(out.toString("UTF-8"));
+        } catch (IOException e) {
+            listener.onIOException(e);
+        }
+    }
+}
