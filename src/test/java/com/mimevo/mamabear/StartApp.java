@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as its launcher would, under Robolectric (the app's host here): opens the
- * launcher activity, prints the texts the first screen shows and writes a picture of it to
+ * Starts the app as its launcher would, under Robolectric (the app's host here), with the backend
+ * stand-in running in-process: opens the launcher activity, prints the texts the first screen shows and writes a picture of it to
  * target/start.png. Run by the README's start command, not by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        backend.BackendServer.start();
+        com.mimevo.mamabear.Networking.MbHttp.setUrlSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mimevo.mamabear", WelcomeView.class.getName());
         Activity activity = Robolectric.buildActivity(WelcomeView.class, launch).setup().get();

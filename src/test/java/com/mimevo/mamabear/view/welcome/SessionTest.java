@@ -1,0 +1,94 @@
+package com.mimevo.mamabear.view.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import backend.BackendServer;
+
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.MyApplication;
+import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.util.AppUtil;
+import com.mimevo.mamabear.util.DateUtil;
+import com.mimevo.mamabear.util.Util;
+import com.mimevo.mamabear.view.mama.NavDrawerItem;
+import com.mimevo.mamabear.view.mama.NewsView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest extends AppTest {
+
+    private BackendServer.User loginAnn() throws Exception {
+        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        JSONObject reply = new JSONObject(UserUtilLogin.login(prefs().getString("webServiceURL", ""), "5551234567", "secret1"));
+        new Util(context).setMamaProperties(reply, "secret1", context, true);
+        return mama;
+    }
+
+    @Test
+    public void loggingOutFromTheDrawerClearsTheLoginAndReturnsToTheWelcomeScreen() throws Exception {
+        loginAnn();
+        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(drawer);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            home.getWindow().getDecorView().draw(canvas);
+            return drawer.getAdapter() != null;
+        });
+        int logout = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getType() == NavDrawerItem.MenuItemType.LOGOUT) {
+                logout = i;
+            }
+        }
+        drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, logout);
+        waitFor(() -> !prefs().getBoolean("authenticated", false));
+        assertEquals(WelcomeView.class.getName(), nextStartedOf(home));
+    }
+
+    private static String nextStartedOf(NewsView home) {
+        final String[] name = new String[1];
+        waitFor(() -> {
+            android.content.Intent next;
+            while ((next = shadowOf(home).getNextStartedActivity()) != null) {
+                name[0] = next.getComponent() == null ? null : next.getComponent().getClassName();
+                if (WelcomeView.class.getName().equals(name[0])) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return name[0];
+    }
+
+    @Test
+    public void sessionsAndTheDailyReLoginReachTheServer() throws Exception {
+        BackendServer.User mama = loginAnn();
+        waitFor(() -> server.sessions().size() == 1);
+        assertEquals("foreground", server.sessions().get(0).getString("state"));
+        assertEquals(String.valueOf(mama.id), server.sessions().get(0).getString("userId"));
+
+        // Five seconds after the last screen pauses, the app counts as in the background.
+        ((MyApplication) context).startActivityTransitionTimer();
+        waitFor(() -> server.sessions().size() == 2);
+        assertEquals("background", server.sessions().get(1).getString("state"));
+
+        // Coming back on a later day logs in again with the stored credentials.
+        mama.name = "Ann Lee-Smith";
+        prefs().edit().putString("lastUpdateDate", "2000-01-01").commit();
+        AppUtil.trackAppForegroundStatus(context);
+        waitFor(() -> DateUtil.getTodayDateString().equals(prefs().getString("lastUpdateDate", ""))
+                && "Ann Lee-Smith".equals(prefs().getString("mamaName", "")));
+        assertFalse(server.sessions().size() < 3);
+    }
+}
