@@ -95,6 +95,18 @@ public class BackendServer {
     private final HttpServer http;
     public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     final List<JSONObject> sessions = new ArrayList<JSONObject>();
+    /** Every alert of every family, oldest first; each carries its familyId. */
+    final List<JSONObject> alerts = new ArrayList<JSONObject>();
+    /** Uploaded pictures by name. */
+    public final Map<String, byte[]> media = new LinkedHashMap<String, byte[]>();
+    /** Each user's fixes, oldest first. */
+    final Map<Integer, List<JSONObject>> fixes = new LinkedHashMap<Integer, List<JSONObject>>();
+    /** Per user, per service ("facebook", "twitter", "instagram", "tumblr", "teamsnap"): the stored credentials. */
+    final Map<Integer, Map<String, JSONObject>> credentials = new LinkedHashMap<Integer, Map<String, JSONObject>>();
+    /** Per user: the app ratings given ("Not Now", "Canceled", "1".."5"). */
+    public final Map<Integer, List<String>> ratings = new LinkedHashMap<Integer, List<String>>();
+    /** Per parent: the date (epoch ms) her subscription is paid through. */
+    final Map<Integer, Long> paidThrough = new LinkedHashMap<Integer, Long>();
     private int nextId = 100;
 
     private BackendServer(int port) throws IOException {
@@ -118,6 +130,12 @@ public class BackendServer {
     public synchronized void reset() {
         users.clear();
         sessions.clear();
+        alerts.clear();
+        media.clear();
+        fixes.clear();
+        credentials.clear();
+        ratings.clear();
+        paidThrough.clear();
         nextId = 100;
     }
 
@@ -147,6 +165,39 @@ public class BackendServer {
         cub.familyId = mama.familyId;
         users.put(cub.id, cub);
         return cub;
+    }
+
+    /**
+     * Records an alert raised for a user, as a child's device or the social monitoring would; the
+     * fields are those of the feed (alertTypeId, description, msg, socialFriends, likedPhotos...).
+     */
+    public synchronized JSONObject addAlert(User user, JSONObject alert) throws JSONException {
+        alert.put("alertId", alerts.size() + 1).put("userId", user.id).put("familyId", user.familyId)
+                .put("userName", user.name);
+        if (!alert.has("timeEpoc")) {
+            alert.put("timeEpoc", System.currentTimeMillis());
+        }
+        alerts.add(alert);
+        return alert;
+    }
+
+    /** Marks a parent's subscription paid through the given date (epoch ms), as a purchase would. */
+    public synchronized void setPaidThrough(User mama, long epochMs) {
+        paidThrough.put(mama.familyId, epochMs);
+    }
+
+    /** Stores a child's credentials for a service, as linking the account does. */
+    public synchronized void link(User user, String service, String token) throws JSONException {
+        credentials.computeIfAbsent(user.id, k -> new LinkedHashMap<String, JSONObject>())
+                .put(service, new JSONObject().put("accessToken", token));
+    }
+
+    public synchronized List<JSONObject> alerts() {
+        return new ArrayList<JSONObject>(alerts);
+    }
+
+    public synchronized List<JSONObject> fixes(User user) {
+        return new ArrayList<JSONObject>(fixes.getOrDefault(user.id, new ArrayList<JSONObject>()));
     }
 
     public synchronized User user(int id) {
@@ -207,13 +258,191 @@ public class BackendServer {
             case "/users/locationPermission":
                 r.user.locationPermission = r.json().getInt("locationPermission");
                 return ok(new JSONObject());
+            case "/alerts":
+                return "POST".equals(r.method) ? checkIn(r) : feed(r);
+            case "/client/alerts/insertAlertsV3":
+                return insertAlerts(r);
+            case "/media":
+                return upload(r);
+            case "/locations":
+                return "POST".equals(r.method) ? storeFixes(r) : latestFixes(r);
+            case "/userAlertAssignment/hasSafePlaces":
+            case "/userAlertAssignment/hasDrivingAlert":
+                return json(new JSONObject().put("result", false));
+            case "/social/validate-facebook-credentials":
+                return validateCredentials(r, "facebook");
+            case "/social/validate-twitter-credentials":
+                return validateCredentials(r, "twitter");
+            case "/social/validate-instagram-credentials":
+                return validateCredentials(r, "instagram");
+            case "/social/tumblr":
+                return json(new JSONObject().put("validated", credential(Integer.parseInt(r.param("userId")), "tumblr") != null));
+            case "/users/askedForRating":
+                return ok(new JSONObject().put("isUserRatedApp", ratings.containsKey(r.user.id)));
+            case "/users/updateAppRating":
+                ratings.computeIfAbsent(r.user.id, k -> new ArrayList<String>()).add(r.json().getString("rating_type"));
+                return json(new JSONObject().put("status", true));
+            case "/products/status":
+                return ok(new JSONObject().put("products", new JSONArray())
+                        .put("paidThroughEpoch", paidThrough.getOrDefault(r.user.familyId, 0L)));
             case "/logSessions/foreground":
             case "/logSessions/background":
                 sessions.add(r.json().put("state", r.path.substring(r.path.lastIndexOf('/') + 1)));
                 return text("success");
             default:
+                if (r.path.startsWith("/media/") && media.containsKey(r.path.substring(7))) {
+                    return new Reply(200, "image/jpeg", media.get(r.path.substring(7)));
+                }
                 return new Reply(404, "text/plain", ("No such service: " + r.path).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // ------------------------------------------------------------------ alerts and check-ins
+
+    /** The family's alerts, newest first; only the given users' when userId values are given. */
+    private Reply feed(Request r) throws JSONException {
+        List<String> only = r.query.getOrDefault("userId", new ArrayList<String>());
+        JSONArray list = new JSONArray();
+        for (int i = alerts.size() - 1; i >= 0; i--) {
+            JSONObject alert = alerts.get(i);
+            if (alert.getInt("familyId") == r.user.familyId && (only.isEmpty() || only.contains(alert.getString("userId")))) {
+                list.put(alert);
+            }
+        }
+        if (list.length() == 0 && only.isEmpty() && cubs(r.user.familyId).length() == 0) {
+            // A family with no child yet is asked to register one.
+            list.put(new JSONObject().put("alertId", 0).put("alertTypeId", 24).put("userId", r.user.id)
+                    .put("timeEpoc", System.currentTimeMillis()).put("description", "Register your child"));
+        }
+        return json(new JSONObject().put("alerts", list));
+    }
+
+    /** A check-in posted by the app (a child's or a guardian's). */
+    private Reply checkIn(Request r) throws JSONException {
+        JSONObject in = r.json();
+        User user = users.get(in.getInt("userId"));
+        if (user == null || user.familyId != r.user.familyId) {
+            return new Reply(403, "text/plain", "Not of this family".getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject alert = new JSONObject().put("alertTypeId", in.getInt("alertTypeId"))
+                .put("description", user.name + " checked in").put("customMsg", in.optString("msg", ""))
+                .put("emoji", in.isNull("emoji") ? JSONObject.NULL : in.optString("emoji"))
+                .put("lat", in.optDouble("lat")).put("lng", in.optDouble("lng"));
+        if (in.optJSONObject("media") != null) {
+            alert.put("media", in.getJSONObject("media"));
+        }
+        putAddressLines(alert, Places.nameOf(in.optDouble("lat"), in.optDouble("lng")));
+        addAlert(user, alert);
+        return ok(new JSONObject());
+    }
+
+    /** Alerts a child's device raises (come get me, SOS, check-in moods, place and driving alerts). */
+    private Reply insertAlerts(Request r) throws JSONException {
+        JSONArray in = r.json().getJSONArray("alerts");
+        for (int i = 0; i < in.length(); i++) {
+            JSONObject a = in.getJSONObject(i);
+            User user = users.get(a.getInt("userId"));
+            if (user == null || user.familyId != r.user.familyId) {
+                continue;
+            }
+            JSONObject alert = new JSONObject().put("alertTypeId", a.getInt("alertTypeId"))
+                    .put("description", a.optString("msg", "")).put("msg", a.optString("msg", ""))
+                    .put("customMsg", "").put("userAlertAssignmentId", a.optInt("userAlertAssignmentId"))
+                    .put("lat", a.optString("lat")).put("lng", a.optString("lng"));
+            if (a.has("emoji")) {
+                alert.put("emoji", a.getString("emoji"));
+            }
+            putAddressLines(alert, a.optString("address", ""));
+            addAlert(user, alert);
+        }
+        return text("success");
+    }
+
+    /** Splits an address over the three lines a check-in row shows. */
+    static void putAddressLines(JSONObject alert, String address) throws JSONException {
+        String[] parts = address.split(",\\s*", 3);
+        for (int i = 0; i < 3; i++) {
+            alert.put("addressLine" + (i + 1), i < parts.length ? parts[i].trim() : "");
+        }
+    }
+
+    /** A picture posted as multipart part "media": stored, and its URLs answered. */
+    private Reply upload(Request r) throws JSONException {
+        byte[] picture = Multipart.part(r.body, r.contentType, "media");
+        if (picture == null) {
+            return new Reply(400, "text/plain", "No media part".getBytes(StandardCharsets.UTF_8));
+        }
+        String name = "m" + (media.size() + 1) + ".jpg";
+        media.put(name, picture);
+        String url = base() + "/media/" + name;
+        return json(new JSONObject().put("originalUrl", url).put("scaledUrl", url).put("thumbnailUrl", url));
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    // ------------------------------------------------------------------ locations
+
+    private Reply storeFixes(Request r) throws JSONException {
+        JSONObject in = r.json();
+        JSONArray list = in.getJSONArray("locations");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject f = list.getJSONObject(i);
+            JSONObject fix = new JSONObject().put("phoneNumber", r.user.phone).put("esn", in.optString("esn"))
+                    .put("lat", Double.parseDouble(f.getString("lat"))).put("lng", Double.parseDouble(f.getString("lng")))
+                    .put("confidence", number(f.optString("confidence"))).put("speed", number(f.optString("speed")))
+                    .put("distance", number(f.optString("distance"))).put("timeInView", number(f.optString("timeInView")))
+                    .put("stops", (int) number(f.optString("stops"))).put("timeEpoc", epoch(f.optString("time")));
+            fixes.computeIfAbsent(r.user.id, k -> new ArrayList<JSONObject>()).add(fix);
+        }
+        return ok(new JSONObject());
+    }
+
+    /** The latest fix of each member of the caller's family. */
+    private Reply latestFixes(Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (User u : users.values()) {
+            List<JSONObject> own = fixes.get(u.id);
+            if (u.familyId == r.user.familyId && own != null && !own.isEmpty()) {
+                list.put(own.get(own.size() - 1));
+            }
+        }
+        return json(new JSONObject().put("locations", list));
+    }
+
+    static double number(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The epoch ms of a "yyyy-MM-dd HH:mm:ss zzz" time, now when it can't be read. */
+    static long epoch(String time) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz", java.util.Locale.US).parse(time).getTime();
+        } catch (Exception e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+    // ------------------------------------------------------------------ social
+
+    JSONObject credential(int userId, String service) {
+        Map<String, JSONObject> own = credentials.get(userId);
+        return own == null ? null : own.get(service);
+    }
+
+    private Reply validateCredentials(Request r, String service) throws JSONException {
+        int userId = Integer.parseInt(r.param("userId"));
+        JSONObject stored = credential(userId, service);
+        if (stored == null) {
+            return json(new JSONObject().put("status", "failure").put("userId", String.valueOf(userId)));
+        }
+        return ok(new JSONObject().put("userId", String.valueOf(userId)).put("accessToken", stored.optString("accessToken"))
+                .put("accessSecret", stored.optString("accessSecret")));
     }
 
     // ------------------------------------------------------------------ accounts

@@ -99,6 +99,51 @@ public abstract class AppTest {
         return started[0];
     }
 
+    /** Logs the user in through the app's own login call and stores what it returns. */
+    protected void signIn(String phone, String password) throws Exception {
+        org.json.JSONObject reply = com.mimevo.mamabear.util.UserUtil.callLoginAuthenticateWS(
+                new java.net.URL(prefs().getString("webServiceURL", "") + "/authenticateUser/getNewAuthenticateUser"),
+                phone, password, "", "1.0");
+        com.mimevo.mamabear.util.Util util = new com.mimevo.mamabear.util.Util(context);
+        if ("mama".equals(reply.getString("role"))) {
+            util.setMamaProperties(reply, password, context, false);
+        } else {
+            util.setCubProperties(reply, com.mimevo.mamabear.util.ConfigUtil.getConfig(reply), password, context, false);
+        }
+    }
+
+    /** Opens the drawer as a swipe would, drawing the window so that its animation runs. */
+    protected static void openDrawer(final Activity activity, int drawerLayoutId, final View drawer) {
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(drawerLayoutId)).openDrawer(drawer);
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Taps the first row of the list whose item satisfies the test. */
+    protected static <T> void tapRow(android.widget.ListView list, java.util.function.Predicate<T> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            @SuppressWarnings("unchecked")
+            T item = (T) list.getAdapter().getItem(i);
+            if (which.test(item)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail("no such row");
+    }
+
+    /** Taps an item of the action bar as it stands now. */
+    protected static void tapMenu(Activity activity, int id) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -29,8 +29,8 @@ public class SessionTest extends AppTest {
     private BackendServer.User loginAnn() throws Exception {
         BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
         server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        JSONObject reply = new JSONObject(UserUtilLogin.login(prefs().getString("webServiceURL", ""), "5551234567", "secret1"));
-        new Util(context).setMamaProperties(reply, "secret1", context, true);
+        signIn("5551234567", "secret1");
+        com.mimevo.mamabear.util.AppUtil.trackAppForegroundStatus(context);
         return mama;
     }
 
@@ -39,19 +39,8 @@ public class SessionTest extends AppTest {
         loginAnn();
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
-        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(drawer);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            home.getWindow().getDecorView().draw(canvas);
-            return drawer.getAdapter() != null;
-        });
-        int logout = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getType() == NavDrawerItem.MenuItemType.LOGOUT) {
-                logout = i;
-            }
-        }
-        drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, logout);
+        openDrawer(home, R.id.drawer_layout, drawer);
+        AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == NavDrawerItem.MenuItemType.LOGOUT);
         waitFor(() -> !prefs().getBoolean("authenticated", false));
         assertEquals(WelcomeView.class.getName(), nextStartedOf(home));
     }

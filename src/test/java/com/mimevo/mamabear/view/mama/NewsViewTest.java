@@ -1,0 +1,150 @@
+package com.mimevo.mamabear.view.mama;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import backend.BackendServer;
+
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.Networking.Types.UserAlert;
+import com.mimevo.mamabear.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsViewTest extends AppTest {
+    BackendServer.User mama, bo, cy;
+
+    void family() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+    }
+
+    NewsView home() throws Exception {
+        signIn(mama.phone, "secret1");
+        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
+        waitFor(() -> feed(home).getAdapter() != null && !home.isFinishing());
+        return home;
+    }
+
+    static ListView feed(NewsView home) {
+        return (ListView) home.findViewById(R.id.NewsFeed);
+    }
+
+    /** The feed's alert rows, in order. */
+    static List<UserAlert> alertRows(NewsView home) {
+        List<UserAlert> rows = new ArrayList<UserAlert>();
+        ListView feed = feed(home);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            NewsFeedItem item = (NewsFeedItem) feed.getAdapter().getItem(i);
+            if (item.getNewsFeedType() == NewsFeedItem.NewsFeedType.ALERT) {
+                rows.add(item.getAlert());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void theFamilyFeedListsAlertsNewestFirstAndOneChildShowsOnlyHers() throws Exception {
+        family();
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "Bo wants to be picked up").put("timeEpoc", 1000));
+        server.addAlert(cy, new JSONObject().put("alertTypeId", 17).put("description", "Cy checked in").put("emoji", "ALL_GOOD")
+                .put("customMsg", "At the park").put("addressLine1", "1400 Williams Blvd").put("addressLine2", "").put("addressLine3", "")
+                .put("timeEpoc", 2000));
+        NewsView home = home();
+        List<UserAlert> rows = alertRows(home);
+        assertEquals(2, rows.size());
+        assertEquals(UserAlert.AlertType.CHECK_IN, rows.get(0).type);
+        assertEquals(UserAlert.CheckIn.ALL_GOOD, rows.get(0).checkInType);
+        assertEquals("Bo wants to be picked up", rows.get(1).description);
+
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        openDrawer(home, R.id.drawer_layout, drawer);
+        AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == NavDrawerItem.MenuItemType.CHILD && item.getUserId() == bo.id);
+        waitFor(() -> alertRows(home).size() == 1);
+        assertEquals(bo.id, alertRows(home).get(0).userId);
+        NewsFeedItem header = (NewsFeedItem) feed(home).getAdapter().getItem(0);
+        assertEquals(NewsFeedItem.NewsFeedType.HEADER, header.getNewsFeedType());
+        assertEquals(bo.id, header.getUserId());
+    }
+
+    static void locationAt(double lat, double lng) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    @Test
+    public void theParentPostsAMessageWithAPhotoAndItTopsTheFeed() throws Exception {
+        family();
+        NewsView home = home();
+        home.findViewById(R.id.statusEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        type(home, R.id.statusEditText, "Dinner at six");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        home.onActivityResult(728, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        tapMenu(home, R.id.menu_action);
+        waitFor(() -> server.media.size() == 1);
+        locationAt(39.7895, -89.6750);
+        waitFor(() -> server.alerts().size() == 1);
+        JSONObject posted = server.alerts().get(0);
+        assertEquals(102, posted.getInt("alertTypeId"));
+        assertEquals("Dinner at six", posted.getString("customMsg"));
+        assertEquals("1400 Williams Blvd", posted.getString("addressLine1"));
+        assertTrue(posted.getJSONObject("media").getString("scaledUrl").contains("/media/"));
+        assertEquals(1, server.fixes(mama).size());
+        waitFor(() -> alertRows(home).size() == 1 && "Dinner at six".equals(alertRows(home).get(0).customMsg));
+        waitForToast(context.getString(R.string.successful_check_in));
+    }
+
+    @Test
+    public void postingWithLocationOffSaysTheLocationCouldNotBeRead() throws Exception {
+        family();
+        NewsView home = home();
+        home.findViewById(R.id.statusEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        type(home, R.id.statusEditText, "Hello");
+        android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        tapMenu(home, R.id.menu_action);
+        waitForToast(context.getString(R.string.read_location_error));
+        assertEquals(0, server.alerts().size());
+    }
+
+    @Test
+    public void anEmptyFamilyIsAskedToRegisterAChild() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        NewsView home = home();
+        waitFor(() -> alertRows(home).size() == 1);
+        assertEquals(UserAlert.AlertType.DEFAULT_REGISTRATION, alertRows(home).get(0).type);
+        ListView feed = feed(home);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            if (((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType() == NewsFeedItem.NewsFeedType.ALERT) {
+                feed.getAdapter().getView(i, null, feed).performClick();
+            }
+        }
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (next != null && next.getComponent() != null && !next.getComponent().getClassName().endsWith("SettingsAddChild")) {
+            next = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(SettingsAddChild.class.getName(), next.getComponent().getClassName());
+    }
+}
