@@ -130,6 +130,45 @@ public class NewsViewTest extends AppTest {
     }
 
     @Test
+    public void eachAlertKindGetsItsRowAndTheSocialRowOpensTheFriendsList() throws Exception {
+        family();
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 13).put("description", "Bo's Facebook account is no longer connected"));
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 5).put("description", "Bo has new friends")
+                .put("socialFriends", new org.json.JSONArray().put(new JSONObject().put("name", "Zed").put("id", "1"))
+                        .put(new JSONObject().put("name", "Amy").put("id", "2"))));
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 11).put("description", "Bo needs help"));
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "Bo wants to be picked up"));
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 17).put("description", "Bo checked in").put("emoji", "XOXO")
+                .put("addressLine1", "42 Maple St").put("addressLine2", "Springfield").put("addressLine3", ""));
+        NewsView home = home();
+        ListView feed = feed(home);
+        List<android.view.View> rows = new ArrayList<android.view.View>();
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            if (((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType() == NewsFeedItem.NewsFeedType.ALERT) {
+                rows.add(feed.getAdapter().getView(i, null, feed));
+            }
+        }
+        assertEquals(5, rows.size());
+        // Check-in: address lines, the third empty one hidden.
+        assertEquals("42 Maple St", ((android.widget.TextView) rows.get(0).findViewById(R.id.tvAddressLine1)).getText().toString());
+        assertEquals(android.view.View.GONE, rows.get(0).findViewById(R.id.tvAddressLine3).getVisibility());
+        // Pick-up is a plain text row, help an alert row.
+        assertTrue(rows.get(1).findViewById(R.id.tvAlertIndicator) == null);
+        assertTrue(rows.get(2).findViewById(R.id.tvAlertIndicator) != null);
+        // New friends: the social row, which opens the list.
+        assertTrue(rows.get(3).findViewById(R.id.tapTextView) != null);
+        // The disconnected account: a config row.
+        assertTrue(rows.get(4).findViewById(R.id.tvMessage) != null);
+
+        rows.get(3).performClick();
+        Intent friends = shadowOf(home).getNextStartedActivity();
+        while (!friends.getComponent().getClassName().endsWith("FriendsAndFollowers")) {
+            friends = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(5, friends.getIntExtra("AlertType", 0));
+    }
+
+    @Test
     public void anEmptyFamilyIsAskedToRegisterAChild() throws Exception {
         mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
         NewsView home = home();

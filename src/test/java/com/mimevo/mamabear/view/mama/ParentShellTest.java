@@ -1,0 +1,168 @@
+package com.mimevo.mamabear.view.mama;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import backend.BackendServer;
+
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.view.mama.settings.AboutMamabear;
+import com.mimevo.mamabear.view.mama.settings.SettingsEditMamaProfile;
+import com.mimevo.mamabear.view.mama.settings.SettingsPageView;
+import com.mimevo.mamabear.view.mama.settings.TeamsnapView;
+import com.mimevo.mamabear.view.purchase.SubscriptionView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentShellTest extends AppTest {
+    BackendServer.User mama;
+
+    NewsView home() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        BackendServer.User dad = server.addParent("Dad", "5550000009", "dad@example.com", "secret9");
+        dad.familyId = mama.id;
+        signIn(mama.phone, "secret1");
+        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
+        waitFor(() -> NewsViewTest.feed(home).getAdapter() != null);
+        return home;
+    }
+
+    static String started(Activity activity) {
+        Intent next;
+        String last = null;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            last = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+        }
+        return last;
+    }
+
+    @Test
+    public void theDrawerListsTheFamilyAndEachItemOpensItsScreen() throws Exception {
+        NewsView home = home();
+        // The parent has sent a fix, so she shows as tracked.
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        signInFix();
+        openDrawer(home, R.id.drawer_layout, drawer);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            NavDrawerItem item = (NavDrawerItem) drawer.getAdapter().getItem(i);
+            titles.add(item.getTitle());
+            if (item.getType() == NavDrawerItem.MenuItemType.MAMA) {
+                assertTrue(item.getLocationTrackingStatus());
+            }
+            if (item.getType() == NavDrawerItem.MenuItemType.GUARDIAN) {
+                assertEquals(false, item.getLocationTrackingStatus());
+            }
+        }
+        assertEquals("[Family, CHILDREN, Bo, GUARDIANS, Ann Lee, Dad, SETTINGS, Add child, Add guardian, Edit settings, "
+                + "Subscription, TeamSnap, Log out, OTHER OPTIONS, About, Share]", titles.toString());
+
+        Map<NavDrawerItem.MenuItemType, Class<?>> screens = new LinkedHashMap<NavDrawerItem.MenuItemType, Class<?>>();
+        screens.put(NavDrawerItem.MenuItemType.ADD_CHILD, SettingsAddChild.class);
+        screens.put(NavDrawerItem.MenuItemType.ADD_GUARDIAN, SettingsAddGuardian.class);
+        screens.put(NavDrawerItem.MenuItemType.GUARDIAN, SettingsAddGuardian.class);
+        screens.put(NavDrawerItem.MenuItemType.MAMA, SettingsEditMamaProfile.class);
+        screens.put(NavDrawerItem.MenuItemType.SETTINGS, SettingsPageView.class);
+        screens.put(NavDrawerItem.MenuItemType.SUBSCRIPTION, SubscriptionView.class);
+        screens.put(NavDrawerItem.MenuItemType.TEAMSNAP_SETTINGS, TeamsnapView.class);
+        screens.put(NavDrawerItem.MenuItemType.ABOUT, AboutMamabear.class);
+        for (Map.Entry<NavDrawerItem.MenuItemType, Class<?>> screen : screens.entrySet()) {
+            started(home);
+            AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == screen.getKey());
+            assertEquals(screen.getKey().name(), screen.getValue().getName(), started(home));
+        }
+    }
+
+    private void signInFix() throws Exception {
+        com.mimevo.mamabear.dto.Location fix = new com.mimevo.mamabear.dto.Location();
+        fix.setLat("39.7990000");
+        fix.setLng("-89.6440000");
+        fix.setDateTime("2026-12-15 10:00:00 UTC");
+        fix.setAccuracy("10");
+        new com.mimevo.mamabear.Networking.MbServices(context).sendLocationUpdate(mama.phone, "esn", fix);
+    }
+
+    @Test
+    public void shareHandsEmailAndTwitterToTheirApps() throws Exception {
+        NewsView home = home();
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        openDrawer(home, R.id.drawer_layout, drawer);
+        AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == NavDrawerItem.MenuItemType.SHARE_MAMABEAR);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        started(home);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Intent.ACTION_CHOOSER.equals(lastAction(home)));
+
+        // No Twitter app on this device: the app says so.
+        tapRow(drawer, (NavDrawerItem item) -> item.getType() == NavDrawerItem.MenuItemType.SHARE_MAMABEAR);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "Sorry, You don't have a twitter app installed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String lastAction(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getAction();
+    }
+
+    @Test
+    public void aParentWhoHasNotRatedIsAskedAndTheRatingIsRecorded() throws Exception {
+        NewsView home = home();
+        Intent review = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(AppReviewView.class.getName(), review.getComponent().getClassName());
+
+        AppReviewView dialog = Robolectric.buildActivity(AppReviewView.class, review).setup().get();
+        dialog.findViewById(R.id.ibStar5).performClick();
+        dialog.findViewById(R.id.bRate).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals(5, shadowOf(dialog).getResultIntent().getIntExtra("Rating", 0));
+
+        started(home);
+        home.onActivityResult(1, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+        waitFor(() -> server.ratings.containsKey(mama.id));
+        assertEquals("[5]", server.ratings.get(mama.id).toString());
+        waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && next.getData() != null && next.getData().toString().contains("details?id=com.mimevo.mamabear");
+        });
+    }
+
+    @Test
+    public void anUnpaidFamilysFeedCarriesAdAndSubscribeRowsThroughTheAdAdapter() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        for (int i = 0; i < 7; i++) {
+            server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "pick up " + i));
+        }
+        signIn(mama.phone, "secret1");
+        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
+        ListView feed = NewsViewTest.feed(home);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 10);
+        assertTrue(feed.getAdapter() instanceof com.mopub.nativeads.MoPubAdAdapter);
+        List<NewsFeedItem.NewsFeedType> kinds = new ArrayList<NewsFeedItem.NewsFeedType>();
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            kinds.add(((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType());
+            assertTrue(feed.getAdapter().getView(i, null, feed) != null);
+        }
+        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.AD));
+        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE));
+    }
+}
