@@ -107,6 +107,13 @@ public class BackendServer {
     public final Map<Integer, List<String>> ratings = new LinkedHashMap<Integer, List<String>>();
     /** Per parent: the date (epoch ms) her subscription is paid through. */
     final Map<Integer, Long> paidThrough = new LinkedHashMap<Integer, Long>();
+    /** Per child: the safe and restricted places ("type" SAFE_PLACE or RESTRICTED_PLACE, with their fields). */
+    final Map<Integer, List<JSONObject>> placeAssignments = new LinkedHashMap<Integer, List<JSONObject>>();
+    /** Per child, per type (DRIVING, FACEBOOK_RESTRICTED_WORDS, FACEBOOK_FRIENDS, INSTAGRAM_FOLLOWS...): the settings stored. */
+    final Map<Integer, Map<String, JSONObject>> assignments = new LinkedHashMap<Integer, Map<String, JSONObject>>();
+    /** Check-in requests (mamaUserId, cubUserId) and shared parent locations, as sent. */
+    public final List<JSONObject> checkInRequests = new ArrayList<JSONObject>();
+    public final List<JSONObject> shares = new ArrayList<JSONObject>();
     private int nextId = 100;
 
     private BackendServer(int port) throws IOException {
@@ -136,6 +143,10 @@ public class BackendServer {
         credentials.clear();
         ratings.clear();
         paidThrough.clear();
+        placeAssignments.clear();
+        assignments.clear();
+        checkInRequests.clear();
+        shares.clear();
         nextId = 100;
     }
 
@@ -196,6 +207,13 @@ public class BackendServer {
         return new ArrayList<JSONObject>(alerts);
     }
 
+    /** Records a fix of a user, as the user's device sends it. */
+    public synchronized void addFix(User user, double lat, double lng, double accuracy, long epochMs) throws JSONException {
+        fixes.computeIfAbsent(user.id, k -> new ArrayList<JSONObject>()).add(new JSONObject().put("phoneNumber", user.phone)
+                .put("lat", lat).put("lng", lng).put("confidence", accuracy).put("speed", 0).put("distance", 0)
+                .put("timeInView", 0).put("stops", 0).put("timeEpoc", epochMs));
+    }
+
     public synchronized List<JSONObject> fixes(User user) {
         return new ArrayList<JSONObject>(fixes.getOrDefault(user.id, new ArrayList<JSONObject>()));
     }
@@ -244,6 +262,10 @@ public class BackendServer {
                 return createAccount(r.json());
             case "/forgotCredentials":
                 return forgotCredentials(r.json());
+            case "/maps/api/geocode/json":
+                return reverseGeocode(r.param("latlng"));
+            case "/maps/api/place/textsearch/json":
+                return placeSearch(r.param("query"));
             default:
                 break;
         }
@@ -266,9 +288,26 @@ public class BackendServer {
                 return upload(r);
             case "/locations":
                 return "POST".equals(r.method) ? storeFixes(r) : latestFixes(r);
+            case "/userStops":
+                return json(Stops.of(fixes.getOrDefault(Integer.valueOf(r.param("userId")), new ArrayList<JSONObject>()),
+                        System.currentTimeMillis()));
+            case "/users/checkInRequest":
+                return checkInRequest(r.json());
+            case "/users/shareMamaLocation":
+                shares.add(r.json().put("from", r.user.id));
+                return ok(new JSONObject());
             case "/userAlertAssignment/hasSafePlaces":
+                return json(new JSONObject().put("result", !places(r.json().getInt("cubUserId"), "SAFE_PLACE").isEmpty()));
             case "/userAlertAssignment/hasDrivingAlert":
-                return json(new JSONObject().put("result", false));
+                return json(new JSONObject().put("result", assignment(r.json().getInt("cubUserId"), "DRIVING") != null));
+            case "/userAlertAssignment/getAlerts":
+                return getAssignment(r.json());
+            case "/userAlertAssignment/updateAlerts":
+                return updateAssignment(r.json());
+            case "/userAlertAssignment/deleteAlerts":
+                return deleteAssignment(r.json());
+            case "/userAlertAssignment/getUserAlertAssignments":
+                return json(new JSONObject().put("status", "success").put("alerts", alertAssignments(users.get(r.json().getInt("cubUserId")))));
             case "/social/validate-facebook-credentials":
                 return validateCredentials(r, "facebook");
             case "/social/validate-twitter-credentials":
@@ -384,6 +423,37 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ locations
 
+    private Reply checkInRequest(JSONObject in) throws JSONException {
+        User cub = users.get(in.optInt("cubUserId"));
+        User mama = users.get(Integer.parseInt(in.optString("mamaUserId", "0")));
+        if (cub == null || mama == null || !cub.isCub() || cub.familyId != mama.familyId) {
+            return json(new JSONObject().put("status", "failure"));
+        }
+        checkInRequests.add(in);
+        return ok(new JSONObject());
+    }
+
+    /** Google's reverse geocoding: the nearest gazetteer entry. */
+    private Reply reverseGeocode(String latlng) throws JSONException {
+        String[] parts = latlng == null ? new String[0] : latlng.split(",");
+        JSONObject place = parts.length == 2 ? Places.nearest(number(parts[0]), number(parts[1])) : null;
+        if (place == null) {
+            return json(new JSONObject().put("status", "ZERO_RESULTS").put("results", new JSONArray()));
+        }
+        return json(new JSONObject().put("status", "OK").put("results", new JSONArray().put(
+                new JSONObject().put("formatted_address", place.getString("address")))));
+    }
+
+    /** Google's place text search: the gazetteer entries matching the query. */
+    private Reply placeSearch(String query) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (JSONObject place : Places.search(query == null ? "" : query)) {
+            results.put(new JSONObject().put("name", place.getString("name")).put("formatted_address", place.getString("address"))
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng")))));
+        }
+        return json(new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results));
+    }
+
     private Reply storeFixes(Request r) throws JSONException {
         JSONObject in = r.json();
         JSONArray list = in.getJSONArray("locations");
@@ -475,7 +545,7 @@ public class BackendServer {
                 .put("schoolAlertInterval", "30");
         return new JSONObject().put("validUser", true).put("role", "cub").put("cubUserId", String.valueOf(cub.id))
                 .put("cubName", cub.name).put("cubPhoneNumber", cub.phone).put("cubEmailId", cub.email)
-                .put("mamaPhoneNumber", mama.phone).put("alerts", cubAssignments(cub))
+                .put("mamaPhoneNumber", mama.phone).put("alerts", alertAssignments(cub))
                 .put("config", new JSONArray().put(config)).put("cub", cubs(cub.familyId))
                 .put("guardian", guardians(cub.familyId, -1)).put("templates", new JSONArray());
     }
@@ -490,6 +560,80 @@ public class BackendServer {
                     .put("userAlertAssignmentId", String.valueOf(cub.id * 100 + ids[i])));
         }
         return alerts;
+    }
+
+    /** What a child's device checks its fixes against: its fixed assignments, places and driving limit. */
+    JSONArray alertAssignments(User cub) throws JSONException {
+        JSONArray alerts = cubAssignments(cub);
+        for (String type : new String[] {"SAFE_PLACE", "RESTRICTED_PLACE"}) {
+            List<JSONObject> own = places(cub.id, type);
+            if (!own.isEmpty()) {
+                alerts.put(new JSONObject().put("type", type).put("alertTypeId", type.equals("SAFE_PLACE") ? "3" : "4")
+                        .put(type.equals("SAFE_PLACE") ? "safePlaceList" : "restrictedPlaceList", new JSONArray(own)));
+            }
+        }
+        JSONObject driving = assignment(cub.id, "DRIVING");
+        if (driving != null) {
+            alerts.put(new JSONObject(driving.toString()).put("type", "DRIVING").put("alertTypeId", "1"));
+        }
+        return alerts;
+    }
+
+    List<JSONObject> places(int cubId, String type) {
+        List<JSONObject> own = new ArrayList<JSONObject>();
+        for (JSONObject place : placeAssignments.getOrDefault(cubId, new ArrayList<JSONObject>())) {
+            if (type.equals(place.optString("type"))) {
+                own.add(place);
+            }
+        }
+        return own;
+    }
+
+    JSONObject assignment(int cubId, String type) {
+        Map<String, JSONObject> own = assignments.get(cubId);
+        return own == null ? null : own.get(type);
+    }
+
+    private Reply getAssignment(JSONObject in) throws JSONException {
+        int cubId = in.getInt("cubUserId");
+        String type = in.getString("type");
+        if (type.equals("SAFE_PLACE") || type.equals("RESTRICTED_PLACE")) {
+            List<JSONObject> own = places(cubId, type);
+            return json(new JSONObject().put("status", own.isEmpty() ? "not_assigned" : "success")
+                    .put(type.equals("SAFE_PLACE") ? "safePlaceList" : "restrictedPlaceList", new JSONArray(own)));
+        }
+        JSONObject stored = assignment(cubId, type);
+        return json(stored == null ? new JSONObject().put("status", "not_assigned") : new JSONObject(stored.toString()).put("status", "success"));
+    }
+
+    /** cubUserId is one id, or an array of ids that all get the same settings. */
+    private Reply updateAssignment(JSONObject in) throws JSONException {
+        String type = in.getString("type");
+        JSONArray cubs = in.optJSONArray("cubUserId") != null ? in.getJSONArray("cubUserId") : new JSONArray().put(in.getInt("cubUserId"));
+        for (int i = 0; i < cubs.length(); i++) {
+            int cubId = cubs.getInt(i);
+            JSONObject settings = new JSONObject(in.toString());
+            settings.remove("cubUserId");
+            if (type.equals("SAFE_PLACE") || type.equals("RESTRICTED_PLACE")) {
+                List<JSONObject> own = placeAssignments.computeIfAbsent(cubId, k -> new ArrayList<JSONObject>());
+                int id = settings.optInt("userAlertAssignmentId");
+                own.removeIf(p -> p.optInt("userAlertAssignmentId") == id);
+                if (id == 0) {
+                    settings.put("userAlertAssignmentId", nextId++);
+                }
+                own.add(settings);
+            } else {
+                assignments.computeIfAbsent(cubId, k -> new LinkedHashMap<String, JSONObject>()).put(type, settings);
+            }
+        }
+        return ok(new JSONObject());
+    }
+
+    private Reply deleteAssignment(JSONObject in) throws JSONException {
+        List<JSONObject> own = placeAssignments.getOrDefault(in.getInt("cubUserId"), new ArrayList<JSONObject>());
+        int id = in.getInt("userAlertAssignmentId");
+        boolean removed = own.removeIf(p -> p.optInt("userAlertAssignmentId") == id);
+        return json(new JSONObject().put("status", removed ? "success" : "failure"));
     }
 
     JSONArray cubs(int familyId) throws JSONException {

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Locale;
 
 final class Places {
-    /** Farther than this from every entry, a point has no known address. */
-    static final double NEAREST_LIMIT_METERS = 1000;
+    /** Like Google, reverse geocoding answers the nearest known place however far it is. */
+    static final double NEAREST_LIMIT_METERS = Double.MAX_VALUE;
     private static JSONArray entries;
 
     private Places() {}

@@ -68,7 +68,7 @@ public class DateUtil {
 	}
 	
 	public static String getDayOfWeek(Date date) {
-		String aDateInStr = new SimpleDateFormat("cccc").format(date);	
+		String aDateInStr = new SimpleDateFormat("EEEE").format(date);	
 		return aDateInStr;	
 	}
 	

@@ -145,7 +145,7 @@ public class LocationUtil
 	  JSONObject aLocationJson = new JSONObject();
 	  try
 	  {
-		  String aLocationUrl = "https://maps.googleapis.com/maps/api/geocode/json?" +
+		  String aLocationUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
 				  "latlng=" + aLocation.getLatitude() + "," +
 				  aLocation.getLongitude() +"&sensor=false";
 
@@ -267,7 +267,7 @@ public class LocationUtil
 		  {
 		  	aValidatedAddress = aValidatedAddress.replaceAll("\\s", "%20");
 		  }
-		  final String aGooglePlaceUrl = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + aValidatedAddress + "&sensor=true&key=" +
+		  final String aGooglePlaceUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/place/textsearch/json?query=" + aValidatedAddress + "&sensor=true&key=" +
 				  aMamaBearUtil.getGooglePlaceApiKey();
 
 		  URL aGooglePlaceApiUrl = new URL (aGooglePlaceUrl);
@@ -553,7 +553,7 @@ public class LocationUtil
     JSONObject aLocationJson = null;
     try
     {
-      String aLocationUrl = "https://maps.googleapis.com/maps/api/geocode/json?" +
+      String aLocationUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
               "latlng="+theLatitude+","+
               theLongitude +"&sensor=false";
 

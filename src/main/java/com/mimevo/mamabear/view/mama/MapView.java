@@ -693,6 +693,9 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
                         }
                     }
                     
+                    if(!mOldLocationCubs.isEmpty())
+                        launchLostConnectionDialog();
+
                     // Returns the shared view counter to 0 after the second map view.
                     if(mMapViews == 2) {
                         mMapViews = 0;
