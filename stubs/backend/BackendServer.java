@@ -277,6 +277,12 @@ public class BackendServer {
                 return text("success");
             case "/users/getAvatar":
                 return avatar(r);
+            case "/users/manageCub":
+                return manageCub(r);
+            case "/users/manageMama":
+                return manageMama(r);
+            case "/users/deleteAccount":
+                return deleteAccount(r);
             case "/users/locationPermission":
                 r.user.locationPermission = r.json().getInt("locationPermission");
                 return ok(new JSONObject());
@@ -666,10 +672,18 @@ public class BackendServer {
 
     /** Why an account with this email and phone can't be made, or null. */
     String refusal(String email, String phone) {
+        return refusal(email, phone, -1);
+    }
+
+    /** Why another account than exceptId can't have this email and phone, or null. */
+    String refusal(String email, String phone, int exceptId) {
         if (digits(phone).length() < 10) {
             return "Please enter a valid phone number.";
         }
         for (User u : users.values()) {
+            if (u.id == exceptId) {
+                continue;
+            }
             if (u.phone.equals(digits(phone))) {
                 return "This phone number is already registered.";
             }
@@ -695,6 +709,79 @@ public class BackendServer {
             return json(new JSONObject().put("status", "failure").put("message", "No account is registered with " + request.optString("email") + "."));
         }
         return json(new JSONObject().put("status", "success"));
+    }
+
+    /** Creates (cubUserId 0) or updates a child of the caller's family, from a multipart form. */
+    private Reply manageCub(Request r) throws JSONException {
+        Map<String, byte[]> form = Multipart.parts(r.body, r.contentType);
+        int id = Integer.parseInt(Multipart.text(form, "cubUserId").trim());
+        String phone = Multipart.text(form, "cubPhoneNumber"), email = Multipart.text(form, "cubEmailId");
+        User cub = users.get(id);
+        if (id != 0 && (cub == null || !cub.isCub() || cub.familyId != r.user.familyId)) {
+            return json(new JSONObject().put("status", "failure").put("message", "No such child."));
+        }
+        String refusal = refusal(email, phone, id);
+        if (refusal != null) {
+            return json(new JSONObject().put("status", "failure").put("message", refusal));
+        }
+        if (cub == null) {
+            cub = addCub(users.get(r.user.familyId), "", phone, email, "", "");
+        }
+        cub.name = Multipart.text(form, "cubName");
+        cub.phone = digits(phone);
+        cub.email = email;
+        cub.dob = Multipart.text(form, "dob");
+        cub.color = Multipart.text(form, "cubColor");
+        cub.password = Multipart.text(form, "password");
+        if (form.containsKey("avatar")) {
+            cub.avatar = form.get("avatar");
+        }
+        return ok(new JSONObject().put("userId", cub.id));
+    }
+
+    /** Creates (guardianUserId 0) a guardian of the caller's family, or updates one of its adults. */
+    private Reply manageMama(Request r) throws JSONException {
+        Map<String, byte[]> form = Multipart.parts(r.body, r.contentType);
+        int id = Integer.parseInt(Multipart.text(form, "guardianUserId").trim());
+        String phone = Multipart.text(form, "guardianPhoneNumber"), email = Multipart.text(form, "guardianEmailId");
+        User adult = users.get(id);
+        if (id != 0 && (adult == null || adult.isCub() || adult.familyId != r.user.familyId)) {
+            return json(new JSONObject().put("status", "failure").put("message", "No such guardian."));
+        }
+        String refusal = refusal(email, phone, id);
+        if (refusal != null) {
+            return json(new JSONObject().put("status", "failure").put("message", refusal));
+        }
+        if (adult == null) {
+            adult = addParent("", phone, email, "");
+            adult.familyId = r.user.familyId;
+        }
+        adult.name = Multipart.text(form, "guardianName");
+        adult.phone = digits(phone);
+        adult.email = email;
+        if (!Multipart.text(form, "password").isEmpty()) {
+            adult.password = Multipart.text(form, "password");
+        }
+        adult.trackingEnabled = Boolean.parseBoolean(Multipart.text(form, "trackingEnabled"));
+        if (form.containsKey("avatar")) {
+            adult.avatar = form.get("avatar");
+        }
+        return ok(new JSONObject().put("userId", adult.id));
+    }
+
+    /** Removes a child of the caller's family with everything stored for it. */
+    private Reply deleteAccount(Request r) throws JSONException {
+        User user = users.get(r.json().getInt("userId"));
+        if (user == null || !user.isCub() || user.familyId != r.user.familyId) {
+            return json(new JSONObject().put("status", "failure"));
+        }
+        users.remove(user.id);
+        fixes.remove(user.id);
+        placeAssignments.remove(user.id);
+        assignments.remove(user.id);
+        credentials.remove(user.id);
+        alerts.removeIf(a -> a.optInt("userId") == user.id);
+        return ok(new JSONObject());
     }
 
     private Reply avatar(Request r) {

@@ -74,7 +74,11 @@ public abstract class AppTest {
     }
 
     protected static void waitForToast(final String text) {
-        waitFor(() -> text.equals(toastText()));
+        try {
+            waitFor(() -> text.equals(toastText()));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected toast <" + text + "> but the latest was <" + toastText() + ">");
+        }
     }
 
     private static String firstText(View view) {

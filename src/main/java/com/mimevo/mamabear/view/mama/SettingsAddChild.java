@@ -90,6 +90,7 @@ public class SettingsAddChild extends BaseActivity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.signup_create_cub_temp);
+        itsImageDialog = new Dialog(this, R.style.DialogSlideAnim);
 
         EasyTracker.getInstance().setContext(this);
 
