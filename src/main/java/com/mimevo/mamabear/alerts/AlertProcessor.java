@@ -123,7 +123,7 @@ public class AlertProcessor
 			}
 			else if (aInside && !aWasInside && aPlace.optInt("isArrivalAlert", 1) == 1)
 			{
-				aAlertType = UserAlert.AlertType.ARRIVAL;
+				aAlertType = UserAlert.AlertType.SAFE_PLACE;
 				aMessage = aName + " arrived at " + aPlaceName;
 			}
 			else if (!aInside && aWasInside && aPlace.optInt("isDepartureAlert", 1) == 1)
@@ -131,7 +131,7 @@ public class AlertProcessor
 				aAlertType = UserAlert.AlertType.SAFE_PLACE;
 				aMessage = aName + " left " + aPlaceName;
 			}
-			String aKey = aAlertType == UserAlert.AlertType.SAFE_PLACE ? "departed" : "alerted";
+			String aKey = aInside ? "alerted" : "departed";
 			if (aAlertType != null && isDue(aPlaceState, aKey, theNow, theInterval))
 			{
 				theAlerts.put(alert(aAlertType, aPlace.optInt("userAlertAssignmentId"), theLocation, aPlace.optString("address"),

@@ -434,7 +434,7 @@ private Handler itsToastHandler = new Handler() {
 		txtDistance = (TextView) findViewById(R.id.txtDistance);
 		txtDistance.setText(setGeoFenceSliderLabelText());
 		sliderGeoFenceRadius = (SeekBar) findViewById(R.id.geoFenceRadiusSlider);
-		sliderGeoFenceRadius.setProgress(mGeoFenceRadius.intValue());
+		sliderGeoFenceRadius.setProgress(mGeoFenceRadius.intValue() - (int) GEO_FENCE_RADIUS_MINIMUM);
 		sliderGeoFenceRadius.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override

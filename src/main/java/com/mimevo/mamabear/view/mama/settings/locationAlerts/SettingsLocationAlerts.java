@@ -296,7 +296,7 @@ public class SettingsLocationAlerts extends BaseActivity {
 							aIntent.putExtra("safePlaceList", safePlacesWrapper);
 							aIntent.putExtra("selectedCubs", new HashMap<Integer, Integer>());
 							HashMap<Integer, Integer> aSelectedGuardianMap = new HashMap<Integer, Integer>();
-							aSelectedGuardianMap.put(Integer.getInteger(itsMamaBearUtil.getMamaUserId()), Integer.getInteger(itsMamaBearUtil.getMamaUserId()));
+							aSelectedGuardianMap.put(Integer.valueOf(itsMamaBearUtil.getMamaUserId()), Integer.valueOf(itsMamaBearUtil.getMamaUserId()));
 							aIntent.putExtra("selectedGuardians", aSelectedGuardianMap);
 
 							startActivity(aIntent);
@@ -349,7 +349,7 @@ public class SettingsLocationAlerts extends BaseActivity {
 						aIntent.putExtra("safePlaceList", safePlacesWrapper);
 						aIntent.putExtra("selectedCubs", new HashMap<Integer, Integer>());
 						HashMap<Integer, Integer> aSelectedGuardianMap = new HashMap<Integer, Integer>();
-						aSelectedGuardianMap.put(Integer.getInteger(itsMamaBearUtil.getMamaUserId()), Integer.getInteger(itsMamaBearUtil.getMamaUserId()));
+						aSelectedGuardianMap.put(Integer.valueOf(itsMamaBearUtil.getMamaUserId()), Integer.valueOf(itsMamaBearUtil.getMamaUserId()));
 						aIntent.putExtra("selectedGuardians", aSelectedGuardianMap);
 						startActivity(aIntent);
 						finish();
@@ -405,7 +405,7 @@ public class SettingsLocationAlerts extends BaseActivity {
 
 							aIntent.putExtra("selectedCubs", new HashMap<Integer, Integer>());
 							HashMap<Integer, Integer> aSelectedGuardianMap = new HashMap<Integer, Integer>();
-							aSelectedGuardianMap.put(Integer.getInteger(itsMamaBearUtil.getMamaUserId()), Integer.getInteger(itsMamaBearUtil.getMamaUserId()));
+							aSelectedGuardianMap.put(Integer.valueOf(itsMamaBearUtil.getMamaUserId()), Integer.valueOf(itsMamaBearUtil.getMamaUserId()));
 							aIntent.putExtra("selectedGuardians", aSelectedGuardianMap);
 
 							startActivity(aIntent);

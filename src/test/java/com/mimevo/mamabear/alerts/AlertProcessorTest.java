@@ -1,0 +1,88 @@
+package com.mimevo.mamabear.alerts;
+
+import static org.junit.Assert.assertEquals;
+
+import backend.BackendServer;
+
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.Networking.MbServices;
+import com.mimevo.mamabear.Networking.Types.AlertDefinition;
+import com.mimevo.mamabear.Networking.Types.UserAlert;
+import com.mimevo.mamabear.dto.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertProcessorTest extends AppTest {
+
+    static AlertDefinition place(String name, double lat, double lng, double radius) {
+        AlertDefinition place = new AlertDefinition();
+        place.name = name;
+        place.address = name + " address";
+        place.latitude = lat;
+        place.longitude = lng;
+        place.geoFenceRadius = radius;
+        place.alertOnArrival = 1;
+        place.alertOnDeparture = 1;
+        place.alertStatus = 1;
+        return place;
+    }
+
+    static Location fix(double lat, double lng, double metersPerSecond) {
+        Location fix = new Location();
+        fix.setLat(String.format("%.7f", lat));
+        fix.setLng(String.format("%.7f", lng));
+        fix.setDateTime(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz").format(new java.util.Date()));
+        fix.setAccuracy("10");
+        fix.setSpeed(String.valueOf(metersPerSecond));
+        return fix;
+    }
+
+    List<String> descriptions() {
+        List<String> seen = new ArrayList<String>();
+        for (JSONObject alert : server.alerts()) {
+            seen.add(alert.optInt("alertTypeId") + " " + alert.optString("description"));
+        }
+        return seen;
+    }
+
+    @Test
+    public void aChildsFixesRaiseArrivalDepartureRestrictedAndSpeedAlertsOncePerInterval() throws Exception {
+        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        signIn(mama.phone, "secret1");
+        MbServices parent = new MbServices(context);
+        parent.updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
+        parent.updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));
+        com.mimevo.mamabear.util.WSUtil.callRestWS(context, prefs().getString("webServiceURL", "") + "/userAlertAssignment/updateAlerts",
+                new JSONObject().put("type", "DRIVING").put("alertStatus", 1).put("speedLimit", "55")
+                        .put("cubUserId", new JSONArray().put(bo.id)).put("notifyTo", new JSONArray().put(mama.id)));
+
+        // The child's device logs in and keeps its assignments.
+        signIn(bo.phone, "secret1");
+        AlertProcessor processor = new AlertProcessor(context);
+        processor.evaluateAndCreateAlerts(fix(39.8000, -89.6420, 0));   // away from home: nothing yet
+        processor.evaluateAndCreateAlerts(fix(39.8125, -89.6420, 0));   // 56 m from home: inside its 150 m
+        processor.evaluateAndCreateAlerts(fix(39.8121, -89.6421, 0));   // still home: no repeat
+        processor.evaluateAndCreateAlerts(fix(39.8300, -89.6301, 0));   // left home, at the arcade
+        processor.evaluateAndCreateAlerts(fix(39.8301, -89.6300, 0));   // still there: within the interval
+        processor.evaluateAndCreateAlerts(fix(39.7000, -89.6000, 24));  // 53.7 MPH: under the limit
+        processor.evaluateAndCreateAlerts(fix(39.7100, -89.6000, 30));  // 67 MPH
+        processor.evaluateAndCreateAlerts(fix(39.7200, -89.6000, 31));  // again, within the interval
+        assertEquals("[3 Bo arrived at Home, 3 Bo left Home, 4 Bo is at the restricted place Arcade, "
+                + "1 Bo is driving at 67 MPH (limit 55 MPH)]", descriptions().toString());
+
+        // The parent sees them in her feed.
+        signIn(mama.phone, "secret1");
+        ArrayList<UserAlert> feed = new MbServices(context).getAlerts(new long[0]);
+        assertEquals(UserAlert.AlertType.DRIVING, feed.get(0).type);
+        assertEquals(4, feed.size());
+    }
+}
