@@ -55,6 +55,7 @@ public class BackendServer {
         final int status;
         final String type;
         final byte[] body;
+        String location;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -69,6 +70,7 @@ public class BackendServer {
         final byte[] body;
         final String contentType;
         final User user;
+        String authorization;
 
         Request(String method, String path, Map<String, List<String>> query, byte[] body, String contentType, User user) {
             this.method = method;
@@ -102,7 +104,7 @@ public class BackendServer {
     /** Each user's fixes, oldest first. */
     final Map<Integer, List<JSONObject>> fixes = new LinkedHashMap<Integer, List<JSONObject>>();
     /** Per user, per service ("facebook", "twitter", "instagram", "tumblr", "teamsnap"): the stored credentials. */
-    final Map<Integer, Map<String, JSONObject>> credentials = new LinkedHashMap<Integer, Map<String, JSONObject>>();
+    public final Map<Integer, Map<String, JSONObject>> credentials = new LinkedHashMap<Integer, Map<String, JSONObject>>();
     /** Per user: the app ratings given ("Not Now", "Canceled", "1".."5"). */
     public final Map<Integer, List<String>> ratings = new LinkedHashMap<Integer, List<String>>();
     /** Per parent: the date (epoch ms) her subscription is paid through. */
@@ -116,18 +118,39 @@ public class BackendServer {
     public final List<JSONObject> shares = new ArrayList<JSONObject>();
     private int nextId = 100;
 
-    private BackendServer(int port) throws IOException {
+    private BackendServer(int port, int tlsPort) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         http.start();
+        // Social APIs reached over HTTPS only (Tumblr's user info) are served on a second port,
+        // with the stand-in's own certificate (backend-tls.p12).
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tlsContext()));
+        https.createContext("/", this::handle);
+        https.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2));
+        https.start();
+    }
+
+    /** The TLS context of the stand-in's certificate; a client that trusts it uses the same store. */
+    public static javax.net.ssl.SSLContext tlsContext() throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(BackendServer.class.getResourceAsStream("/backend-tls.p12"), "backend-tls".toCharArray());
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "backend-tls".toCharArray());
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
     }
 
     /** Starts the server at the port the app's settings name (or returns the one running), empty. */
-    public static synchronized BackendServer start() throws IOException {
+    public static synchronized BackendServer start() throws Exception {
         if (running == null) {
-            String url = ResourceBundle.getBundle("main_ws_url").getString("prd_url");
-            running = new BackendServer(URI.create(url).getPort());
+            ResourceBundle settings = ResourceBundle.getBundle("main_ws_url");
+            running = new BackendServer(URI.create(settings.getString("prd_url")).getPort(),
+                    URI.create("https://" + settings.getString("tumblr_api_host")).getPort());
         }
         running.reset();
         return running;
@@ -237,12 +260,16 @@ public class BackendServer {
                 User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
                 Request request = new Request(exchange.getRequestMethod(), uri.getPath(), parseQuery(uri.getRawQuery()),
                         body, exchange.getRequestHeaders().getFirst("Content-Type"), user);
+                request.authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 reply = route(request);
             }
         } catch (Exception e) {
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {
             OutputStream out = exchange.getResponseBody();
@@ -266,6 +293,13 @@ public class BackendServer {
                 return reverseGeocode(r.param("latlng"));
             case "/maps/api/place/textsearch/json":
                 return placeSearch(r.param("query"));
+            case "/oauth/request_token":
+            case "/oauth/authorize":
+            case "/oauth/access_token":
+            case "/v2/user/info":
+                return Social.tumblr(this, r);
+            case "/v1/users/self/follows":
+                return Social.instagramFollows(this, r);
             default:
                 break;
         }
@@ -321,7 +355,18 @@ public class BackendServer {
             case "/social/validate-instagram-credentials":
                 return validateCredentials(r, "instagram");
             case "/social/tumblr":
-                return json(new JSONObject().put("validated", credential(Integer.parseInt(r.param("userId")), "tumblr") != null));
+                return Social.tumblrCredentials(this, r);
+            case "/social/teamSnap":
+                return Social.teamsnap(this, r);
+            case "/social/teamSnap/authenticate":
+                return Social.teamsnapSignIn(r.json());
+            case "/social/update-facebook-credentials":
+            case "/social/update-twitter-credentials":
+            case "/social/update-instagram-credentials":
+            case "/social/remove-facebook-credentials":
+            case "/social/remove-twitter-credentials":
+            case "/social/remove-instagram-credentials":
+                return Social.storeCredentials(this, r);
             case "/users/askedForRating":
                 return ok(new JSONObject().put("isUserRatedApp", ratings.containsKey(r.user.id)));
             case "/users/updateAppRating":
@@ -848,7 +893,7 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    private static Map<String, List<String>> parseQuery(String raw) throws IOException {
+    static Map<String, List<String>> parseQuery(String raw) throws IOException {
         Map<String, List<String>> query = new LinkedHashMap<String, List<String>>();
         if (raw == null) {
             return query;

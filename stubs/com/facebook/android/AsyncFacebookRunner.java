@@ -1,5 +1,5 @@
 // Stand-in for the old Facebook SDK's Graph request runner. The Graph API can't be had here:
-// "me/friends" answers the friends listed in the stand-in's data file (facebook_friends.json).
+// "me/friends" answers the friends listed in the stand-ins' data file (social_accounts.json).
 package com.facebook.android;
 
 import java.io.ByteArrayOutputStream;
@@ -32,9 +32,9 @@ public class AsyncFacebookRunner {
             listener.onFileNotFoundException(new FileNotFoundException(graphPath));
             return;
         }
-        InputStream in = AsyncFacebookRunner.class.getResourceAsStream("/facebook_friends.json");
+        InputStream in = AsyncFacebookRunner.class.getResourceAsStream("/social_accounts.json");
         if (in == null) {
-            listener.onFileNotFoundException(new FileNotFoundException("facebook_friends.json"));
+            listener.onFileNotFoundException(new FileNotFoundException("social_accounts.json"));
             return;
         }
         try {
@@ -44,9 +44,10 @@ public class AsyncFacebookRunner {
                 out.write(buffer, 0, n);
             }
             in.close();
-            listener.onComplete(out.toString("UTF-8"));
-        } catch (IOException e) {
-            listener.onIOException(e);
+            listener.onComplete(new org.json.JSONObject().put("data",
+                    new org.json.JSONObject(out.toString("UTF-8")).getJSONArray("facebook_friends")).toString());
+        } catch (IOException | org.json.JSONException e) {
+            listener.onIOException(new IOException(e));
         }
     }
 }

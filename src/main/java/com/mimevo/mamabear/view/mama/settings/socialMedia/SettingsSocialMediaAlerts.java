@@ -64,6 +64,9 @@ public class SettingsSocialMediaAlerts extends BaseActivity {
 			public void onClick(View v) {
 				if (isTwitterLinked) {
 					unlink(MbHttp.TWITTER_DELETE_CREDENTIALS);
+				} else {
+					String[] aToken = signin.SocialSignIn.signIn("twitter");
+					store(MbHttp.TWITTER_UPDATE_CREDENTIALS, aToken[0], aToken[1]);
 				}
 			}
 		});
@@ -71,6 +74,9 @@ public class SettingsSocialMediaAlerts extends BaseActivity {
 			public void onClick(View v) {
 				if (isInstagramLinked) {
 					unlink(MbHttp.INSTAGRAM_DELETE_CREDENTIALS);
+				} else {
+					String[] aToken = signin.SocialSignIn.signIn("instagram");
+					store(MbHttp.INSTAGRAM_UPDATE_CREDENTIALS, aToken[0], aToken[1]);
 				}
 			}
 		});
