@@ -468,7 +468,7 @@ public class BackendServer {
         return json(new JSONObject().put("originalUrl", url).put("scaledUrl", url).put("thumbnailUrl", url));
     }
 
-    String base() {
+    public String base() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 

@@ -126,7 +126,13 @@ public class ParentShellTest extends AppTest {
     @Test
     public void aParentWhoHasNotRatedIsAskedAndTheRatingIsRecorded() throws Exception {
         NewsView home = home();
-        Intent review = shadowOf(home).getNextStartedActivityForResult().intent;
+        final Intent[] asked = new Intent[1];
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+            asked[0] = next == null ? asked[0] : next.intent;
+            return asked[0] != null;
+        });
+        Intent review = asked[0];
         assertEquals(AppReviewView.class.getName(), review.getComponent().getClassName());
 
         AppReviewView dialog = Robolectric.buildActivity(AppReviewView.class, review).setup().get();
