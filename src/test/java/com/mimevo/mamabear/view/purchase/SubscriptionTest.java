@@ -1,0 +1,114 @@
+package com.mimevo.mamabear.view.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.android.vending.billing.PlayBillingStore;
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.view.mama.NewsFeedItem;
+import com.mimevo.mamabear.view.mama.NewsView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest extends AppTest {
+    static final long DAY = 24L * 3600 * 1000;
+    BackendServer.User mama;
+
+    @After
+    public void storeAnswersUnpaidAgain() {
+        PlayBillingStore.setPurchasesSucceed(false);
+    }
+
+    SubscriptionView screen(long paidThrough) throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        if (paidThrough > 0) {
+            server.setPaidThrough(mama, paidThrough);
+        }
+        signIn(mama.phone, "secret1");
+        SubscriptionView screen = Robolectric.buildActivity(SubscriptionView.class).setup().get();
+        waitFor(() -> text(screen, R.id.twelveTitleTextView).startsWith("$"));
+        return screen;
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anUnpaidParentsPurchaseEndsUnpaidUnlessTheStorePays() throws Exception {
+        SubscriptionView screen = screen(0);
+        assertEquals("$24.99", text(screen, R.id.twelveTitleTextView));
+        assertEquals("Six months of every premium feature", text(screen, R.id.sixSubTitleTextView));
+        assertEquals(context.getString(R.string.subs_option_priority_support), text(screen, R.id.tvSubscriptionDesc5));
+        screen.findViewById(R.id.freeButton).performClick();
+        assertEquals(View.GONE, ((View) screen.findViewById(R.id.tvSubscriptionDesc3).getParent()).getVisibility());
+        assertEquals(context.getString(R.string.subscribe_button_select), text(screen, R.id.bottomButtonTextView));
+        screen.findViewById(R.id.sixButton).performClick();
+        assertEquals(context.getString(R.string.subscribe_button_purchase), text(screen, R.id.bottomButtonTextView));
+
+        // The store ends the flow unpaid: nothing changes.
+        screen.findViewById(R.id.bottomImageButton).performClick();
+        assertFalse(screen.isFinishing());
+        prefs().edit().putLong("paidThroughDate", 1L).commit();
+
+        // A store set to pay by the test: verified, consumed, the cached date dropped.
+        PlayBillingStore.setPurchasesSucceed(true);
+        screen.findViewById(R.id.bottomImageButton).performClick();
+        waitFor(screen::isFinishing);
+        assertFalse(prefs().contains("paidThroughDate"));
+        assertTrue(prefs().getBoolean("subscriptionChangedFlag", false));
+        assertEquals(0, PlayBillingStore.getPurchases(3, context.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+    }
+
+    @Test
+    public void aPaidParentSeesTheDateAndCanRenewOnlyInTheLastWeek() throws Exception {
+        long paid = System.currentTimeMillis() + 20 * DAY;
+        SubscriptionView screen = screen(paid);
+        String date = new SimpleDateFormat("MM/dd/yyyy").format(new Date(paid));
+        waitFor(() -> text(screen, R.id.tvPaidThroughDate).contains(date));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvPaidThroughDate).getVisibility());
+        assertEquals(context.getString(R.string.subscribe_button_back), text(screen, R.id.bottomButtonTextView));
+
+        server.setPaidThrough(mama, System.currentTimeMillis() + 3 * DAY);
+        SubscriptionView renewing = Robolectric.buildActivity(SubscriptionView.class).setup().get();
+        waitFor(() -> context.getString(R.string.subscribe_button_renew).equals(text(renewing, R.id.bottomButtonTextView)));
+    }
+
+    @Test
+    public void aPaidFamilysFeedHasNoAdsOrUpsell() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        for (int i = 0; i < 8; i++) {
+            server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "pick up " + i));
+        }
+        server.setPaidThrough(mama, System.currentTimeMillis() + 60 * DAY);
+        signIn(mama.phone, "secret1");
+        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
+        ListView feed = (ListView) home.findViewById(R.id.NewsFeed);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() >= 16);
+        assertFalse(feed.getAdapter() instanceof com.mopub.nativeads.MoPubAdAdapter);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            NewsFeedItem.NewsFeedType kind = ((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType();
+            assertTrue(kind != NewsFeedItem.NewsFeedType.AD && kind != NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE);
+        }
+    }
+}
