@@ -328,6 +328,8 @@ public class BackendServer {
                 return upload(r);
             case "/locations":
                 return "POST".equals(r.method) ? storeFixes(r) : latestFixes(r);
+            case "/location/getCubsCurrentLocation":
+                return cubsCurrentLocation(r.json());
             case "/userStops":
                 return json(Stops.of(fixes.getOrDefault(Integer.valueOf(r.param("userId")), new ArrayList<JSONObject>()),
                         System.currentTimeMillis()));
@@ -530,6 +532,27 @@ public class BackendServer {
             }
         }
         return json(new JSONObject().put("locations", list));
+    }
+
+    /** The latest fix of each child asked for by phone, of the caller's family. */
+    private Reply cubsCurrentLocation(JSONObject in) throws JSONException {
+        JSONArray asked = in.getJSONArray("cubs"), list = new JSONArray();
+        for (int i = 0; i < asked.length(); i++) {
+            String phone = digits(asked.getJSONObject(i).optString("phone"));
+            for (User u : users.values()) {
+                if (u.isCub() && u.phone.equals(phone)) {
+                    List<JSONObject> own = fixes.getOrDefault(u.id, new ArrayList<JSONObject>());
+                    JSONObject entry = new JSONObject().put("cubPhoneNumber", u.phone).put("hasLocation", !own.isEmpty());
+                    if (!own.isEmpty()) {
+                        JSONObject last = own.get(own.size() - 1);
+                        entry.put("lat", last.getDouble("lat")).put("lng", last.getDouble("lng"))
+                                .put("confidence_factor", last.getDouble("confidence"));
+                    }
+                    list.put(entry);
+                }
+            }
+        }
+        return json(new JSONObject().put("status", "success").put("locations", list));
     }
 
     static double number(String text) {

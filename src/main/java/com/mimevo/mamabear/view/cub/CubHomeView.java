@@ -125,6 +125,11 @@ public class CubHomeView extends CubActivity implements View.OnClickListener
 			startActivity(intent);
 			break;
 		}
+		case R.id.familyImageButton:
+		{
+			startActivity(new Intent(this, CubFamilyView.class));
+			break;
+		}
 		case R.id.ibCubHVCheckin:
 		{
 			Intent aIntent = new Intent(this,CubCheckInView.class);

@@ -305,6 +305,7 @@ public class CubMainActivity extends BaseFragmentActivity implements CubNavigati
 	@Override
 	public void onBackButtonAction ( )
 	{
+		moveTaskToBack(true);
 	}
 	
 	

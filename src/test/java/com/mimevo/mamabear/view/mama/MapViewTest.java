@@ -141,7 +141,7 @@ public class MapViewTest extends AppTest {
         assertEquals(bo.id, server.checkInRequests.get(0).getInt("cubUserId"));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
-        NewsViewTest.locationAt(39.7984, -89.6469);
+        locationAt(39.7984, -89.6469);
         waitFor(() -> server.shares.size() == 1);
         JSONObject share = server.shares.get(0);
         assertEquals("326 S 7th St, Springfield, IL 62701", share.getString("address"));

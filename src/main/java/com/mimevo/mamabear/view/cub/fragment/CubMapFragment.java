@@ -84,7 +84,7 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 		}
 		
 		try{
-			view = theInflater.inflate(R.layout.fragment_cub_map, theContainer, false);
+			view = getActivity().getLayoutInflater().inflate(R.layout.fragment_cub_map, theContainer, false);
 		}catch(InflateException e){
 			//do nothing
 		}

@@ -1,0 +1,201 @@
+package com.mimevo.mamabear.view.cub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.LocationService;
+import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.view.cub.fragment.CubNavigationDrawerFragment;
+import com.mimevo.mamabear.view.mama.NewsViewTest;
+import com.mimevo.mamabear.view.welcome.WelcomeView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CubAppTest extends AppTest {
+    BackendServer.User mama, bo, dad;
+
+    void family() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        dad = server.addParent("Dad", "5550000009", "", "secret1");
+        dad.familyId = mama.id;
+        signIn(bo.phone, "secret1");
+    }
+
+    CubMainActivity home() throws Exception {
+        family();
+        return Robolectric.buildActivity(CubMainActivity.class).setup().get();
+    }
+
+    static ListView drawer(CubMainActivity home) {
+        return ((CubNavigationDrawerFragment) home.getFragmentManager().findFragmentById(R.id.cup_navigation_drawer)).getDrawerListView();
+    }
+
+    static void choose(CubMainActivity home, int position) {
+        ListView list = drawer(home);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> true);
+    }
+
+    /** The texts of the messages feed, top first. */
+    static List<String> feedTexts(CubMainActivity home) {
+        List<String> texts = new ArrayList<String>();
+        LinearLayout items = (LinearLayout) home.findViewById(R.id.itemLinearLayout);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View custom = items.getChildAt(i).findViewById(R.id.custom);
+            View message = items.getChildAt(i).findViewById(R.id.messageTextView);
+            if (custom != null) {
+                texts.add(((TextView) custom).getText().toString());
+            } else if (message != null) {
+                texts.add(((TextView) message).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void theDrawerOpensMessagesMapFeedbackAndLogsOut() throws Exception {
+        CubMainActivity home = home();
+        assertEquals(4, drawer(home).getAdapter().getCount());
+        assertEquals("Messages", drawer(home).getAdapter().getItem(0));
+        assertEquals("Messages", home.getActionBar().getTitle().toString());
+        waitFor(() -> home.findViewById(R.id.itemLinearLayout) != null);
+        home.onBackPressed();
+        assertTrue(shadowOf(home).isTaskMovedToBack());
+
+        choose(home, 1);
+        assertEquals("Map", home.getActionBar().getTitle().toString());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.cubMap) instanceof SupportMapFragment);
+
+        choose(home, 2);
+        Intent feedback = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
+
+        home.startService(new Intent(home, LocationService.class));
+        choose(home, 3);
+        assertFalse(prefs().getBoolean("authenticated", false));
+        assertEquals(WelcomeView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LocationService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesListTheFamilysAndTheChildsOwnGoesOutOnTop() throws Exception {
+        family();
+        server.addAlert(mama, new JSONObject().put("alertTypeId", 102).put("description", "Ann checked in").put("customMsg", "Dinner at six"));
+        server.addAlert(dad, new JSONObject().put("alertTypeId", 102).put("description", "Dad checked in").put("customMsg", "Running late")
+                .put("emoji", "RED_HEART"));
+        CubMainActivity home = Robolectric.buildActivity(CubMainActivity.class).setup().get();
+        waitFor(() -> feedTexts(home).size() == 5);
+        assertEquals("[Running late, Dinner at six, " + context.getString(R.string.child_default_alert_photo) + ", "
+                + context.getString(R.string.child_default_alert_location) + ", " + context.getString(R.string.child_default_alert_message) + "]",
+                feedTexts(home).toString());
+        // A check-in with a mood gets the emoji row, a plain message the text row.
+        LinearLayout items = (LinearLayout) home.findViewById(R.id.itemLinearLayout);
+        assertTrue(items.getChildAt(0).findViewById(R.id.emojiImageView) != null);
+        assertTrue(items.getChildAt(2).findViewById(R.id.emojiImageView) == null);
+
+        // The child writes and sends.
+        View status = home.findViewById(R.id.statusEditText);
+        status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        type(home, R.id.statusEditText, "At the library");
+        tapMenu(home, R.id.action_send);
+        locationAt(39.7984, -89.6469);
+        waitFor(() -> server.alerts().size() == 3);
+        JSONObject sent = server.alerts().get(2);
+        assertEquals(17, sent.getInt("alertTypeId"));
+        assertEquals("At the library", sent.getString("customMsg"));
+        assertEquals(1, server.fixes(bo).size());
+        waitFor(() -> "At the library".equals(feedTexts(home).get(0)));
+    }
+
+    @Test
+    public void theFamilyMapNamesWhereEachIsAndOffersToInviteTheGuardianWithoutAFix() throws Exception {
+        CubMainActivity home = home();
+        server.addFix(mama, 39.7990, -89.6440, 20, System.currentTimeMillis());
+        choose(home, 1);
+        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.cubMap);
+        waitFor(() -> !map.getMap().getMarkers().isEmpty());
+        assertEquals(mama.phone, map.getMap().getMarkers().get(0).getSnippet());
+        LinearLayout unconnected = (LinearLayout) home.findViewById(R.id.unconnectedParentContainer);
+        waitFor(() -> unconnected.getChildCount() == 1);
+        assertEquals("Dad", ((TextView) unconnected.getChildAt(0).findViewById(R.id.guardianName)).getText().toString());
+        unconnected.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent sms = shadowOf(home).getNextStartedActivity();
+        assertEquals(dad.phone, sms.getStringExtra("address"));
+        assertTrue(sms.getStringExtra("sms_body").contains("Dad"));
+    }
+
+    @Test
+    public void theHomePanelSendsMoodsPickupAndSosAndKeepsTheWallpaper() throws Exception {
+        family();
+        CubHomeView panel = Robolectric.buildActivity(CubHomeView.class).setup().get();
+        panel.findViewById(R.id.ibCubHVCheckin).performClick();
+        Intent checkIn = shadowOf(panel).getNextStartedActivity();
+        CubCheckInView moods = Robolectric.buildActivity(CubCheckInView.class, checkIn).setup().get();
+        int[] buttons = {R.id.allGoodImageButton, R.id.boredImageButton, R.id.ummImageButton, R.id.soMadImageButton, R.id.iCouldCryImageButton,
+                R.id.omgImageButton, R.id.uhOhImageButton, R.id.xoxoImageButton, R.id.exhaustedImageButton};
+        for (int i = 0; i < buttons.length; i++) {
+            final int expected = i + 1;
+            moods.findViewById(buttons[i]).performClick();
+            locationAt(39.7984, -89.6469);
+            waitFor(() -> server.alerts().size() == expected);
+            assertEquals(17, server.alerts().get(i).getInt("alertTypeId"));
+            assertTrue(server.alerts().get(i).has("emoji"));
+        }
+        List<String> emoji = new ArrayList<String>();
+        for (JSONObject alert : server.alerts()) {
+            emoji.add(alert.getString("emoji"));
+        }
+        assertEquals(9, new java.util.HashSet<String>(emoji).size());
+
+        panel.findViewById(R.id.ibCubHVComeGetMe).performClick();
+        locationAt(39.8120, -89.6420);
+        waitFor(() -> server.alerts().size() == 10);
+        assertEquals(12, server.alerts().get(9).getInt("alertTypeId"));
+        assertEquals("Bo wants to be picked up from 42 Maple St, Springfield, IL 62702", server.alerts().get(9).getString("description"));
+        panel.findViewById(R.id.ibCubHVSOS).performClick();
+        locationAt(39.8120, -89.6420);
+        waitFor(() -> server.alerts().size() == 11);
+        assertEquals(11, server.alerts().get(10).getInt("alertTypeId"));
+
+        panel.findViewById(R.id.wallPaperImageButton).performClick();
+        CubWallPaperView wallpaper = Robolectric.buildActivity(CubWallPaperView.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        wallpaper.findViewById(R.id.paperImageButton3).performClick();
+        CubHomeView again = Robolectric.buildActivity(CubHomeView.class).setup().get();
+        assertEquals(R.drawable.orange_wall, shadowOf(again.findViewById(R.id.cubActivityRelativeLayout).getBackground()).getCreatedFromResId());
+
+        panel.findViewById(R.id.familyImageButton).performClick();
+        Intent family = shadowOf(panel).getNextStartedActivity();
+        assertEquals(CubFamilyView.class.getName(), family.getComponent().getClassName());
+        server.addFix(bo, 39.7990, -89.6440, 25, System.currentTimeMillis());
+        CubFamilyView view = Robolectric.buildActivity(CubFamilyView.class, family).setup().get();
+        SupportMapFragment familyMap = (SupportMapFragment) view.getSupportFragmentManager().findFragmentById(R.id.mamabearMap);
+        waitFor(() -> familyMap.getMap().getCircles().stream().anyMatch(c -> c.getRadius() == 25));
+    }
+}
