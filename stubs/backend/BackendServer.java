@@ -116,6 +116,8 @@ public class BackendServer {
     /** Check-in requests (mamaUserId, cubUserId) and shared parent locations, as sent. */
     public final List<JSONObject> checkInRequests = new ArrayList<JSONObject>();
     public final List<JSONObject> shares = new ArrayList<JSONObject>();
+    /** Crash reports received, each the fields of its form. */
+    public final List<Map<String, List<String>>> crashReports = new ArrayList<Map<String, List<String>>>();
     private int nextId = 100;
 
     private BackendServer(int port, int tlsPort) throws Exception {
@@ -170,6 +172,7 @@ public class BackendServer {
         assignments.clear();
         checkInRequests.clear();
         shares.clear();
+        crashReports.clear();
         nextId = 100;
     }
 
@@ -300,6 +303,10 @@ public class BackendServer {
                 return Social.tumblr(this, r);
             case "/v1/users/self/follows":
                 return Social.instagramFollows(this, r);
+            case "/api/2/apps/mamabear/crashes":
+                // The crash collector (HockeyApp's crash API): each report form is kept as sent.
+                crashReports.add(parseQuery(new String(r.body, StandardCharsets.UTF_8)));
+                return new Reply(201, "application/json", "{\"status\":\"success\"}".getBytes(StandardCharsets.UTF_8));
             default:
                 break;
         }
@@ -916,15 +923,15 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    static Map<String, List<String>> parseQuery(String raw) throws IOException {
+    static Map<String, List<String>> parseQuery(String raw) {
         Map<String, List<String>> query = new LinkedHashMap<String, List<String>>();
         if (raw == null) {
             return query;
         }
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             query.computeIfAbsent(key, k -> new ArrayList<String>()).add(value);
         }
         return query;

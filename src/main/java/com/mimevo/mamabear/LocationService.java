@@ -281,6 +281,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
 
 	mInProgress = false;
         if(mLocationClient != null) {
+	    mLocationClient.disconnect();
 	    mLocationClient = null;
         }
 

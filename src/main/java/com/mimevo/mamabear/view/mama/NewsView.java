@@ -108,7 +108,7 @@ public class NewsView extends ParentHomeView {
 	 * Request codes: 1 is the rating prompt, 728 is the gallery pick and 730 is the camera
 	 * capture.
 	 */
-	private static int REQUEST_USER_RATING = 1;
+	private static int REQUEST_USER_RATING = 2;
 	/**
 	 * The what codes for messageHandler, sent by the upload and check-in threads.
 	 */
@@ -994,6 +994,8 @@ public class NewsView extends ParentHomeView {
 			} else {
 				Logger.d("else");
 			}
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

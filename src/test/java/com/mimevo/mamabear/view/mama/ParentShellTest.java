@@ -126,13 +126,9 @@ public class ParentShellTest extends AppTest {
     @Test
     public void aParentWhoHasNotRatedIsAskedAndTheRatingIsRecorded() throws Exception {
         NewsView home = home();
-        final Intent[] asked = new Intent[1];
-        waitFor(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
-            asked[0] = next == null ? asked[0] : next.intent;
-            return asked[0] != null;
-        });
-        Intent review = asked[0];
+        final org.robolectric.shadows.ShadowActivity.IntentForResult[] asked = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor(() -> (asked[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
+        Intent review = asked[0].intent;
         assertEquals(AppReviewView.class.getName(), review.getComponent().getClassName());
 
         AppReviewView dialog = Robolectric.buildActivity(AppReviewView.class, review).setup().get();
@@ -142,7 +138,7 @@ public class ParentShellTest extends AppTest {
         assertEquals(5, shadowOf(dialog).getResultIntent().getIntExtra("Rating", 0));
 
         started(home);
-        home.onActivityResult(1, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+        home.onActivityResult(asked[0].requestCode, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         waitFor(() -> server.ratings.containsKey(mama.id));
         assertEquals("[5]", server.ratings.get(mama.id).toString());
         waitFor(() -> {
