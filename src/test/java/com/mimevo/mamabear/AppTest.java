@@ -162,6 +162,20 @@ public abstract class AppTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
+    /** A place alert the parent's screens would save: arrival, departure and alerts on. */
+    protected static com.mimevo.mamabear.Networking.Types.AlertDefinition place(String name, double lat, double lng, double radius) {
+        com.mimevo.mamabear.Networking.Types.AlertDefinition place = new com.mimevo.mamabear.Networking.Types.AlertDefinition();
+        place.name = name;
+        place.address = name + " address";
+        place.latitude = lat;
+        place.longitude = lng;
+        place.geoFenceRadius = radius;
+        place.alertOnArrival = 1;
+        place.alertOnDeparture = 1;
+        place.alertStatus = 1;
+        return place;
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -22,18 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlertProcessorTest extends AppTest {
 
-    static AlertDefinition place(String name, double lat, double lng, double radius) {
-        AlertDefinition place = new AlertDefinition();
-        place.name = name;
-        place.address = name + " address";
-        place.latitude = lat;
-        place.longitude = lng;
-        place.geoFenceRadius = radius;
-        place.alertOnArrival = 1;
-        place.alertOnDeparture = 1;
-        place.alertStatus = 1;
-        return place;
-    }
 
     static Location fix(double lat, double lng, double metersPerSecond) {
         Location fix = new Location();

@@ -62,16 +62,7 @@ public class BackgroundTest extends AppTest {
         BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
         BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
         signIn(mama.phone, "secret1");
-        AlertDefinition home = new AlertDefinition();
-        home.name = "Home";
-        home.address = "42 Maple St";
-        home.latitude = 39.8120;
-        home.longitude = -89.6420;
-        home.geoFenceRadius = 150.0;
-        home.alertOnArrival = 1;
-        home.alertOnDeparture = 1;
-        home.alertStatus = 1;
-        new MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", home);
+        new MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
         signIn(bo.phone, "secret1");
 
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -94,15 +94,7 @@ public class MapViewTest extends AppTest {
         // A safe place about 60 m from Bo; none near Cy.
         MapView map = map(0);
         waitFor(() -> markers(map).size() == 2);
-        com.mimevo.mamabear.Networking.Types.AlertDefinition school = new com.mimevo.mamabear.Networking.Types.AlertDefinition();
-        school.name = "School";
-        school.address = "1 Lincoln Way";
-        school.latitude = 39.7995;
-        school.longitude = -89.6443;
-        school.geoFenceRadius = 200.0;
-        school.alertOnArrival = 1;
-        school.alertStatus = 1;
-        new com.mimevo.mamabear.Networking.MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", school);
+        new com.mimevo.mamabear.Networking.MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("School", 39.7995, -89.6443, 200));
 
         assertEquals("School", detailsAddress(map, markers(map).get(0)));
         assertEquals("42 Maple St, Springfield, IL 62702", detailsAddress(map, markers(map).get(1)));

@@ -50,18 +50,6 @@ public class LocationAlertsTest extends AppTest {
         return new Intent().putExtra("selectedCubUserId", bo.id).putExtra("selectedCubPhoneNumber", bo.phone).putExtra("selectedCubName", "Bo");
     }
 
-    AlertDefinition place(String name, double lat, double lng, double radius) throws Exception {
-        AlertDefinition place = new AlertDefinition();
-        place.name = name;
-        place.address = name + " address";
-        place.latitude = lat;
-        place.longitude = lng;
-        place.geoFenceRadius = radius;
-        place.alertOnArrival = 1;
-        place.alertOnDeparture = 1;
-        place.alertStatus = 1;
-        return place;
-    }
 
     SettingsLocationAlerts list() {
         SettingsLocationAlerts list = Robolectric.buildActivity(SettingsLocationAlerts.class, forBo()).setup().get();
