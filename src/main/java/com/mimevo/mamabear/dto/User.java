@@ -26,9 +26,6 @@ public class User {
     public void setColor(String color) { this.color = color; }
     public String getDob() { return dob; }
     public void setDob(String dob) { this.dob = dob == null ? "" : dob; }
-    public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
-    /** Base64 PNG. */
-    public String getAvatar() { return avatar; }
     public void setAvatar(String avatar) { this.avatar = avatar; }
 }

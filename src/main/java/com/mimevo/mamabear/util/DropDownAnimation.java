@@ -5,24 +5,19 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Animates a view's height from one value to another (in pixels); down tells the direction.
+ * Animates a view's height from one value to another (in pixels). The two heights give the
+ * direction, so the down flag callers pass is not needed here.
  */
 public class DropDownAnimation extends Animation {
     private final View mTargetView;
     private final int mFromHeight;
     private final int mToHeight;
-    private final boolean mDown;
 
     public DropDownAnimation(View theTargetView, int theFromHeight, int theToHeight, boolean theDown) {
         mTargetView = theTargetView;
         mFromHeight = theFromHeight;
         mToHeight = theToHeight;
-        mDown = theDown;
         setDuration(200);
-    }
-
-    public boolean isDown() {
-        return mDown;
     }
 
     @Override

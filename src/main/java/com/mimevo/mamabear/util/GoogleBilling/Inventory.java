@@ -20,10 +20,6 @@ public class Inventory {
         return mSkuMap.get(sku);
     }
 
-    public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
-    }
-
     List<Purchase> getAllPurchases() {
         return new ArrayList<Purchase>(mPurchaseMap.values());
     }

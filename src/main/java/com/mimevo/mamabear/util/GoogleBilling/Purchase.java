@@ -8,14 +8,12 @@ import org.json.JSONObject;
  */
 public class Purchase {
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mSku;
     private final String mDeveloperPayload;
     private final String mToken;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mDeveloperPayload = o.optString("developerPayload");
@@ -25,8 +23,6 @@ public class Purchase {
     public String getSku() { return mSku; }
     public String getDeveloperPayload() { return mDeveloperPayload; }
     public String getToken() { return mToken; }
-    public String getOriginalJson() { return mOriginalJson; }
-    public String getSignature() { return mSignature; }
 
     @Override
     public String toString() {

@@ -83,7 +83,7 @@ public class CubAppTest extends AppTest {
     }
 
     static ListView drawer(CubMainActivity home) {
-        return ((CubNavigationDrawerFragment) home.getFragmentManager().findFragmentById(R.id.cup_navigation_drawer)).getDrawerListView();
+        return (ListView) ((CubNavigationDrawerFragment) home.getFragmentManager().findFragmentById(R.id.cup_navigation_drawer)).getView();
     }
 
     static void choose(CubMainActivity home, int position) {

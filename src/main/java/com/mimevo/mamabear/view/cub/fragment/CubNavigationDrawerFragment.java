@@ -69,9 +69,6 @@ public class CubNavigationDrawerFragment extends Fragment {
 		selectItem(0);
 	}
 
-	public ListView getDrawerListView() {
-		return mDrawerListView;
-	}
 
 	private void selectItem(int position) {
 		if (mDrawerLayout != null && mFragmentContainerView != null) {
