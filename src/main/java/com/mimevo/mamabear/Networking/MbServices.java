@@ -114,7 +114,7 @@ public class MbServices
 				aDetails.timeInView = aJson.optDouble("timeInView", 0);
 				aDetails.timeEpoc = aJson.getLong("timeEpoc");
 				aDetails.time = new Date(aDetails.timeEpoc);
-				aDetails.timeString = new SimpleDateFormat(DateUtil.YYYY_MM_DD_HH_MM_SS, Locale.US).format(aDetails.time);
+				aDetails.timeString = DateUtil.getFormattedDateString(aDetails.time, DateUtil.YYYY_MM_DD_HH_MM_SS);
 				aList.add(aDetails);
 			}
 		}
@@ -151,7 +151,7 @@ public class MbServices
 					aStop.timeInView = aJson.optString("timeInView");
 					aStop.epochTime = aJson.optLong("timeEpoc");
 					aStop.timeDate = new Date(aStop.epochTime);
-					aStop.timeString = new SimpleDateFormat(DateUtil.YYYY_MM_DD_HH_MM_SS, Locale.US).format(aStop.timeDate);
+					aStop.timeString = DateUtil.getFormattedDateString(aStop.timeDate, DateUtil.YYYY_MM_DD_HH_MM_SS);
 					aBucket.add(aStop);
 				}
 			}
@@ -674,7 +674,7 @@ public class MbServices
 				aAlert.userName = text(aJson, "userName");
 				aAlert.epochTime = aJson.optLong("timeEpoc", System.currentTimeMillis());
 				aAlert.timeDate = new Date(aAlert.epochTime);
-				aAlert.timeString = new SimpleDateFormat(DateUtil.YYYY_MM_DD_HH_MM_SS, Locale.US).format(aAlert.timeDate);
+				aAlert.timeString = DateUtil.getFormattedDateString(aAlert.timeDate, DateUtil.YYYY_MM_DD_HH_MM_SS);
 				aAlert.timeAgo = DateUtil.convertDateToAge(mContext, aAlert.timeDate);
 				aAlert.message = text(aJson, "msg");
 				aAlert.description = text(aJson, "description");

@@ -34,12 +34,14 @@ public class MapViewTest extends AppTest {
     BackendServer.User mama, bo, cy;
     static final long NOW = System.currentTimeMillis();
 
+    void family() {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+    }
+
+    /** The parent's map, signed in, once her family's fixes are shown. */
     MapView map(int currentUserId) throws Exception {
-        mama = mama == null ? server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1") : mama;
-        if (bo == null) {
-            bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-            cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
-        }
         signIn(mama.phone, "secret1");
         prefs().edit().putInt("currentUserId", currentUserId).commit();
         MapView map = Robolectric.buildActivity(MapView.class).setup().get();
@@ -57,9 +59,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void eachChildShowsInHerColourWithHerAccuracyAndTheMapTypeButtonsSwitch() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        family();
         server.addFix(bo, 39.7990, -89.6440, 30, NOW - 60000);
         server.addFix(cy, 39.8120, -89.6420, 12, NOW - 120000);
         MapView map = map(0);
@@ -86,9 +86,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void tappingAChildOpensHerDetailsNamedBySafePlaceOrAddress() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        family();
         server.addFix(bo, 39.79905, -89.64405, 20, NOW - 60000);
         server.addFix(cy, 39.8121, -89.6421, 20, NOW - 60000);
         // A safe place about 60 m from Bo; none near Cy.
@@ -115,9 +113,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void fromTheDetailsTheParentRequestsACheckInAndSharesHerLocation() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        family();
         server.addFix(bo, 39.7990, -89.6440, 20, NOW - 60000);
         MapView map = map(0);
         googleMap(map).clickMarker(markers(map).get(0));
@@ -142,9 +138,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void earlierDaysAreForSubscribersWhoSeeTheStopsOfThatDay() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        family();
         long yesterday = NOW - 24L * 3600 * 1000;
         // Yesterday Bo stayed 20 minutes at the library, passed the park, then stayed 10 minutes at home.
         server.addFix(bo, 39.7984, -89.6469, 10, yesterday);
@@ -174,9 +168,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void aChildSilentForOverTwelveHoursIsReportedOnceAWhile() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        family();
         server.addFix(bo, 39.7990, -89.6440, 20, NOW - 13L * 3600 * 1000);
         server.addFix(cy, 39.8120, -89.6420, 20, NOW - 11L * 3600 * 1000);
         MapView map = map(0);
