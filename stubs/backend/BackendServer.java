@@ -310,6 +310,10 @@ public class BackendServer {
             default:
                 break;
         }
+        // Stored media is fetched as a plain image URL (Picasso sends no credentials).
+        if (r.path.startsWith("/media/") && media.containsKey(r.path.substring(7))) {
+            return new Reply(200, "image/jpeg", media.get(r.path.substring(7)));
+        }
         if (r.user == null) {
             return new Reply(401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
         }
@@ -389,9 +393,6 @@ public class BackendServer {
                 sessions.add(r.json().put("state", r.path.substring(r.path.lastIndexOf('/') + 1)));
                 return text("success");
             default:
-                if (r.path.startsWith("/media/") && media.containsKey(r.path.substring(7))) {
-                    return new Reply(200, "image/jpeg", media.get(r.path.substring(7)));
-                }
                 return new Reply(404, "text/plain", ("No such service: " + r.path).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -424,7 +425,7 @@ public class BackendServer {
             return new Reply(403, "text/plain", "Not of this family".getBytes(StandardCharsets.UTF_8));
         }
         JSONObject alert = new JSONObject().put("alertTypeId", in.getInt("alertTypeId"))
-                .put("description", user.name + " checked in").put("customMsg", in.optString("msg", ""))
+                .put("description", user.name + " checked in").put("customMsg", in.isNull("msg") ? "" : in.getString("msg"))
                 .put("emoji", in.isNull("emoji") ? JSONObject.NULL : in.optString("emoji"))
                 .put("lat", in.optDouble("lat")).put("lng", in.optDouble("lng"));
         if (in.optJSONObject("media") != null) {

@@ -62,10 +62,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         invalidate();
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     private int count() {
         return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
     }

@@ -42,10 +42,6 @@ public class HorizontalPager extends ViewGroup {
         mOnScreenSwitchListener = listener;
     }
 
-    public int getCurrentScreen() {
-        return mCurrentScreen;
-    }
-
     public void setCurrentScreen(int screen, boolean animate) {
         screen = Math.max(0, Math.min(screen, getChildCount() - 1));
         if (animate && getWidth() > 0) {

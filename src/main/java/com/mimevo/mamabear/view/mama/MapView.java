@@ -567,8 +567,9 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
                 long cubLocationAge = now.getTime() - cubLocationTime.getTime();
                 cubLocationAge /= (1000L * 60L * 60L);
 
-                // If this location data is over 12 hours old, remember the cub
-                if(cubLocationAge > OLD_LOCATION_HOURS) {
+                // If this location data is over 12 hours old, remember the cub (the adults'
+                // fixes come too, and are not named)
+                if(cubLocationAge > OLD_LOCATION_HOURS && phoneNameHashMap.containsKey(cubPhoneNumber)) {
                     String cubName = phoneNameHashMap.get(cubPhoneNumber);
                     mOldLocationCubs.add(cubName);
                 }

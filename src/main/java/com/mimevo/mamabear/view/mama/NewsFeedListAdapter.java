@@ -527,8 +527,8 @@ public class NewsFeedListAdapter extends BaseAdapter implements com.mopub.mobile
             {
                 // The placeholder here is NAME. The strings filled by formatHtmlMessageString use
                 // CHILDNAME instead, and replacing NAME inside those would leave "CHILD" before
-                // the name. String.replace throws NullPointerException if getCubName returns null.
-                message.setText(mContext.getString(R.string.check_in_alert_default_string).replace("NAME", mMamaBearUtil.getCubName(alert.userId)));
+                // the name. The poster may be a parent, so the name comes from getUserName.
+                message.setText(mContext.getString(R.string.check_in_alert_default_string).replace("NAME", mMamaBearUtil.getUserName(alert.userId)));
             }
 
         }

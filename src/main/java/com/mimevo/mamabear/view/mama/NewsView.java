@@ -156,7 +156,7 @@ public class NewsView extends ParentHomeView {
 	static boolean isTextUp = false;
 	static boolean isExpanded = false;
 	static String selectedMsg = null;
-	static String customMsg;
+	static String customMsg = "";
 
 	String[] cubMsgArray;
 	/**
@@ -1739,6 +1739,7 @@ public class NewsView extends ParentHomeView {
 		try {
 			boolean isReadSuccessful = LocationUtil.readCurrentLocation(this, locationResult);
 			if (!isReadSuccessful) {
+				mProgressDialog.dismiss();
 				ToastMsgUtil.showMessage(getString(R.string.read_location_error), this);
 			}
 			return isReadSuccessful;

@@ -149,6 +149,13 @@ public class CubAppTest extends AppTest {
         assertTrue(items.getChildAt(0).findViewById(R.id.emojiImageView) != null);
         assertTrue(items.getChildAt(2).findViewById(R.id.emojiImageView) == null);
 
+        // The pickers open over the feed, which keeps the screen below the buttons.
+        home.findViewById(R.id.textButton).performClick();
+        home.findViewById(R.id.emojiButton).performClick();
+        waitFor(() -> true);
+        View feed = home.findViewById(R.id.scrollView);
+        assertTrue(feed.getHeight() > home.findViewById(R.id.msgRelativeLayout).getHeight() / 2);
+
         // The child writes and sends.
         View status = home.findViewById(R.id.statusEditText);
         status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -180,6 +187,14 @@ public class CubAppTest extends AppTest {
         Intent sms = shadowOf(home).getNextStartedActivity();
         assertEquals(dad.phone, sms.getStringExtra("address"));
         assertTrue(sms.getStringExtra("sms_body").contains("Dad"));
+
+        // Once every adult has a fix, the invitation goes and both show.
+        server.addFix(dad, 39.8000, -89.6450, 20, System.currentTimeMillis());
+        choose(home, 0);
+        choose(home, 1);
+        SupportMapFragment again = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.cubMap);
+        waitFor(() -> again.getMap().getMarkers().size() == 2);
+        waitFor(() -> home.findViewById(R.id.unconnectedParentContainer).getVisibility() == View.GONE);
     }
 
     @Test

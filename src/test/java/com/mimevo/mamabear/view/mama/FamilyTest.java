@@ -1,6 +1,7 @@
 package com.mimevo.mamabear.view.mama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,10 @@ public class FamilyTest extends AppTest {
         signedIn(true);
         BackendServer.User dad = server.addParent("Dad", "5550000009", "", "secret1");
         dad.familyId = mama.id;
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        dad.avatar = png.toByteArray();
         signIn(mama.phone, "secret1");
         SettingsPageView list = Robolectric.buildActivity(SettingsPageView.class).setup().get();
         LinearLayout rows = (LinearLayout) list.findViewById(R.id.llSettingsList);
@@ -156,6 +161,10 @@ public class FamilyTest extends AppTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.tvSettingsListTitle);
             titles.add(title == null ? ((TextView) first(rows.getChildAt(i))).getText().toString() : title.getText().toString());
+            if (title != null && "Dad".equals(title.getText().toString())) {
+                // An adult's row shows his own 40 px photo, not the 96 px default.
+                assertEquals(40, ((android.widget.ImageView) rows.getChildAt(i).findViewById(R.id.ivSettingsListIcon)).getDrawable().getIntrinsicWidth());
+            }
             if (rows.getChildAt(i).hasOnClickListeners()) {
                 rows.getChildAt(i).performClick();
                 Intent next = shadowOf(list).getNextStartedActivity();
@@ -182,7 +191,8 @@ public class FamilyTest extends AppTest {
         signIn(mama.phone, "secret1");
         Intent open = new Intent().putExtra("selectedCubUserId", bo.id).putExtra("selectedCubPhoneNumber", bo.phone)
                 .putExtra("selectedCubName", "Bo");
-        SettingsCubProfile profile = Robolectric.buildActivity(SettingsCubProfile.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingsCubProfile> shown = Robolectric.buildActivity(SettingsCubProfile.class, open).setup();
+        SettingsCubProfile profile = shown.get();
         profile.findViewById(R.id.editProfileTextView).performClick();
         Intent edit = shadowOf(profile).getNextStartedActivity();
         assertEquals(SettingsEditCubProfile.class.getName(), edit.getComponent().getClassName());
@@ -198,6 +208,8 @@ public class FamilyTest extends AppTest {
         assertEquals("Bobby", bo.name);
         assertEquals("yellow", bo.color);
         assertTrue(prefs().getString("cubArray", "").contains("Bobby"));
+        shown.pause().resume();
+        assertEquals("Bobby", ((TextView) profile.findViewById(R.id.cubNameTextView)).getText().toString());
 
         profile.findViewById(R.id.bottomImageButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -225,10 +237,20 @@ public class FamilyTest extends AppTest {
         type(screen, R.id.etSignupMamaName, "Ann Lee-Smith");
         ((CheckBox) screen.findViewById(R.id.trackMyLocationCheckBox)).setChecked(true);
         android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        save(screen);
+        // Location is off: the screen asks to turn it on, and leaves once that is done.
+        waitFor(() -> context.getString(R.string.alert_text).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(screen.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-        save(screen);
-        waitFor(screen::isFinishing);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
         assertEquals("Ann Lee-Smith", mama.name);
         assertTrue(mama.trackingEnabled);
         List<String> services = new ArrayList<String>();

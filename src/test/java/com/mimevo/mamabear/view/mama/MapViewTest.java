@@ -171,6 +171,7 @@ public class MapViewTest extends AppTest {
         family();
         server.addFix(bo, 39.7990, -89.6440, 20, NOW - 13L * 3600 * 1000);
         server.addFix(cy, 39.8120, -89.6420, 20, NOW - 11L * 3600 * 1000);
+        server.addFix(mama, 39.8000, -89.6500, 20, NOW - 13L * 3600 * 1000);
         MapView map = map(0);
         Intent lost = null;
         for (Intent next; (next = shadowOf(map).getNextStartedActivity()) != null; ) {

@@ -1,6 +1,7 @@
 package com.mimevo.mamabear.view.mama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest extends AppTest {
@@ -113,6 +115,7 @@ public class NewsViewTest extends AppTest {
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
         tapMenu(home, R.id.menu_action);
         waitForToast(context.getString(R.string.read_location_error));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, server.alerts().size());
     }
 

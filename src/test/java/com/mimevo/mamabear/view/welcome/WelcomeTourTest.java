@@ -9,12 +9,10 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mimevo.mamabear.R;
 import com.mimevo.mamabear.util.scrollview.HorizontalPager;
 import com.mimevo.mamabear.view.signup.RegisterAccount;
-import com.viewpagerindicator.CirclePageIndicator;
 
 import java.time.Duration;
 
@@ -50,7 +48,10 @@ public class WelcomeTourTest {
         WelcomeView activity = start();
         HorizontalPager pager = (HorizontalPager) activity.findViewById(R.id.horizontal_pager);
         assertEquals(6, pager.getChildCount());
-        assertEquals(0, pager.getCurrentScreen());
+        assertEquals(0, pager.getScrollX());
+        // The pages sit below the "Welcome to MAMABEAR" header, the dots below them.
+        assertTrue(pager.getTop() >= activity.findViewById(R.id.welcomeHeader).getBottom());
+        assertTrue(activity.findViewById(R.id.page_control).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvChildLoginButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvGuardianLoginButton).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvGetStartedButton).getVisibility());
@@ -60,53 +61,44 @@ public class WelcomeTourTest {
     }
 
     @Test
-    public void swipingAndArrowsMoveThroughTheTourAndTheDotsFollow() {
+    public void swipingAndArrowsMoveThroughTheTourAndTheDotsFollowToTheEnd() {
         WelcomeView activity = start();
         HorizontalPager pager = (HorizontalPager) activity.findViewById(R.id.horizontal_pager);
-        CirclePageIndicator dots = (CirclePageIndicator) activity.findViewById(R.id.page_control);
-        ViewPager hidden = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager dots = (ViewPager) activity.findViewById(R.id.pager);
         int width = pager.getWidth();
         assertTrue(width > 0);
 
-        // A slow drag past half the screen snaps to the next screen.
+        // A slow drag past half the screen snaps to the next screen; the dots and "get started"
+        // show below it.
         swipe(pager, width * 0.9f, width * 0.2f);
         settle();
-        assertEquals(1, pager.getCurrentScreen());
         assertEquals(width, pager.getScrollX());
-        assertEquals(1, dots.getCurrentPage());
-        assertEquals(1, hidden.getCurrentItem());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvGetStartedButton).getVisibility());
+        assertEquals(1, dots.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.page_control).isShown());
+        assertTrue(activity.findViewById(R.id.tvGetStartedButton).isShown());
 
         // The forward arrow of screen 1 goes to screen 2; its back arrow returns.
         pager.getChildAt(1).findViewById(R.id.forwardImageButton).performClick();
         settle();
-        assertEquals(2, pager.getCurrentScreen());
-        assertEquals(2, dots.getCurrentPage());
+        assertEquals(2 * width, pager.getScrollX());
+        assertEquals(2, dots.getCurrentItem());
         pager.getChildAt(2).findViewById(R.id.previousImageButton).performClick();
         settle();
-        assertEquals(1, pager.getCurrentScreen());
+        assertEquals(width, pager.getScrollX());
 
         // A short drag snaps back to where it started.
         swipe(pager, width * 0.5f, width * 0.4f);
         settle();
-        assertEquals(1, pager.getCurrentScreen());
         assertEquals(width, pager.getScrollX());
-    }
 
-    @Test
-    public void aFlingGoesOneScreenAndTheLastScreenIsTheEnd() {
-        WelcomeView activity = start();
-        HorizontalPager pager = (HorizontalPager) activity.findViewById(R.id.horizontal_pager);
-        int width = pager.getWidth();
-        for (int i = 0; i < 7; i++) {
+        // Flings go one screen each; the last screen, the map art, is the end.
+        for (int i = 0; i < 6; i++) {
             swipe(pager, width * 0.6f, width * 0.3f);
             settle();
         }
-        assertEquals(5, pager.getCurrentScreen());
         assertEquals(5 * width, pager.getScrollX());
-        // The last screen is the map art, with a back arrow only.
+        assertEquals(5, dots.getCurrentItem());
         assertTrue(pager.getChildAt(5).findViewById(R.id.imageView) != null);
-        TextView getStarted = (TextView) activity.findViewById(R.id.tvGetStartedButton);
-        assertEquals(View.VISIBLE, getStarted.getVisibility());
+        assertTrue(activity.findViewById(R.id.tvGetStartedButton).isShown());
     }
 }

@@ -499,10 +499,14 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 			}
 			else
 			{
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
 				LinearLayout unconnectedGuardianContainer = (LinearLayout) getActivity().findViewById(R.id.unconnectedParentContainer);
 				LinearLayout alphaBackground = (LinearLayout) getActivity().findViewById(R.id.alphaBackgroundLayout);
 				unconnectedGuardianContainer.setVisibility(View.GONE);
 				alphaBackground.setVisibility(View.GONE);
+					}
+				});
 			}
 			
 		}

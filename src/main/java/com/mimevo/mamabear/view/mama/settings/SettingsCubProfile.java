@@ -495,6 +495,8 @@ public class SettingsCubProfile extends BaseActivity {
 			// The avatar is reloaded on every resume, so changes made in SettingsEditCubProfile
 			// show on return.
 			itsMamaBearUtil = new MamaBearUtil(this);
+			// The stored name, so that an edit made in SettingsEditCubProfile shows on return.
+			selectedCubName = itsMamaBearUtil.getCubName(itsSelectedCubUserId);
 			itsCubPhoneImageMap = itsMamaBearUtil.getCubPhoneImageMap(itsSelectedCubPhone);
 			// The map is keyed by phone number. A missing entry leaves the avatar's layout default
 			// in place.

@@ -191,6 +191,7 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 			String aMamaConfirmPassword = itsRePasswordText.getText().toString().trim(); 
 			boolean aMamaTrackLocation = itsTrackLocationCheckBox.isChecked();
 			ArrayList<Integer> aSelectedAlert = new ArrayList<Integer>();
+			boolean aIsPrompting = false;
 			
 			// Validating values before sending it to the server
 			if(aMamaName.equals("") && aMamaMobile.equals(""))
@@ -260,7 +261,7 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 				if (itsMamaBearUtil.getMamaTrackingStatus() != aMamaTrackLocation) {
 					if (aMamaTrackLocation) {
 						Logger.pms("Starting Location Service");
-						checkAndEnableProviders();
+						aIsPrompting = checkAndEnableProviders();
 					} else {
 						Logger.pms("Stopping Location Service");
 						stopService(new Intent(SettingsEditMamaProfile.this,
@@ -280,7 +281,9 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 				itsMamaBearUtil.setMamaAlertNotifications(aAlertNotificationArray);
 				itsProgressBarHandler.sendEmptyMessage(2);
 				
-				finish();
+				// With location off, the screen stays up behind the prompt until it is answered.
+				if (!aIsPrompting)
+					finish();
 				
 			}
 		} 
@@ -306,7 +309,7 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 	 * Displays an dialog to help user enable gps_provider/network_provider if they are
 	 * not enabled.
 	 */
-	private void checkAndEnableProviders(){
+	private boolean checkAndEnableProviders(){
 		try{
 			boolean aIsGPSProviderEnabled = LocationUtil.isGpsEnabled(this);
 			boolean aIsNetworkProviderEnabled = LocationUtil.isNetworkEnabled(this);
@@ -324,15 +327,18 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 			{
 				enableLocationSettings(getString(R.string.network_alert_text));
 			}
+			return !(aIsGPSProviderEnabled && aIsNetworkProviderEnabled);
 		}
 		catch(Exception e)
 		{
 			Logger.e("Exception occurred while checking gps settings in SettingsEditMamaProfile", e);
 		}
+		return false;
 	}
 	
-	private void enableLocationSettings(String theAlertText) {
-		final AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder(this);
+	private void enableLocationSettings(final String theAlertText) {
+		runOnUiThread(new Runnable() { public void run() {
+		final AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder(SettingsEditMamaProfile.this);
 		aDialogBuilder.setMessage(theAlertText)
 		.setCancelable(false)
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
@@ -343,11 +349,15 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 		});
 		final AlertDialog aAlertDialog = aDialogBuilder.create();
 		aAlertDialog.show();
+		}});
 	}
 	
 	/* Gets called by the file browser to get the result of selected picture */
 	@Override protected void onActivityResult(int theRequestCode, int theResultCode, Intent theData) {
 		super.onActivityResult(theRequestCode, theResultCode, theData);
+		// 1 is the location settings opened by the prompt: start the service, or ask again.
+		if (theRequestCode == 1 && !checkAndEnableProviders())
+			finish();
 		itsMamaBitmapImage = croppingPhotoImage(theRequestCode,theResultCode,theData,mImageCaptureUri,itsPhotoButton,itsMamaBitmapImage,itsImageDialog,this);
 	}
 	

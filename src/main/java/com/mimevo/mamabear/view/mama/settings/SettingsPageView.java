@@ -144,7 +144,7 @@ public class SettingsPageView extends BaseActivity {
 				}
 			});
 		} else if (type == RowType.GUARDIAN) {
-			Bitmap avatar = mMamaBearUtil.getCubImage(user_id);
+			Bitmap avatar = mMamaBearUtil.getUserImage(user_id);
 			image.setImageBitmap(ImageUtil.getRoundedCornerBitmap(avatar));
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -183,7 +183,7 @@ public class SettingsPageView extends BaseActivity {
 				}
 			});
 		} else if (type == RowType.MAMA) {
-			Bitmap avatar = mMamaBearUtil.getCubImage(user_id);
+			Bitmap avatar = mMamaBearUtil.getUserImage(user_id);
 			image.setImageBitmap(ImageUtil.getRoundedCornerBitmap(avatar));
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {

@@ -155,7 +155,12 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         swipe(pager);
         swipe(pager);
         assertEquals(1, pager.getCurrentItem());
-        next(slides, NotSubscribedDialog.class);
+        // The first touch arms the stop; the second swipe opens one dialog.
+        int dialogs = 0;
+        for (Intent started; (started = shadowOf(slides).getNextStartedActivity()) != null; ) {
+            dialogs += NotSubscribedDialog.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
 
         // A paid parent swipes on to the last.
         while (shadowOf(slides).getNextStartedActivity() != null) {
