@@ -7,6 +7,7 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.android.vending.billing.PlayBillingStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,10 +23,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 public class BackendServer {
     /** One account: a parent ("mama"), a guardian (also "mama", of another parent's family) or a child ("cub"). */
@@ -109,6 +113,8 @@ public class BackendServer {
     public final Map<Integer, List<String>> ratings = new LinkedHashMap<Integer, List<String>>();
     /** Per parent: the date (epoch ms) her subscription is paid through. */
     final Map<Integer, Long> paidThrough = new LinkedHashMap<Integer, Long>();
+    /** Purchase tokens already granted. */
+    final Set<String> grantedPurchases = new HashSet<String>();
     /** Per child: the safe and restricted places ("type" SAFE_PLACE or RESTRICTED_PLACE, with their fields). */
     final Map<Integer, List<JSONObject>> placeAssignments = new LinkedHashMap<Integer, List<JSONObject>>();
     /** Per child, per type (DRIVING, FACEBOOK_RESTRICTED_WORDS, FACEBOOK_FRIENDS, INSTAGRAM_FOLLOWS...): the settings stored. */
@@ -155,6 +161,8 @@ public class BackendServer {
                     URI.create("https://" + settings.getString("tumblr_api_host")).getPort());
         }
         running.reset();
+        // The app's HTTPS clients (Tumblr's sign-in and API) trust the stand-in's certificate.
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().getSocketFactory());
         return running;
     }
 
@@ -173,6 +181,7 @@ public class BackendServer {
         checkInRequests.clear();
         shares.clear();
         crashReports.clear();
+        grantedPurchases.clear();
         nextId = 100;
     }
 
@@ -385,6 +394,8 @@ public class BackendServer {
             case "/users/updateAppRating":
                 ratings.computeIfAbsent(r.user.id, k -> new ArrayList<String>()).add(r.json().getString("rating_type"));
                 return json(new JSONObject().put("status", true));
+            case "/products/validatePurchase":
+                return validatePurchase(r);
             case "/products/status":
                 return ok(new JSONObject().put("products", new JSONArray())
                         .put("paidThroughEpoch", paidThrough.getOrDefault(r.user.familyId, 0L)));
@@ -476,6 +487,33 @@ public class BackendServer {
         media.put(name, picture);
         String url = base() + "/media/" + name;
         return json(new JSONObject().put("originalUrl", url).put("scaledUrl", url).put("thumbnailUrl", url));
+    }
+
+    /**
+     * A purchase the app reports before consuming it, checked as a server checks it with the store:
+     * only a token the store issued for that SKU and order, once. The family's paid-through date
+     * moves on by the SKU's term (play_store_skus.json).
+     */
+    private Reply validatePurchase(Request r) throws JSONException {
+        JSONObject in = r.json();
+        String token = in.optString("purchaseToken");
+        JSONObject issued = PlayBillingStore.issued(token);
+        JSONObject sku = null;
+        JSONArray skus = new JSONArray(resource("/play_store_skus.json"));
+        for (int i = 0; i < skus.length(); i++) {
+            if (skus.getJSONObject(i).getString("productId").equals(in.optString("productId"))) {
+                sku = skus.getJSONObject(i);
+            }
+        }
+        if (issued == null || sku == null || !issued.getString("productId").equals(sku.getString("productId"))
+                || !issued.optString("orderId").equals(in.optString("orderId")) || !grantedPurchases.add(token)) {
+            return json(new JSONObject().put("status", "failure").put("message", "The purchase could not be verified"));
+        }
+        Calendar until = Calendar.getInstance();
+        until.setTimeInMillis(Math.max(System.currentTimeMillis(), paidThrough.getOrDefault(r.user.familyId, 0L)));
+        until.add(Calendar.MONTH, sku.getInt("termMonths"));
+        paidThrough.put(r.user.familyId, until.getTimeInMillis());
+        return ok(new JSONObject().put("paidThroughEpoch", until.getTimeInMillis()));
     }
 
     public String base() {
@@ -913,6 +951,15 @@ public class BackendServer {
 
     static Reply text(String body) {
         return new Reply(200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A text file of the stand-ins' data (stubs/data), read from the class path. */
+    public static String resource(String path) {
+        try (InputStream in = BackendServer.class.getResourceAsStream(path)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + path, e);
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

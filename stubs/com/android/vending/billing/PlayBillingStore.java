@@ -111,6 +111,12 @@ public final class PlayBillingStore {
         return reply;
     }
 
+    /** The store's record of a purchase it made and still owns (what a server checks a token against), or null. */
+    public static synchronized JSONObject issued(String purchaseToken) throws JSONException {
+        String data = owned.get(purchaseToken);
+        return data == null ? null : new JSONObject(data);
+    }
+
     public static synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return owned.remove(purchaseToken) != null ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
     }

@@ -515,6 +515,13 @@ public class MbServices
 		return aStatus;
 	}
 
+	/** Reports a purchase the store has made, before it is consumed; the server grants its term. */
+	public void validatePurchase(String aProductId, String aPurchaseToken, String aOrderId) throws MamaBearServicesError
+	{
+		requireSuccess(post(MbHttp.VALIDATE_PURCHASE, object("userId", currentUserId(), "productId", aProductId,
+				"purchaseToken", aPurchaseToken, "orderId", aOrderId), false));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private MbHttp http(String aService, boolean aCoordinateServer)

@@ -153,7 +153,14 @@ public class IabHelper {
         checkSetupDone("consume");
         new Thread(new Runnable() {
             public void run() {
-                int response = PlayBillingStore.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+                // The server grants the purchase's term before the store forgets it.
+                int response;
+                try {
+                    new MbServices(mContext).validatePurchase(purchase.getSku(), purchase.getToken(), purchase.getOrderId());
+                    response = PlayBillingStore.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+                } catch (MbServices.MamaBearServicesError e) {
+                    response = IABHELPER_REMOTE_EXCEPTION;
+                }
                 final IabResult result = response == BILLING_RESPONSE_RESULT_OK
                         ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
                         : new IabResult(response, "Error consuming sku " + purchase.getSku());

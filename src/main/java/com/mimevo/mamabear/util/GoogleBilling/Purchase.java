@@ -11,6 +11,7 @@ public class Purchase {
     private final String mSku;
     private final String mDeveloperPayload;
     private final String mToken;
+    private final String mOrderId;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
@@ -18,11 +19,13 @@ public class Purchase {
         mSku = o.optString("productId");
         mDeveloperPayload = o.optString("developerPayload");
         mToken = o.optString("token", o.optString("purchaseToken"));
+        mOrderId = o.optString("orderId");
     }
 
     public String getSku() { return mSku; }
     public String getDeveloperPayload() { return mDeveloperPayload; }
     public String getToken() { return mToken; }
+    public String getOrderId() { return mOrderId; }
 
     @Override
     public String toString() {

@@ -3,6 +3,7 @@ package com.mimevo.mamabear.view.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -13,7 +14,9 @@ import backend.BackendServer;
 
 import com.android.vending.billing.PlayBillingStore;
 import com.mimevo.mamabear.AppTest;
+import com.mimevo.mamabear.Networking.MbServices;
 import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.util.MamaBearUtil;
 import com.mimevo.mamabear.view.mama.NewsFeedItem;
 import com.mimevo.mamabear.view.mama.NewsView;
 
@@ -65,18 +68,34 @@ public class SubscriptionTest extends AppTest {
         screen.findViewById(R.id.sixButton).performClick();
         assertEquals(context.getString(R.string.subscribe_button_purchase), text(screen, R.id.bottomButtonTextView));
 
-        // The store ends the flow unpaid: nothing changes.
+        // The store ends the flow unpaid: nothing changes, at the server either.
         screen.findViewById(R.id.bottomImageButton).performClick();
         assertFalse(screen.isFinishing());
+        MbServices services = new MbServices(context);
+        assertEquals(0L, (long) services.getMyOwnedProducts(null).paidThroughEpoch);
         prefs().edit().putLong("paidThroughDate", 1L).commit();
 
-        // A store set to pay by the test: verified, consumed, the cached date dropped.
+        // A store set to pay by the test: verified, granted six months by the server, consumed,
+        // the cached date dropped.
         PlayBillingStore.setPurchasesSucceed(true);
         screen.findViewById(R.id.bottomImageButton).performClick();
         waitFor(screen::isFinishing);
         assertFalse(prefs().contains("paidThroughDate"));
         assertTrue(prefs().getBoolean("subscriptionChangedFlag", false));
-        assertEquals(0, PlayBillingStore.getPurchases(3, context.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        java.util.Calendar sixMonths = java.util.Calendar.getInstance();
+        sixMonths.add(java.util.Calendar.MONTH, 6);
+        String date = new SimpleDateFormat("MM/dd/yyyy").format(sixMonths.getTime());
+        assertEquals(date, new SimpleDateFormat("MM/dd/yyyy").format(new Date(services.getMyOwnedProducts(null).paidThroughEpoch)));
+        assertTrue(new MamaBearUtil(context).isSubscribed().isSubscribed);
+        SubscriptionView reopened = Robolectric.buildActivity(SubscriptionView.class).setup().get();
+        waitFor(() -> text(reopened, R.id.tvPaidThroughDate).contains(date));
+
+        // A token the store did not issue is refused.
+        try {
+            services.validatePurchase("subscription.long.duration", "not-from-the-store", "GPA.0");
+            fail("granted a purchase the store never made");
+        } catch (MbServices.MamaBearServicesError expected) {
+        }
     }
 
     @Test

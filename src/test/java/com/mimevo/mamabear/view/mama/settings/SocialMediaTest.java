@@ -26,7 +26,6 @@ import com.mimevo.mamabear.view.mama.settings.socialMedia.tumblr.TumblrLoginActi
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,7 +71,6 @@ public class SocialMediaTest extends AppTest {
         assertTrue(new MbServices(context).getInstagramCredentials(bo.id).successful);
 
         // Tumblr: its OAuth sign-in in a web view, coming back with the account.
-        HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.tlsContext().getSocketFactory());
         hub.findViewById(R.id.tumblrStateTextView).performClick();
         Intent login = shadowOf(hub).getNextStartedActivityForResult().intent;
         TumblrLoginActivity tumblr = Robolectric.buildActivity(TumblrLoginActivity.class, login).setup().get();
@@ -87,6 +85,9 @@ public class SocialMediaTest extends AppTest {
         assertEquals("bo-tumbles", shadowOf(tumblr).getResultIntent().getStringExtra(TumblrLoginActivity.TUMBLR_EXTRA_USERNAME));
         shadowOf(hub).receiveResult(login, shadowOf(tumblr).getResultCode(), shadowOf(tumblr).getResultIntent());
         waitFor(() -> state(hub, R.id.tumblrStateTextView).contains("connected (tap"));
+        JSONObject tumblrLink = server.credentials.get(bo.id).get("tumblr");
+        assertEquals("bo-tumbles", tumblrLink.getString("username"));
+        assertTrue(tumblrLink.getString("accessToken").length() > 0 && tumblrLink.getString("accessSecret").length() > 0);
 
         tapAndWait(hub, R.id.facebookStateTextView, false);
         assertFalse(new MbServices(context).getFacebookCredentials(bo.id).successful);
