@@ -7,9 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -24,15 +21,8 @@ final class Places {
     static synchronized JSONArray entries() {
         if (entries == null) {
             try {
-                InputStream in = Places.class.getResourceAsStream("/gazetteer.json");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                entries = new JSONArray(out.toString("UTF-8"));
-            } catch (IOException | JSONException e) {
+                entries = new JSONArray(BackendServer.resource("/gazetteer.json"));
+            } catch (JSONException e) {
                 entries = new JSONArray();
             }
         }

@@ -9,8 +9,6 @@ package backend;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -27,15 +25,8 @@ final class Social {
 
     static JSONObject accounts() {
         try {
-            InputStream in = Social.class.getResourceAsStream("/social_accounts.json");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(out.toString("UTF-8"));
-        } catch (Exception e) {
+            return new JSONObject(BackendServer.resource("/social_accounts.json"));
+        } catch (JSONException e) {
             return new JSONObject();
         }
     }

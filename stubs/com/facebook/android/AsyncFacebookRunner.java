@@ -2,10 +2,8 @@
 // "me/friends" answers the friends listed in the stand-ins' data file (social_accounts.json).
 package com.facebook.android;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 
 public class AsyncFacebookRunner {
@@ -32,21 +30,10 @@ public class AsyncFacebookRunner {
             listener.onFileNotFoundException(new FileNotFoundException(graphPath));
             return;
         }
-        InputStream in = AsyncFacebookRunner.class.getResourceAsStream("/social_accounts.json");
-        if (in == null) {
-            listener.onFileNotFoundException(new FileNotFoundException("social_accounts.json"));
-            return;
-        }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
             listener.onComplete(new org.json.JSONObject().put("data",
-                    new org.json.JSONObject(out.toString("UTF-8")).getJSONArray("facebook_friends")).toString());
-        } catch (IOException | org.json.JSONException e) {
+                    new org.json.JSONObject(backend.BackendServer.resource("/social_accounts.json")).getJSONArray("facebook_friends")).toString());
+        } catch (org.json.JSONException e) {
             listener.onIOException(new IOException(e));
         }
     }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import java.util.UUID;
 
 public class Facebook {
-    private final String appId;
     private String accessToken;
 
     public interface DialogListener {
@@ -20,7 +19,6 @@ public class Facebook {
     }
 
     public Facebook(String appId) {
-        this.appId = appId;
     }
 
     public void authorize(Activity activity, DialogListener listener) {

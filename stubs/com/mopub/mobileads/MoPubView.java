@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 public class MoPubView extends FrameLayout {
     private BannerAdListener listener;
-    private String adUnitId;
 
     public interface BannerAdListener {
         void onBannerLoaded(MoPubView banner);
@@ -22,7 +21,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {

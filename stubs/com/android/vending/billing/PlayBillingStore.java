@@ -10,9 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -122,20 +119,6 @@ public final class PlayBillingStore {
     }
 
     private static JSONArray catalogue() throws JSONException {
-        InputStream in = PlayBillingStore.class.getResourceAsStream("/play_store_skus.json");
-        if (in == null) {
-            return new JSONArray();
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONArray(out.toString("UTF-8"));
-        } catch (IOException e) {
-            return new JSONArray();
-        }
+        return new JSONArray(backend.BackendServer.resource("/play_store_skus.json"));
     }
 }

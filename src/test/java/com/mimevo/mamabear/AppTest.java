@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
     protected BackendServer server;
     protected Context context;
+    protected BackendServer.User mama, bo;
 
     @Before
     public void startBackend() throws Exception {
@@ -94,6 +95,32 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Ann Lee's family as the tests start it: Ann and her child Bo, not signed in. */
+    protected void family() throws Exception {
+        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "2010-03-05");
+    }
+
+    protected void signedInFamily() throws Exception {
+        family();
+        signIn(mama.phone, "secret1");
+    }
+
+    /** The first activity of the given class among those the screen starts, waiting for it. */
+    protected static Intent startedOf(final Activity activity, final Class<?> screen) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The next activity the screen started, waiting for it. */

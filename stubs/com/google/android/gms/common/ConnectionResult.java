@@ -16,7 +16,4 @@ public class ConnectionResult {
     public boolean hasResolution() {
         return false;
     }
-
-    public void startResolutionForResult(android.app.Activity activity, int requestCode) {
-    }
 }

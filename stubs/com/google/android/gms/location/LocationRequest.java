@@ -5,7 +5,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000;
     private long fastestInterval = 600000;
 
     public static LocationRequest create() {
@@ -18,7 +17,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
@@ -29,10 +27,6 @@ public final class LocationRequest {
 
     public int getPriority() {
         return priority;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

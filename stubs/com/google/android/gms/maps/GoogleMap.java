@@ -25,7 +25,6 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
     private OnMarkerClickListener markerClickListener;
-    private OnMapLongClickListener mapLongClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     public interface OnMarkerClickListener {
@@ -103,7 +102,6 @@ public class GoogleMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        mapLongClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -120,12 +118,5 @@ public class GoogleMap {
             infoWindowAdapter.getInfoContents(marker);
         }
         return false;
-    }
-
-    /** What a long press on the map does on a real map. */
-    public void longClick(LatLng point) {
-        if (mapLongClickListener != null) {
-            mapLongClickListener.onMapLongClick(point);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.mimevo.mamabear.Networking;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -26,8 +27,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -185,11 +190,7 @@ public class MbServices
 			aStream.close();
 			return aBitmap;
 		}
-		catch (MbHttp.MamaBearNetworkError e)
-		{
-			throw new MamaBearServicesError(e.getMessage());
-		}
-		catch (java.io.IOException e)
+		catch (MbHttp.MamaBearNetworkError | IOException e)
 		{
 			throw new MamaBearServicesError(e.getMessage());
 		}
@@ -228,7 +229,7 @@ public class MbServices
 		{
 			aHttp.addHttpPostPart("avatar", aPng, "avatar.png");
 		}
-		return userIdOf(send(aHttp));
+		return userIdOf(send(aHttp, "POST"));
 	}
 
 	/** Creates (userId 0) or updates a guardian or the parent herself; answers the user id. */
@@ -247,7 +248,7 @@ public class MbServices
 		{
 			aHttp.addHttpPostPart("avatar", aPng, "avatar.png");
 		}
-		return userIdOf(send(aHttp));
+		return userIdOf(send(aHttp, "POST"));
 	}
 
 	// ---------------------------------------------------------------- alert assignments
@@ -324,20 +325,13 @@ public class MbServices
 	/** The feed of the given users; an empty array means the whole family. */
 	public ArrayList<UserAlert> getAlerts(long[] aUserIds) throws MamaBearServicesError
 	{
-		MbHttp aHttp = http(MbHttp.GET_ALERT_NOTIFICATIONS, true);
-		for (long aUserId : aUserIds)
+		String[] aNamesAndValues = new String[aUserIds.length * 2];
+		for (int i = 0; i < aUserIds.length; i++)
 		{
-			aHttp.addQueryStringParameter("userId", String.valueOf(aUserId));
+			aNamesAndValues[2 * i] = "userId";
+			aNamesAndValues[2 * i + 1] = String.valueOf(aUserIds[i]);
 		}
-		try
-		{
-			aHttp.httpGet();
-		}
-		catch (MbHttp.MamaBearNetworkError e)
-		{
-			throw new MamaBearServicesError(e.getMessage());
-		}
-		return parseAlerts(parse(aHttp.getResponse()));
+		return parseAlerts(get(MbHttp.GET_ALERT_NOTIFICATIONS, true, aNamesAndValues));
 	}
 
 	/** The child's family feed, read from the given server with the given Authorization header. */
@@ -345,8 +339,8 @@ public class MbServices
 	{
 		try
 		{
-			java.net.HttpURLConnection aConnection = (java.net.HttpURLConnection)
-					new java.net.URL(aServerUrl + MbHttp.GET_ALERT_NOTIFICATIONS).openConnection();
+			HttpURLConnection aConnection = (HttpURLConnection)
+					new URL(aServerUrl + MbHttp.GET_ALERT_NOTIFICATIONS).openConnection();
 			aConnection.setConnectTimeout(60000);
 			aConnection.setReadTimeout(60000);
 			aConnection.setRequestProperty("Authorization", aAuthorization);
@@ -359,7 +353,7 @@ public class MbServices
 			aConnection.disconnect();
 			return parseAlerts(parse(aBody));
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			throw new MamaBearServicesError(e.getMessage());
 		}
@@ -383,36 +377,43 @@ public class MbServices
 
 	public FacebookCredentialsResponse getFacebookCredentials(int aUserId) throws MamaBearServicesError
 	{
-		JSONObject aReply = get(MbHttp.FACEBOOK_VALIDATE_CREDENTIALS, false, "userId", String.valueOf(aUserId));
-		FacebookCredentialsResponse aResponse = new FacebookCredentialsResponse();
-		aResponse.userId = aReply.optString("userId");
-		aResponse.accessToken = aReply.optString("accessToken");
-		aResponse.status = aReply.optString(STATUS);
-		aResponse.successful = SUCCESS.equals(aResponse.status);
-		return aResponse;
+		return credentials(MbHttp.FACEBOOK_VALIDATE_CREDENTIALS, aUserId, FacebookCredentialsResponse.class);
 	}
 
 	public TwitterCredentialsResponse getTwitterCredentials(int aUserId) throws MamaBearServicesError
 	{
-		JSONObject aReply = get(MbHttp.TWITTER_VALIDATE_CREDENTIALS, false, "userId", String.valueOf(aUserId));
-		TwitterCredentialsResponse aResponse = new TwitterCredentialsResponse();
-		aResponse.userId = aReply.optString("userId");
-		aResponse.accessToken = aReply.optString("accessToken");
-		aResponse.accessSecret = aReply.optString("accessSecret");
-		aResponse.status = aReply.optString(STATUS);
-		aResponse.successful = SUCCESS.equals(aResponse.status);
-		return aResponse;
+		return credentials(MbHttp.TWITTER_VALIDATE_CREDENTIALS, aUserId, TwitterCredentialsResponse.class);
 	}
 
 	public InstagramCredentialsResponse getInstagramCredentials(int aUserId) throws MamaBearServicesError
 	{
-		JSONObject aReply = get(MbHttp.INSTAGRAM_VALIDATE_CREDENTIALS, false, "userId", String.valueOf(aUserId));
-		InstagramCredentialsResponse aResponse = new InstagramCredentialsResponse();
-		aResponse.userId = aReply.optString("userId");
-		aResponse.accessToken = aReply.optString("accessToken");
-		aResponse.status = aReply.optString(STATUS);
-		aResponse.successful = SUCCESS.equals(aResponse.status);
-		return aResponse;
+		return credentials(MbHttp.INSTAGRAM_VALIDATE_CREDENTIALS, aUserId, InstagramCredentialsResponse.class);
+	}
+
+	/**
+	 * A child's stored credentials for one network: each String field of the response type
+	 * (userId, accessToken, accessSecret, status) is read from the reply field of its name.
+	 */
+	private <T> T credentials(String aService, int aUserId, Class<T> aType) throws MamaBearServicesError
+	{
+		JSONObject aReply = get(aService, false, "userId", String.valueOf(aUserId));
+		try
+		{
+			T aResponse = aType.newInstance();
+			for (Field aField : aType.getFields())
+			{
+				if (aField.getType() == String.class)
+				{
+					aField.set(aResponse, aReply.optString(aField.getName()));
+				}
+			}
+			aType.getField("successful").setBoolean(aResponse, SUCCESS.equals(aReply.optString(STATUS)));
+			return aResponse;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new MamaBearServicesError(e.getMessage());
+		}
 	}
 
 	/** Stores a child's social credentials; service is one of the *_UPDATE_CREDENTIALS paths. */
@@ -540,14 +541,26 @@ public class MbServices
 	{
 		MbHttp aHttp = http(aService, aCoordinateServer);
 		aHttp.setJsonData(aJson);
-		return send(aHttp);
+		return send(aHttp, "POST");
 	}
 
-	private JSONObject send(MbHttp aHttp) throws MamaBearServicesError
+	/** Sends the request by the given method (GET, POST or DELETE) and reads the JSON reply. */
+	private JSONObject send(MbHttp aHttp, String aMethod) throws MamaBearServicesError
 	{
 		try
 		{
-			aHttp.httpPost();
+			if ("GET".equals(aMethod))
+			{
+				aHttp.httpGet();
+			}
+			else if ("DELETE".equals(aMethod))
+			{
+				aHttp.httpDelete();
+			}
+			else
+			{
+				aHttp.httpPost();
+			}
 		}
 		catch (MbHttp.MamaBearNetworkError e)
 		{
@@ -563,30 +576,14 @@ public class MbServices
 		{
 			aHttp.addQueryStringParameter(aNamesAndValues[i], encode(aNamesAndValues[i + 1]));
 		}
-		try
-		{
-			aHttp.httpGet();
-		}
-		catch (MbHttp.MamaBearNetworkError e)
-		{
-			throw new MamaBearServicesError(e.getMessage());
-		}
-		return parse(aHttp.getResponse());
+		return send(aHttp, "GET");
 	}
 
 	private void delete(String aService, int aUserId) throws MamaBearServicesError
 	{
 		MbHttp aHttp = http(aService, false);
 		aHttp.addQueryStringParameter("userId", String.valueOf(aUserId));
-		try
-		{
-			aHttp.httpDelete();
-		}
-		catch (MbHttp.MamaBearNetworkError e)
-		{
-			throw new MamaBearServicesError(e.getMessage());
-		}
-		requireSuccess(parse(aHttp.getResponse()));
+		requireSuccess(send(aHttp, "DELETE"));
 	}
 
 	private boolean yes(String aService, int aUserId)
@@ -658,7 +655,7 @@ public class MbServices
 
 	private String currentUserId()
 	{
-		android.content.SharedPreferences aSettings = mContext.getSharedPreferences("MamaBearPreferences", 0);
+		SharedPreferences aSettings = mContext.getSharedPreferences("MamaBearPreferences", 0);
 		return "mama".equals(aSettings.getString("userRole", "mama"))
 				? aSettings.getString("mamaUserId", "") : aSettings.getString("cubUserId", "");
 	}

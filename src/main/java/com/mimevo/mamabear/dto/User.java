@@ -25,7 +25,7 @@ public class User {
     public String getColor() { return color; }
     public void setColor(String color) { this.color = color; }
     public String getDob() { return dob; }
-    public void setDob(String dob) { this.dob = dob == null ? "" : dob; }
+    public void setDob(String dob) { this.dob = dob; }
     public void setPassword(String password) { this.password = password; }
     public void setAvatar(String avatar) { this.avatar = avatar; }
 }

@@ -73,11 +73,7 @@ public class LocationFinder {
     }
 
     private static boolean isEnabled(LocationManager manager, String provider) {
-        try {
-            return manager.isProviderEnabled(provider);
-        } catch (Exception e) {
-            return false;
-        }
+        return manager.isProviderEnabled(provider);
     }
 
     private static Location lastKnown(LocationManager manager, boolean gps, boolean network) {

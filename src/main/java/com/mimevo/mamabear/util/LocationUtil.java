@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,7 +146,7 @@ public class LocationUtil
 	  JSONObject aLocationJson = new JSONObject();
 	  try
 	  {
-		  String aLocationUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
+		  String aLocationUrl = ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
 				  "latlng=" + aLocation.getLatitude() + "," +
 				  aLocation.getLongitude() +"&sensor=false";
 
@@ -267,7 +268,7 @@ public class LocationUtil
 		  {
 		  	aValidatedAddress = aValidatedAddress.replaceAll("\\s", "%20");
 		  }
-		  final String aGooglePlaceUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/place/textsearch/json?query=" + aValidatedAddress + "&sensor=true&key=" +
+		  final String aGooglePlaceUrl = ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/place/textsearch/json?query=" + aValidatedAddress + "&sensor=true&key=" +
 				  aMamaBearUtil.getGooglePlaceApiKey();
 
 		  URL aGooglePlaceApiUrl = new URL (aGooglePlaceUrl);
@@ -553,7 +554,7 @@ public class LocationUtil
     JSONObject aLocationJson = null;
     try
     {
-      String aLocationUrl = java.util.ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
+      String aLocationUrl = ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/geocode/json?" +
               "latlng="+theLatitude+","+
               theLongitude +"&sensor=false";
 

@@ -2,11 +2,8 @@ package com.mimevo.mamabear.alerts;
 
 import static org.junit.Assert.assertEquals;
 
-import backend.BackendServer;
-
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.Networking.MbServices;
-import com.mimevo.mamabear.Networking.Types.AlertDefinition;
 import com.mimevo.mamabear.Networking.Types.UserAlert;
 import com.mimevo.mamabear.dto.Location;
 
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertProcessorTest extends AppTest {
-
 
     static Location fix(double lat, double lng, double metersPerSecond) {
         Location fix = new Location();
@@ -43,9 +39,7 @@ public class AlertProcessorTest extends AppTest {
 
     @Test
     public void aChildsFixesRaiseArrivalDepartureRestrictedAndSpeedAlertsOncePerInterval() throws Exception {
-        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        signIn(mama.phone, "secret1");
+        signedInFamily();
         MbServices parent = new MbServices(context);
         parent.updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
         parent.updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));

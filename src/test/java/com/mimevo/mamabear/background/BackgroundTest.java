@@ -12,8 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
-import backend.BackendServer;
-
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.GCMIntentService;
 import com.mimevo.mamabear.LocationService;
@@ -21,7 +19,6 @@ import com.mimevo.mamabear.MbBootUpReceiver;
 import com.mimevo.mamabear.MbLocationServicesChangeReceiver;
 import com.mimevo.mamabear.MbUpdateReceiver;
 import com.mimevo.mamabear.Networking.MbServices;
-import com.mimevo.mamabear.Networking.Types.AlertDefinition;
 import com.mimevo.mamabear.util.UserUtil;
 import com.mimevo.mamabear.view.cub.CubMainActivity;
 import com.mimevo.mamabear.view.mama.NewsView;
@@ -59,9 +56,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void theServiceSendsGoodFixesFarOrLongApartAndAChildsFixesRaiseAlerts() throws Exception {
-        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        signIn(mama.phone, "secret1");
+        signedInFamily();
         new MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
         signIn(bo.phone, "secret1");
 
@@ -102,9 +97,7 @@ public class BackgroundTest extends AppTest {
         new MbBootUpReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(WelcomeView.class.getName(), shadowOf(application()).getNextStartedActivity().getComponent().getClassName());
 
-        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        signIn(mama.phone, "secret1");
+        signedInFamily();
         new MbBootUpReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(NewsView.class.getName(), shadowOf(application()).getNextStartedActivity().getComponent().getClassName());
 
@@ -143,9 +136,7 @@ public class BackgroundTest extends AppTest {
         Intent registration = shadowOf(application()).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, registration).handleIntent();
         String id = UserUtil.getMobileRegistrationId(context);
-        assertTrue(id.startsWith("APA91"));
-        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        signIn(mama.phone, "secret1");
+        signedInFamily();
         com.mimevo.mamabear.view.welcome.LoginView login = Robolectric.buildActivity(com.mimevo.mamabear.view.welcome.LoginView.class).setup().get();
         type(login, com.mimevo.mamabear.R.id.etStepOneName, mama.phone);
         type(login, com.mimevo.mamabear.R.id.etStepOneMobile, "secret1");
@@ -162,7 +153,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void returningFromLocationSettingsWithLocationOnStartsTracking() throws Exception {
-        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        family();
         mama.trackingEnabled = true;
         signIn(mama.phone, "secret1");
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -8,10 +8,6 @@ public final class Circle {
         this.options = options;
     }
 
-    public LatLng getCenter() {
-        return options.getCenter();
-    }
-
     public double getRadius() {
         return options.getRadius();
     }

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int strokeColor = 0xFF000000, fillColor;
-    private float strokeWidth = 10;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -18,17 +16,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
@@ -38,9 +33,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

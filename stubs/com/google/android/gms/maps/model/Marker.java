@@ -3,8 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private boolean visible = true;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
@@ -22,27 +20,12 @@ public final class Marker {
         return options.snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

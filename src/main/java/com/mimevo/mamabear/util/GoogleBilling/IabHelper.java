@@ -33,12 +33,10 @@ import java.util.List;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int IABHELPER_ERROR_BASE = -1000;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_ERROR = -1008;
     public static final String ITEM_TYPE_INAPP = "inapp";
 
     public interface OnIabSetupFinishedListener {
@@ -61,7 +59,6 @@ public class IabHelper {
     private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
-    private boolean mSetupDone;
     private boolean mDisposed;
 
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -74,10 +71,8 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
         int response = PlayBillingStore.isBillingSupported(3, mContext.getPackageName(), ITEM_TYPE_INAPP);
-        mSetupDone = response == BILLING_RESPONSE_RESULT_OK;
-        final IabResult result = mSetupDone ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
+        final IabResult result = response == BILLING_RESPONSE_RESULT_OK ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
                 : new IabResult(response, "Error checking for billing v3 support.");
         logDebug("Billing set up: " + result);
         if (listener != null) {
@@ -88,7 +83,6 @@ public class IabHelper {
     /** Queries on a background thread; the listener hears the result on the main thread. */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
             final QueryInventoryFinishedListener listener) {
-        checkSetupDone("queryInventory");
         new Thread(new Runnable() {
             public void run() {
                 IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
@@ -116,7 +110,6 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone("launchPurchaseFlow");
         logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
         Bundle reply = PlayBillingStore.purchase(3, mContext.getPackageName(), sku, itemType, extraData);
         int response = reply.getInt("RESPONSE_CODE");
@@ -132,7 +125,7 @@ public class IabHelper {
         String signature = reply.getString("INAPP_DATA_SIGNATURE");
         Purchase purchase;
         try {
-            purchase = new Purchase(purchaseData, signature);
+            purchase = new Purchase(purchaseData);
         } catch (JSONException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             return;
@@ -150,7 +143,6 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        checkSetupDone("consume");
         new Thread(new Runnable() {
             public void run() {
                 // The server grants the purchase's term before the store forgets it.
@@ -174,24 +166,7 @@ public class IabHelper {
     }
 
     public void dispose() {
-        mSetupDone = false;
         mDisposed = true;
-    }
-
-    static String getResponseDesc(int code) {
-        switch (code) {
-            case 0: return "0:OK";
-            case 1: return "1:User Canceled";
-            case 3: return "3:Billing Unavailable";
-            case 4: return "4:Item unavailable";
-            case 6: return "6:Error";
-            case 8: return "8:Item not owned";
-            case IABHELPER_REMOTE_EXCEPTION: return "-1001:Remote exception during initialization";
-            case IABHELPER_BAD_RESPONSE: return "-1002:Bad response received";
-            case IABHELPER_VERIFICATION_FAILED: return "-1003:Purchase signature verification failed";
-            case IABHELPER_USER_CANCELLED: return "-1005:User cancelled";
-            default: return code + ":Unknown";
-        }
     }
 
     /**
@@ -223,7 +198,7 @@ public class IabHelper {
         ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
         for (int i = 0; data != null && i < data.size(); i++) {
             if (verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i))) {
-                Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+                Purchase purchase = new Purchase(data.get(i));
                 inv.mPurchaseMap.put(purchase.getSku(), purchase);
             }
         }
@@ -257,25 +232,12 @@ public class IabHelper {
             owned.add(info);
         }
         ProductsStatus status = new MbServices(mContext).getMyOwnedProducts(owned);
-        inv.mPaidThroughDate = new Date(status.paidThroughEpoch == null ? 0 : status.paidThroughEpoch);
+        inv.mPaidThroughDate = new Date(status.paidThroughEpoch);
     }
 
     private void post(Runnable runnable) {
         if (!mDisposed) {
             mHandler.post(runnable);
-        }
-    }
-
-    private void checkNotDisposed() {
-        if (mDisposed) {
-            throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
-        }
-    }
-
-    private void checkSetupDone(String operation) {
-        checkNotDisposed();
-        if (!mSetupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
         }
     }
 

@@ -10,8 +10,7 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         mResponse = response;
-        mMessage = message == null || message.trim().length() == 0 ? IabHelper.getResponseDesc(response)
-                : message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+        mMessage = message + " (response: " + response + ")";
     }
 
     public int getResponse() { return mResponse; }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the store reports it (its JSON and signature).
+ * One purchase as the store reports it (its JSON).
  */
 public class Purchase {
     private final String mOriginalJson;
@@ -13,12 +13,12 @@ public class Purchase {
     private final String mToken;
     private final String mOrderId;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("token", o.optString("purchaseToken"));
+        mToken = o.optString("purchaseToken");
         mOrderId = o.optString("orderId");
     }
 

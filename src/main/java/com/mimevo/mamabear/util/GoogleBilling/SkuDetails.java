@@ -9,14 +9,12 @@ import org.json.JSONObject;
 public class SkuDetails {
     private final String mSku;
     private final String mPrice;
-    private final String mTitle;
     private final String mDescription;
 
     public SkuDetails(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         mSku = o.optString("productId");
         mPrice = o.optString("price");
-        mTitle = o.optString("title");
         mDescription = o.optString("description");
     }
 
@@ -26,6 +24,6 @@ public class SkuDetails {
 
     @Override
     public String toString() {
-        return "SkuDetails:" + mSku + " " + mTitle + " " + mPrice;
+        return "SkuDetails:" + mSku + " " + mPrice;
     }
 }

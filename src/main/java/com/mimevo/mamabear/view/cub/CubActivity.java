@@ -26,9 +26,6 @@ class CubActivity extends BaseActivity {
 	}
 
 	void setupCubActivityRelativeLayoutBackGround() {
-		if (cubActivityRelativeLayout == null) {
-			return;
-		}
 		if (backgroundKey == BackgroundKey.DRAWABLE) {
 			cubActivityRelativeLayout.setBackgroundResource(backgroundDrawable);
 		} else if (backgroundKey == BackgroundKey.PHOTO && backgroundBitmap != null) {

@@ -105,7 +105,7 @@ import org.json.JSONObject;
 
 public class NewsView extends ParentHomeView {
 	/**
-	 * Request codes: 1 is the rating prompt, 728 is the gallery pick and 730 is the camera
+	 * Request codes: 2 is the rating prompt, 728 is the gallery pick and 730 is the camera
 	 * capture.
 	 */
 	private static int REQUEST_USER_RATING = 2;

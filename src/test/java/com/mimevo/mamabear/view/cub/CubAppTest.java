@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.LocationService;
 import com.mimevo.mamabear.R;
 import com.mimevo.mamabear.view.cub.fragment.CubNavigationDrawerFragment;
-import com.mimevo.mamabear.view.mama.NewsViewTest;
 import com.mimevo.mamabear.view.welcome.WelcomeView;
 
 import java.util.ArrayList;
@@ -67,11 +65,11 @@ public class CubAppTest extends AppTest {
         }
     }
 
-    BackendServer.User mama, bo, dad;
+    BackendServer.User dad;
 
-    void family() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+    @Override
+    protected void family() throws Exception {
+        super.family();
         dad = server.addParent("Dad", "5550000009", "", "secret1");
         dad.familyId = mama.id;
         signIn(bo.phone, "secret1");

@@ -40,12 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest extends AppTest {
-    BackendServer.User mama;
 
     void signedIn(boolean withChild) throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
         if (withChild) {
-            server.addCub(mama, "Bo", "5550000001", "", "orange", "2010-03-05");
+            family();
+        } else {
+            mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
         }
         signIn(mama.phone, "secret1");
     }
@@ -186,7 +186,6 @@ public class FamilyTest extends AppTest {
     @Test
     public void aChildsProfileIsEditedThenDeleted() throws Exception {
         signedIn(true);
-        BackendServer.User bo = server.users.values().stream().filter(u -> "Bo".equals(u.name)).findFirst().get();
         server.addCub(mama, "Cy", "5550000002", "", "blue", "2012-01-01");
         signIn(mama.phone, "secret1");
         Intent open = new Intent().putExtra("selectedCubUserId", bo.id).putExtra("selectedCubPhoneNumber", bo.phone)

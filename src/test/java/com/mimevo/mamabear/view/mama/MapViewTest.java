@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest extends AppTest {
-    BackendServer.User mama, bo, cy;
+    BackendServer.User cy;
     static final long NOW = System.currentTimeMillis();
 
-    void family() {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+    @Override
+    protected void family() throws Exception {
+        super.family();
         cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
     }
 
@@ -139,7 +139,11 @@ public class MapViewTest extends AppTest {
     @Test
     public void earlierDaysAreForSubscribersWhoSeeTheStopsOfThatDay() throws Exception {
         family();
-        long yesterday = NOW - 24L * 3600 * 1000;
+        // Noon, so that the day's fixes stay within that day whatever the hour now.
+        java.util.Calendar noon = java.util.Calendar.getInstance();
+        noon.add(java.util.Calendar.DATE, -1);
+        noon.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        long yesterday = noon.getTimeInMillis();
         // Yesterday Bo stayed 20 minutes at the library, passed the park, then stayed 10 minutes at home.
         server.addFix(bo, 39.7984, -89.6469, 10, yesterday);
         server.addFix(bo, 39.7985, -89.6470, 10, yesterday + 20 * 60000);
@@ -150,10 +154,7 @@ public class MapViewTest extends AppTest {
         MapView map = map(bo.id);
 
         map.findViewById(R.id.day_of_month_6).performClick();
-        Intent upsell = shadowOf(map).getNextStartedActivity();
-        while (!upsell.getComponent().getClassName().equals(NotSubscribedDialog.class.getName())) {
-            upsell = shadowOf(map).getNextStartedActivity();
-        }
+        Intent upsell = startedOf(map, NotSubscribedDialog.class);
         NotSubscribedDialog dialog = Robolectric.buildActivity(NotSubscribedDialog.class, upsell).setup().get();
         dialog.findViewById(R.id.tvSubscribe).performClick();
         assertEquals("com.mimevo.mamabear.view.purchase.SubscriptionView", shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
@@ -173,12 +174,7 @@ public class MapViewTest extends AppTest {
         server.addFix(cy, 39.8120, -89.6420, 20, NOW - 11L * 3600 * 1000);
         server.addFix(mama, 39.8000, -89.6500, 20, NOW - 13L * 3600 * 1000);
         MapView map = map(0);
-        Intent lost = null;
-        for (Intent next; (next = shadowOf(map).getNextStartedActivity()) != null; ) {
-            if (next.getComponent().getClassName().equals(LostConnectionView.class.getName())) {
-                lost = next;
-            }
-        }
+        Intent lost = startedOf(map, LostConnectionView.class);
         assertEquals("[Bo]", lost.getStringArrayListExtra("CubArray").toString());
         LostConnectionView view = Robolectric.buildActivity(LostConnectionView.class, lost).setup().get();
         assertTrue(((TextView) view.findViewById(R.id.tvHeader)).getText().toString().contains("Bo"));

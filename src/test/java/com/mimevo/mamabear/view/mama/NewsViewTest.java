@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest extends AppTest {
-    BackendServer.User mama, bo, cy;
+    BackendServer.User cy;
 
-    void family() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+    @Override
+    protected void family() throws Exception {
+        super.family();
         cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
     }
 
@@ -151,11 +151,7 @@ public class NewsViewTest extends AppTest {
         assertTrue(rows.get(4).findViewById(R.id.tvMessage) != null);
 
         rows.get(3).performClick();
-        Intent friends = shadowOf(home).getNextStartedActivity();
-        while (!friends.getComponent().getClassName().endsWith("FriendsAndFollowers")) {
-            friends = shadowOf(home).getNextStartedActivity();
-        }
-        assertEquals(5, friends.getIntExtra("AlertType", 0));
+        assertEquals(5, startedOf(home, com.mimevo.mamabear.view.mama.social.friendsAndFollowers.FriendsAndFollowers.class).getIntExtra("AlertType", 0));
     }
 
     @Test
@@ -170,10 +166,6 @@ public class NewsViewTest extends AppTest {
                 feed.getAdapter().getView(i, null, feed).performClick();
             }
         }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        while (next != null && next.getComponent() != null && !next.getComponent().getClassName().endsWith("SettingsAddChild")) {
-            next = shadowOf(home).getNextStartedActivity();
-        }
-        assertEquals(SettingsAddChild.class.getName(), next.getComponent().getClassName());
+        startedOf(home, SettingsAddChild.class);
     }
 }

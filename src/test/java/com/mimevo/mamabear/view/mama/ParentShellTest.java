@@ -24,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentShellTest extends AppTest {
-    BackendServer.User mama;
-
     NewsView home() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        family();
         BackendServer.User dad = server.addParent("Dad", "5550000009", "dad@example.com", "secret9");
         dad.familyId = mama.id;
         signIn(mama.phone, "secret1");
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         waitFor(() -> NewsViewTest.feed(home).getAdapter() != null);
         return home;
-    }
-
-    static String started(Activity activity) {
-        Intent next;
-        String last = null;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            last = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
-        }
-        return last;
     }
 
     @Test
@@ -86,9 +73,8 @@ public class ParentShellTest extends AppTest {
         screens.put(NavDrawerItem.MenuItemType.TEAMSNAP_SETTINGS, TeamsnapView.class);
         screens.put(NavDrawerItem.MenuItemType.ABOUT, AboutMamabear.class);
         for (Map.Entry<NavDrawerItem.MenuItemType, Class<?>> screen : screens.entrySet()) {
-            started(home);
             AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == screen.getKey());
-            assertEquals(screen.getKey().name(), screen.getValue().getName(), started(home));
+            startedOf(home, screen.getValue());
         }
     }
 
@@ -108,7 +94,6 @@ public class ParentShellTest extends AppTest {
         openDrawer(home, R.id.drawer_layout, drawer);
         AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == NavDrawerItem.MenuItemType.SHARE_MAMABEAR);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        started(home);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> Intent.ACTION_CHOOSER.equals(lastAction(home)));
 
@@ -137,7 +122,6 @@ public class ParentShellTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         assertEquals(5, shadowOf(dialog).getResultIntent().getIntExtra("Rating", 0));
 
-        started(home);
         home.onActivityResult(asked[0].requestCode, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         waitFor(() -> server.ratings.containsKey(mama.id));
         assertEquals("[5]", server.ratings.get(mama.id).toString());
@@ -145,26 +129,5 @@ public class ParentShellTest extends AppTest {
             Intent next = shadowOf(home).getNextStartedActivity();
             return next != null && next.getData() != null && next.getData().toString().contains("details?id=com.mimevo.mamabear");
         });
-    }
-
-    @Test
-    public void anUnpaidFamilysFeedCarriesAdAndSubscribeRowsThroughTheAdAdapter() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        for (int i = 0; i < 7; i++) {
-            server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "pick up " + i));
-        }
-        signIn(mama.phone, "secret1");
-        NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
-        ListView feed = NewsViewTest.feed(home);
-        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 10);
-        assertTrue(feed.getAdapter() instanceof com.mopub.nativeads.MoPubAdAdapter);
-        List<NewsFeedItem.NewsFeedType> kinds = new ArrayList<NewsFeedItem.NewsFeedType>();
-        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-            kinds.add(((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType());
-            assertTrue(feed.getAdapter().getView(i, null, feed) != null);
-        }
-        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.AD));
-        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE));
     }
 }

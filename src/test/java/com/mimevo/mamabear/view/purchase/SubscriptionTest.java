@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import backend.BackendServer;
 
 import com.android.vending.billing.PlayBillingStore;
 import com.mimevo.mamabear.AppTest;
@@ -21,7 +18,9 @@ import com.mimevo.mamabear.view.mama.NewsFeedItem;
 import com.mimevo.mamabear.view.mama.NewsView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends AppTest {
     static final long DAY = 24L * 3600 * 1000;
-    BackendServer.User mama;
 
     @After
     public void storeAnswersUnpaidAgain() {
@@ -41,8 +39,7 @@ public class SubscriptionTest extends AppTest {
     }
 
     SubscriptionView screen(long paidThrough) throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        family();
         if (paidThrough > 0) {
             server.setPaidThrough(mama, paidThrough);
         }
@@ -113,21 +110,33 @@ public class SubscriptionTest extends AppTest {
     }
 
     @Test
-    public void aPaidFamilysFeedHasNoAdsOrUpsell() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+    public void theFeedCarriesAdAndSubscribeRowsUntilTheFamilyPays() throws Exception {
+        family();
         for (int i = 0; i < 8; i++) {
             server.addAlert(bo, new JSONObject().put("alertTypeId", 12).put("description", "pick up " + i));
         }
-        server.setPaidThrough(mama, System.currentTimeMillis() + 60 * DAY);
         signIn(mama.phone, "secret1");
+        List<NewsFeedItem.NewsFeedType> kinds = feedKinds();
+        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.AD));
+        assertTrue(kinds.contains(NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE));
+
+        server.setPaidThrough(mama, System.currentTimeMillis() + 60 * DAY);
+        prefs().edit().remove("paidThroughDate").commit();
+        kinds = feedKinds();
+        assertFalse(kinds.contains(NewsFeedItem.NewsFeedType.AD));
+        assertFalse(kinds.contains(NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE));
+    }
+
+    /** The kinds of the rows of the parent's feed, each row drawn. */
+    List<NewsFeedItem.NewsFeedType> feedKinds() {
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         ListView feed = (ListView) home.findViewById(R.id.NewsFeed);
         waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() >= 16);
-        assertFalse(feed.getAdapter() instanceof com.mopub.nativeads.MoPubAdAdapter);
+        List<NewsFeedItem.NewsFeedType> kinds = new ArrayList<NewsFeedItem.NewsFeedType>();
         for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-            NewsFeedItem.NewsFeedType kind = ((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType();
-            assertTrue(kind != NewsFeedItem.NewsFeedType.AD && kind != NewsFeedItem.NewsFeedType.SUBSCRIPTION_MESSAGE);
+            kinds.add(((NewsFeedItem) feed.getAdapter().getItem(i)).getNewsFeedType());
+            assertTrue(feed.getAdapter().getView(i, null, feed) != null);
         }
+        return kinds;
     }
 }

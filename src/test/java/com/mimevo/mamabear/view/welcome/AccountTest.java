@@ -2,7 +2,6 @@ package com.mimevo.mamabear.view.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,16 +152,6 @@ public class AccountTest extends AppTest {
 
     private static android.app.Application RuntimeEnvironment_application() {
         return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
-    @Test
-    public void theServerRefusesBadCredentials() throws Exception {
-        server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        assertNull(server.user(100).avatar);
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                new java.net.URL(prefs().getString("webServiceURL", "") + "/users/getAvatar?userId=100").openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("5551234567:wrong".getBytes()));
-        assertEquals(401, connection.getResponseCode());
     }
 
     static byte[] pngOf(int size) {

@@ -2,7 +2,6 @@ package com.mimevo.mamabear.view.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -13,11 +12,9 @@ import com.mimevo.mamabear.MyApplication;
 import com.mimevo.mamabear.R;
 import com.mimevo.mamabear.util.AppUtil;
 import com.mimevo.mamabear.util.DateUtil;
-import com.mimevo.mamabear.util.Util;
 import com.mimevo.mamabear.view.mama.NavDrawerItem;
 import com.mimevo.mamabear.view.mama.NewsView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +39,7 @@ public class SessionTest extends AppTest {
         openDrawer(home, R.id.drawer_layout, drawer);
         AppTest.<NavDrawerItem>tapRow(drawer, item -> item.getType() == NavDrawerItem.MenuItemType.LOGOUT);
         waitFor(() -> !prefs().getBoolean("authenticated", false));
-        assertEquals(WelcomeView.class.getName(), nextStartedOf(home));
-    }
-
-    private static String nextStartedOf(NewsView home) {
-        final String[] name = new String[1];
-        waitFor(() -> {
-            android.content.Intent next;
-            while ((next = shadowOf(home).getNextStartedActivity()) != null) {
-                name[0] = next.getComponent() == null ? null : next.getComponent().getClassName();
-                if (WelcomeView.class.getName().equals(name[0])) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        return name[0];
+        startedOf(home, WelcomeView.class);
     }
 
     @Test

@@ -9,13 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import backend.BackendServer;
 
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.Networking.MbServices;
@@ -38,18 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlertsTest extends AppTest {
-    BackendServer.User mama, bo;
-
-    void family() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        signIn(mama.phone, "secret1");
-    }
-
     Intent forBo() {
         return new Intent().putExtra("selectedCubUserId", bo.id).putExtra("selectedCubPhoneNumber", bo.phone).putExtra("selectedCubName", "Bo");
     }
-
 
     SettingsLocationAlerts list() {
         SettingsLocationAlerts list = Robolectric.buildActivity(SettingsLocationAlerts.class, forBo()).setup().get();
@@ -74,7 +61,7 @@ public class LocationAlertsTest extends AppTest {
 
     @Test
     public void theListShowsTheChildsPlacesEachOpeningItsEditor() throws Exception {
-        family();
+        signedInFamily();
         new MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
         new MbServices(context).updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));
         SettingsLocationAlerts list = list();
@@ -91,7 +78,7 @@ public class LocationAlertsTest extends AppTest {
 
     @Test
     public void aNewSafePlaceIsCheckedLookedUpSavedEditedAndDeleted() throws Exception {
-        family();
+        signedInFamily();
         new MbServices(context).updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Library", 39.7984, -89.6469, 200));
         Intent add = tapRowOf(list(), R.id.safePlaceLinearLayout, 1);
         SafePlaceAlertAssignments editor = Robolectric.buildActivity(SafePlaceAlertAssignments.class, add).setup().get();
@@ -125,7 +112,7 @@ public class LocationAlertsTest extends AppTest {
         overlap.findViewById(R.id.bOKbutton).performClick();
 
         editor.findViewById(R.id.btnSaveLayout).performClick();
-        waitFor(() -> server.users.size() > 0 && places("SAFE_PLACE").size() == 2);
+        waitFor(() -> places("SAFE_PLACE").size() == 2);
         AlertDefinition school = places("SAFE_PLACE").get(1);
         assertEquals("School", school.name);
         assertEquals(400.0, school.geoFenceRadius, 0);
@@ -146,7 +133,7 @@ public class LocationAlertsTest extends AppTest {
 
     @Test
     public void aRestrictedPlaceIsSavedEditedAndDeleted() throws Exception {
-        family();
+        signedInFamily();
         Intent add = tapRowOf(list(), R.id.restrictedPlaceLinearLayout, 0);
         RestrictedPlaceAlertAssignments editor = Robolectric.buildActivity(RestrictedPlaceAlertAssignments.class, add).setup().get();
         type(editor, R.id.restrictedPlaceNameEditText, "Arcade");
@@ -177,7 +164,7 @@ public class LocationAlertsTest extends AppTest {
 
     @Test
     public void theDrivingLimitIsCheckedSavedAndShownAgain() throws Exception {
-        family();
+        signedInFamily();
         SettingsDrivingAlerts screen = Robolectric.buildActivity(SettingsDrivingAlerts.class, forBo()).setup().get();
         waitFor(() -> "65 MPH".equals(((TextView) screen.findViewById(R.id.etDrivingSpeed)).getText().toString()));
         type(screen, R.id.etDrivingSpeed, "-5");

@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.Networking.MbServices;
 import com.mimevo.mamabear.R;
@@ -26,7 +24,6 @@ import com.mimevo.mamabear.view.mama.settings.socialMedia.tumblr.TumblrLoginActi
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialMediaTest extends AppTest {
-    BackendServer.User mama, bo;
-
     SettingsSocialMediaAlerts hub() throws Exception {
         if (mama == null) {
-            mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-            bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-            signIn(mama.phone, "secret1");
+            signedInFamily();
         }
         Intent open = new Intent().putExtra("selectedCubUserId", bo.id).putExtra("selectedCubPhoneNumber", bo.phone).putExtra("selectedCubName", "Bo");
         SettingsCubProfile profile = Robolectric.buildActivity(SettingsCubProfile.class, open).setup().get();

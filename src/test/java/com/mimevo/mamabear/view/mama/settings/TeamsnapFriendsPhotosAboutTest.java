@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.Networking.MbServices;
 import com.mimevo.mamabear.Networking.Types.UserAlert;
@@ -31,21 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamsnapFriendsPhotosAboutTest extends AppTest {
-    BackendServer.User mama, bo;
-
-    void family() throws Exception {
-        mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
-        bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
-        signIn(mama.phone, "secret1");
-    }
-
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void teamsnapSignsInWithTheRightAccountAndSignsOut() throws Exception {
-        family();
+        signedInFamily();
         TeamsnapView screen = Robolectric.buildActivity(TeamsnapView.class).setup().get();
         waitFor(() -> text(screen, R.id.messageTextView).equals(context.getString(R.string.teamsnap_message_logged_out)));
         screen.findViewById(R.id.loginButton).performClick();
@@ -79,24 +69,14 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         throw new AssertionError("no row of " + type);
     }
 
-    static Intent next(android.app.Activity activity, Class<?> screen) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError("did not start " + screen.getSimpleName());
-    }
-
     @Test
     public void aFriendsRowOpensTheListHeadedByItsTypeThenTheUpsell() throws Exception {
-        family();
+        signedInFamily();
         server.addAlert(bo, new JSONObject().put("alertTypeId", 8).put("msg", "Followed By").put("description", "Bo has new followers")
                 .put("socialFriends", new JSONArray().put(new JSONObject().put("name", "Zed Z").put("screenName", "zedz").put("id", "7"))));
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         feedRow(home, UserAlert.AlertType.TWITTER).performClick();
-        Intent open = next(home, FriendsAndFollowers.class);
+        Intent open = startedOf(home, FriendsAndFollowers.class);
         FriendsAndFollowers list = Robolectric.buildActivity(FriendsAndFollowers.class, open).setup().get();
         assertEquals(context.getString(R.string.social_friends_twitter_followers), text(list, R.id.header));
         ListView rows = (ListView) list.findViewById(R.id.friendsFollowersList);
@@ -109,7 +89,7 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
             Intent n = shadowOf(list).peekNextStartedActivity();
             return n != null && n.getComponent().getClassName().equals(NotSubscribedDialog.class.getName());
         });
-        assertTrue(next(list, NotSubscribedDialog.class).getStringExtra(NotSubscribedDialog.INTENT_EXTRA_MESSAGE).contains("Bo"));
+        assertTrue(startedOf(list, NotSubscribedDialog.class).getStringExtra(NotSubscribedDialog.INTENT_EXTRA_MESSAGE).contains("Bo"));
     }
 
     JSONObject likedPhotos() throws Exception {
@@ -130,11 +110,11 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
 
     @Test
     public void likedPhotosShowTheirDetailsAndAnUnpaidParentIsStoppedAfterTheSecond() throws Exception {
-        family();
+        signedInFamily();
         server.addAlert(bo, likedPhotos());
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         feedRow(home, UserAlert.AlertType.INSTAGRAM_LIKED_MEDIA).performClick();
-        Intent open = next(home, ScreenSlidePagerActivity.class);
+        Intent open = startedOf(home, ScreenSlidePagerActivity.class);
         ScreenSlidePagerActivity slides = Robolectric.buildActivity(ScreenSlidePagerActivity.class, open).setup().get();
         ViewPager pager = (ViewPager) slides.findViewById(R.id.pager);
         waitFor(() -> pager.getChildCount() > 0);
@@ -180,7 +160,7 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
 
     @Test
     public void aboutShowsTheVersionAndOpensItsPages() throws Exception {
-        family();
+        signedInFamily();
         AboutMamabear about = Robolectric.buildActivity(AboutMamabear.class).setup().get();
         assertEquals("Version 1.0", text(about, R.id.versionTextView));
         about.findViewById(R.id.privacyPolicyTextView).performClick();

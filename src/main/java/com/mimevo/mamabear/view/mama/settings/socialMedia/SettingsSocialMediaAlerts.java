@@ -13,7 +13,10 @@ import com.facebook.android.FacebookError;
 import com.mimevo.mamabear.BaseActivity;
 import com.mimevo.mamabear.Networking.MbHttp;
 import com.mimevo.mamabear.Networking.MbServices;
+import com.mimevo.mamabear.Networking.Types.FacebookCredentialsResponse;
+import com.mimevo.mamabear.Networking.Types.InstagramCredentialsResponse;
 import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.util.Logger;
 import com.mimevo.mamabear.util.MamaBearUtil;
 import com.mimevo.mamabear.util.ToastMsgUtil;
 import com.mimevo.mamabear.util.Util;
@@ -116,8 +119,8 @@ public class SettingsSocialMediaAlerts extends BaseActivity {
 			public void run() {
 				MbServices aServices = new MbServices(SettingsSocialMediaAlerts.this);
 				try {
-					com.mimevo.mamabear.Networking.Types.FacebookCredentialsResponse aFacebook = aServices.getFacebookCredentials(itsSelectedCubUserId);
-					com.mimevo.mamabear.Networking.Types.InstagramCredentialsResponse aInstagram = aServices.getInstagramCredentials(itsSelectedCubUserId);
+					FacebookCredentialsResponse aFacebook = aServices.getFacebookCredentials(itsSelectedCubUserId);
+					InstagramCredentialsResponse aInstagram = aServices.getInstagramCredentials(itsSelectedCubUserId);
 					isFacebookLinked = aFacebook.successful;
 					itsFacebookToken = aFacebook.accessToken;
 					isInstagramLinked = aInstagram.successful;
@@ -253,6 +256,7 @@ public class SettingsSocialMediaAlerts extends BaseActivity {
 			JSONObject aReply = WSUtil.callRestWS(this, new Util(this).getWebServiceUrl() + "/userAlertAssignment/getAlerts", aRequest);
 			return aReply == null ? new JSONObject() : aReply;
 		} catch (Exception e) {
+			Logger.e("Exception occurred while reading the " + theType + " assignment", e);
 			return new JSONObject();
 		}
 	}

@@ -19,7 +19,7 @@ public class InstagramFollowers {
 	public void setWebsite(String website) { this.website = website; }
 	public void setProfilePic(String profilePic) { this.profilePic = profilePic; }
 	public String getFullName() { return fullName; }
-	public void setFullName(String fullName) { this.fullName = fullName == null ? "" : fullName; }
+	public void setFullName(String fullName) { this.fullName = fullName; }
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
 	public boolean isChecked() { return checked; }

@@ -20,6 +20,8 @@ import com.tumblr.jumblr.types.User;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
+import java.util.ResourceBundle;
+
 /**
  * Runs the Tumblr OAuth flow in a WebView. It ends with TUMBLR_LOGIN_RESULT_CODE_SUCCESS plus the
  * username, token and secret extras, or with TUMBLR_LOGIN_RESULT_CODE_FAILURE.
@@ -56,18 +58,18 @@ public class TumblrLoginActivity extends Activity {
 	 * These endpoints duplicate REQUEST_TOKEN_URL, ACCESS_TOKEN_URL and AUTH_URL, so change both
 	 * together.
 	 */
-	CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/request_token", java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/access_token",
-			java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/authorize");
+	CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/request_token", ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/access_token",
+			ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/authorize");
 
 	public static final String OAUTH_VERIFIER = "oauth_verifier";
 
 	public static final String OAUTH_TOKEN = "oauth_token";
 
-	public static final String REQUEST_TOKEN_URL = java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/request_token";
+	public static final String REQUEST_TOKEN_URL = ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/request_token";
 
-	public static final String ACCESS_TOKEN_URL = java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/access_token";
+	public static final String ACCESS_TOKEN_URL = ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/access_token";
 
-	public static final String AUTH_URL = java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/authorize";
+	public static final String AUTH_URL = ResourceBundle.getBundle("main_ws_url").getString("tumblr_url") + "/oauth/authorize";
 	private ProgressDialog mProgressDialog;
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -151,7 +153,7 @@ public class TumblrLoginActivity extends Activity {
 					mToken = mConsumer.getToken();
 					mTokenSecret = mConsumer.getTokenSecret();
 					client = new JumblrClient(mTumblrConsumerKey, mTumblrConsumerSecret);
-					client.getRequestBuilder().setHostname(java.util.ResourceBundle.getBundle("main_ws_url").getString("tumblr_api_host"));
+					client.getRequestBuilder().setHostname(ResourceBundle.getBundle("main_ws_url").getString("tumblr_api_host"));
 					
 					client.setToken(mConsumer.getToken(), mConsumer.getTokenSecret());
 					// This makes a network call with the new token. Any exception here or above
