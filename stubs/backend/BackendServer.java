@@ -132,16 +132,19 @@ public class BackendServer {
         http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         http.start();
         // Social APIs reached over HTTPS only (Tumblr's user info) are served on a second port,
-        // with the stand-in's own certificate (backend-tls.p12).
+        // with the stand-in's own certificate (backend-tls.p12), which the app's HTTPS clients
+        // (Tumblr's sign-in and API) trust from here on.
+        javax.net.ssl.SSLContext tls = tlsContext();
         com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
-        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tlsContext()));
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         https.createContext("/", this::handle);
         https.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2));
         https.start();
     }
 
     /** The TLS context of the stand-in's certificate; a client that trusts it uses the same store. */
-    public static javax.net.ssl.SSLContext tlsContext() throws Exception {
+    private static javax.net.ssl.SSLContext tlsContext() throws Exception {
         java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
         store.load(BackendServer.class.getResourceAsStream("/backend-tls.p12"), "backend-tls".toCharArray());
         javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
@@ -161,8 +164,6 @@ public class BackendServer {
                     URI.create("https://" + settings.getString("tumblr_api_host")).getPort());
         }
         running.reset();
-        // The app's HTTPS clients (Tumblr's sign-in and API) trust the stand-in's certificate.
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().getSocketFactory());
         return running;
     }
 
