@@ -109,7 +109,8 @@ public class CubAppTest extends AppTest {
     @Test
     public void theDrawerOpensMessagesMapFeedbackAndLogsOut() throws Exception {
         CubMainActivity home = home();
-        assertEquals(4, drawer(home).getAdapter().getCount());
+        assertEquals(5, drawer(home).getAdapter().getCount());
+        assertEquals("Home", drawer(home).getAdapter().getItem(3));
         assertEquals("Messages", drawer(home).getAdapter().getItem(0));
         assertEquals("Messages", home.getActionBar().getTitle().toString());
         waitFor(() -> home.findViewById(R.id.itemLinearLayout) != null);
@@ -125,7 +126,7 @@ public class CubAppTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
 
         home.startService(new Intent(home, LocationService.class));
-        choose(home, 3);
+        choose(home, 4);
         assertFalse(prefs().getBoolean("authenticated", false));
         assertEquals(WelcomeView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(LocationService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
@@ -197,8 +198,9 @@ public class CubAppTest extends AppTest {
 
     @Test
     public void theHomePanelSendsMoodsPickupAndSosAndKeepsTheWallpaper() throws Exception {
-        family();
-        CubHomeView panel = Robolectric.buildActivity(CubHomeView.class).setup().get();
+        CubMainActivity home = home();
+        choose(home, 3);
+        CubHomeView panel = Robolectric.buildActivity(CubHomeView.class, startedOf(home, CubHomeView.class)).setup().get();
         panel.findViewById(R.id.ibCubHVCheckin).performClick();
         Intent checkIn = shadowOf(panel).getNextStartedActivity();
         CubCheckInView moods = Robolectric.buildActivity(CubCheckInView.class, checkIn).setup().get();

@@ -14,14 +14,16 @@ import android.widget.ListView;
 
 import com.mimevo.mamabear.LocationService;
 import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.view.cub.CubHomeView;
 import com.mimevo.mamabear.view.welcome.WelcomeView;
 
 /**
- * The cub's drawer menu: Messages (0), Map (1), Feedback (2) and Log out. The first item is
- * selected on start.
+ * The cub's drawer menu: Messages (0), Map (1), Feedback (2), Home (the home panel) and Log out.
+ * The first item is selected on start.
  */
 public class CubNavigationDrawerFragment extends Fragment {
-	private static final int LOGOUT_POSITION = 3;
+	private static final int HOME_POSITION = 3;
+	private static final int LOGOUT_POSITION = 4;
 
 	public static interface NavigationDrawerCallbacks {
 		void onNavigationDrawerItemSelected(int position);
@@ -46,7 +48,7 @@ public class CubNavigationDrawerFragment extends Fragment {
 		mDrawerListView.setBackgroundColor(0xFFFFFFFF);
 		mDrawerListView.setAdapter(new ArrayAdapter<String>(inflater.getContext(), android.R.layout.simple_list_item_activated_1,
 				new String[] {getString(R.string.child_nav_drawer_messages), getString(R.string.child_nav_drawer_map),
-						getString(R.string.child_feedback_email_chooser_title), getString(R.string.logout)}));
+						getString(R.string.child_feedback_email_chooser_title), getString(R.string.child_nav_drawer_home), getString(R.string.logout)}));
 		mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -73,6 +75,10 @@ public class CubNavigationDrawerFragment extends Fragment {
 	private void selectItem(int position) {
 		if (mDrawerLayout != null && mFragmentContainerView != null) {
 			mDrawerLayout.closeDrawer(mFragmentContainerView);
+		}
+		if (position == HOME_POSITION) {
+			startActivity(new Intent(getActivity(), CubHomeView.class));
+			return;
 		}
 		if (position == LOGOUT_POSITION) {
 			logout();

@@ -98,12 +98,12 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
         @Override public Fragment getItem(int position) {
             // ViewPager's default offscreen limit of 1 builds item 2 once page 1 becomes current.
             // From then on this listener consumes every pager touch, so non-subscribers cannot
-            // page past page 1. The first touch only arms the flag, and each later gesture opens the
-            // dialog once, on its first touch. The listener stays for the activity's life.
+            // page past page 1. The first touch arms the flag, and each gesture from then on opens
+            // the dialog once, when it ends. The listener stays for the activity's life.
             if (!mIsSubscribed && position == 2) {
                 mPager.setOnTouchListener(new View.OnTouchListener() {
                     @Override public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (mIsScrollingDisabled && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (mIsScrollingDisabled && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             displaySubscriptionDialog();
                         }
                         mIsScrollingDisabled = true;

@@ -108,6 +108,15 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
+    /** How many NotSubscribedDialogs the screen has opened since last asked. */
+    static int dialogs(ScreenSlidePagerActivity slides) {
+        int dialogs = 0;
+        for (Intent started; (started = shadowOf(slides).getNextStartedActivity()) != null; ) {
+            dialogs += NotSubscribedDialog.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return dialogs;
+    }
+
     @Test
     public void likedPhotosShowTheirDetailsAndAnUnpaidParentIsStoppedAfterTheSecond() throws Exception {
         signedInFamily();
@@ -130,17 +139,13 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         assertTrue(((TextView) first.findViewById(R.id.tvChildLikedThis)).getText().toString().contains("Bo"));
         assertTrue(prefs().getBoolean("hasDisplayedSubscriptionDialog", false));
 
-        pager.setCurrentItem(1, false);
-        waitFor(() -> pager.getCurrentItem() == 1);
+        // The second photo is one swipe away; the first blocked swipe stays there and opens one dialog.
         swipe(pager);
+        waitFor(() -> pager.getCurrentItem() == 1);
+        assertEquals(0, dialogs(slides));
         swipe(pager);
         assertEquals(1, pager.getCurrentItem());
-        // The first touch arms the stop; the second swipe opens one dialog.
-        int dialogs = 0;
-        for (Intent started; (started = shadowOf(slides).getNextStartedActivity()) != null; ) {
-            dialogs += NotSubscribedDialog.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
-        }
-        assertEquals(1, dialogs);
+        assertEquals(1, dialogs(slides));
 
         // A paid parent swipes on to the last.
         while (shadowOf(slides).getNextStartedActivity() != null) {
