@@ -122,6 +122,8 @@ public class BackendServer {
     /** Check-in requests (mamaUserId, cubUserId) and shared parent locations, as sent. */
     public final List<JSONObject> checkInRequests = new ArrayList<JSONObject>();
     public final List<JSONObject> shares = new ArrayList<JSONObject>();
+    /** Authorization headers sent to the Google stand-ins, which take none of the app's credentials. */
+    public final List<String> googleAuthorizations = new ArrayList<String>();
     /** Crash reports received, each the fields of its form. */
     public final List<Map<String, List<String>>> crashReports = new ArrayList<Map<String, List<String>>>();
     private int nextId = 100;
@@ -293,6 +295,9 @@ public class BackendServer {
     }
 
     Reply route(Request r) throws JSONException {
+        if (r.path.startsWith("/maps/api/") && r.authorization != null) {
+            googleAuthorizations.add(r.authorization);
+        }
         switch (r.path) {
             case "/authenticateUser/getNewAuthenticateUser":
                 return login(r.json());

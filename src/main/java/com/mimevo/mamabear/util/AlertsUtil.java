@@ -188,11 +188,11 @@ public class AlertsUtil {
 		boolean isCubInRestrictedPlace = false;
 						
 			/* First check, if the current time - location age is very very high, don't assume it. */
-		final Date aCubsVisitedDate = getCubsVisitedDateFromTimeStamp(theCubsLocation.getDateTime());
+		final Date aCubsVisitedDate = getTimeStampFromStr(theCubsLocation.getDateTime());
 		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		final Date currentLocalTime = cal.getTime();
 		// Elapsed milliseconds divided by 60000, truncated by the int cast, so 330000 ms gives 5.
-		// A null visited date throws NullPointerException to the caller.
+		// A missing or unparsable date counts as the epoch, so it is never fresh.
 		final long minutes = (int) ((currentLocalTime.getTime() - aCubsVisitedDate.getTime()) / (1000 * 60)) ;
 			
 		// Double.valueOf throws NumberFormatException on a null or non-numeric lat or lng string,
@@ -204,9 +204,8 @@ public class AlertsUtil {
 		// 0.000621371192 miles per meter puts the range in calcDistance's unit. For example, 500 m
 		// is about 0.3107 mi.
 		final double aMaxAssumedDistance = theBoundaryRange * 0.000621371192; /** Convert meter to miles. */
-		// Both conditions must hold: strictly within range, and more than 5 minutes between the
-		// visit time and now. Exactly 5 minutes does not count.
-		if((aDistance < aMaxAssumedDistance) && (minutes > 5)) {
+		// Both conditions must hold: strictly within range, and a fix no more than 5 minutes old.
+		if((aDistance < aMaxAssumedDistance) && (minutes <= 5)) {
 			isCubInRestrictedPlace = true;
 		}
 		return isCubInRestrictedPlace;
@@ -274,8 +273,12 @@ public class AlertsUtil {
 		   
 		   if (aResponseJson.has("alerts")) {
 		    final SharedPreferences.Editor aPrefEditor = aSharedSettings.edit ();
-		    // Cleared first and set true only if at least one recognised type is found.
+		    // Cleared first and set true only for the recognised types found, so a removed
+		    // assignment stops being enforced.
 		    aPrefEditor.putBoolean("hasLocationAlertsAssignment", false);
+		    aPrefEditor.putBoolean("hasDrivingAlertAssignment", false);
+		    aPrefEditor.putBoolean("hasSafePlaceAlertAssignment", false);
+		    aPrefEditor.putBoolean("hasRestrictedPlaceAlertAssignment", false);
 		    final JSONArray aCubsAlertAssignmentArray = aResponseJson.getJSONArray("alerts");
 		    for(int index = 0; index < aCubsAlertAssignmentArray.length(); index++) {
 		     final JSONObject aCubsAlertJson = aCubsAlertAssignmentArray.getJSONObject(index);

@@ -15,7 +15,7 @@ import java.util.Date;
 public class AppUtil {
 	
 	/**
-	 * Written by trackSession and read later by the background threads and by locationResult.
+	 * Written by trackSession and read later by locationResult; each session thread sends its own status.
 	 */
 	private static String itsAppStatus = "";
 	private static Util aUtil;
@@ -61,7 +61,7 @@ public class AppUtil {
 	 *
 	 * @param theAppStatus
 	 */
-	private static void trackSession(final Context theContext, String theAppStatus) {
+	private static void trackSession(final Context theContext, final String theAppStatus) {
 
 		itsAppStatus = theAppStatus;
 		itsContext = theContext;
@@ -78,7 +78,7 @@ public class AppUtil {
 						final Location location = new Location("gps");
 						location.setLatitude(0d);
 						location.setLongitude(0d);
-						UserUtil.trackLogSession(itsContext, itsAppStatus, location, theContext);
+						UserUtil.trackLogSession(itsContext, theAppStatus, location, theContext);
 					}
 
 				} catch (Exception theException) {

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -68,19 +69,19 @@ public class CubIndividualMessageDialog {
 									
 									aRequestJson.put("address", aUserCurrentLocation);
 									aRequestJson.put("mamaUserId", aUtil.getMamaUserId());
-									// Every cub id from MamaBearUtil is sent, not just this
-									// dialog's cub_id.
+									// Only this dialog's cub_id, of the family's cub ids, is sent.
 									long[] aCubArray = aMamaBearUtil.getCubUserIdArray();
 									JSONArray aCubJsonArray = new JSONArray();
 									for(long currentId : aCubArray){
-										aCubJsonArray.put(currentId);											
+										if(currentId == cub_id)
+											aCubJsonArray.put(currentId);											
 									}
 									aRequestJson.put("cubUserId", aCubJsonArray);
 									URL aWebServiceUrl = new URL(aMainServerUrl + "/users/shareMamaLocation");
-									UserUtil.shareMamaLocation(aWebServiceUrl, aRequestJson, itsContext);
 									// The toast is posted to aHandler rather than shown from this
-									// worker thread.
-									aHandler.sendEmptyMessage(1);
+									// worker thread, and only once the server has answered.
+									if(!TextUtils.isEmpty(UserUtil.shareMamaLocation(aWebServiceUrl, aRequestJson, itsContext)))
+										aHandler.sendEmptyMessage(1);
 								}
 							}
 						}catch(MalformedURLException theMalformedURLException){
@@ -245,8 +246,8 @@ public class CubIndividualMessageDialog {
 	
 
 	/**
-	 * Returns whether the location read could be started. The result toast here is separate from
-	 * the one posted after the share request.
+	 * Returns whether the location read could be started. Only a failed start is told here; success
+	 * is told after the share request.
 	 */
 	private boolean getCurrentLocation(Context theContext, Activity theActivity) throws Exception {
 		try {
@@ -257,8 +258,6 @@ public class CubIndividualMessageDialog {
 
 			if (!isReadSuccessful) {
 				ToastMsgUtil.showMessage(itsContext.getString(R.string.gps_failed), theActivity);
-			} else {
-				ToastMsgUtil.showSuccessMessage(theContext.getString(R.string.location_shared_successfully), theActivity);
 			}
 			return isReadSuccessful;
 

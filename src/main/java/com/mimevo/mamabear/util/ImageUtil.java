@@ -165,10 +165,10 @@ public class ImageUtil {
 					bitmap.getHeight(), matrix, true);
 		}
 
-		// Each pass halves both sides, rounding down. With size 500, a 1200x1600 bitmap goes to
-		// 600x800, then 300x400, so the result can be little more than half of size. A size below
-		// 1 eventually asks for a zero-width bitmap, which throws.
-		while (bitmap.getWidth() > size) {
+		// Each pass halves both sides, rounding down, until both fit. With size 500, a 1200x1600
+		// bitmap goes to 600x800, 300x400, then 150x200. A size below 1 eventually asks for a
+		// zero-width bitmap, which throws.
+		while (bitmap.getWidth() > size || bitmap.getHeight() > size) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2,
 					bitmap.getHeight() / 2, false);
 		}
@@ -267,7 +267,7 @@ public class ImageUtil {
 			theException.printStackTrace();
 		}
 		
-		return Bitmap.createScaledBitmap(aCubsBitmap, aCubsBitmap.getWidth(), aCubsBitmap.getHeight(), true);
+		return aCubsBitmap == null ? null : Bitmap.createScaledBitmap(aCubsBitmap, aCubsBitmap.getWidth(), aCubsBitmap.getHeight(), true);
 	}
 	
 	//this method makes the corners of the bitmap round. 

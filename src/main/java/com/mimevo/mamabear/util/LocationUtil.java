@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -157,7 +158,6 @@ public class LocationUtil
 
 		  aUrlConnection.setConnectTimeout(60000);
 		  aUrlConnection.setReadTimeout(60000);
-		  WSUtil.addAuthentication(aUrlConnection, context);
 
 		  PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 
@@ -262,11 +262,11 @@ public class LocationUtil
 		  {
 		  	aValidatedAddress = theAlertAddress.replaceAll("#", "No.");
 		  }
-		  // contains("") is true for every string, so whitespace is always replaced. For example,
-		  // "12 Main St" becomes "12%20Main%20St".
+		  // contains("") is true for every string, so the address is always URL-encoded, with
+		  // spaces as %20. For example, "12 Main St & 2nd" becomes "12%20Main%20St%20%26%202nd".
 		  if(aValidatedAddress.contains(""))
 		  {
-		  	aValidatedAddress = aValidatedAddress.replaceAll("\\s", "%20");
+		  	aValidatedAddress = URLEncoder.encode(aValidatedAddress, "UTF-8").replace("+", "%20");
 		  }
 		  final String aGooglePlaceUrl = ResourceBundle.getBundle("main_ws_url").getString("google_api_url") + "/maps/api/place/textsearch/json?query=" + aValidatedAddress + "&sensor=true&key=" +
 				  aMamaBearUtil.getGooglePlaceApiKey();
@@ -277,7 +277,6 @@ public class LocationUtil
 		  aUrlConnection.setAllowUserInteraction(false);
 		  aUrlConnection.setConnectTimeout(60000);
 		  aUrlConnection.setReadTimeout(60000);
-		  WSUtil.addAuthentication(aUrlConnection, theContext);
 
 		  PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 
@@ -345,7 +344,7 @@ public class LocationUtil
           Geocoder geocoder = new Geocoder(context, Locale.getDefault());
           try {
               List<Address> addresses = geocoder.getFromLocation(lattitude, longitude, 1);
-              if (addresses.size() > 0)
+              if (addresses != null && addresses.size() > 0)
               {
                   for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
                   {
@@ -565,7 +564,6 @@ public class LocationUtil
 
       aUrlConnection.setConnectTimeout(60000);
       aUrlConnection.setReadTimeout(60000);
-      WSUtil.addAuthentication(aUrlConnection, context);
 
       PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 

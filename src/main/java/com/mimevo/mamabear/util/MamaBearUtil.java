@@ -363,7 +363,7 @@ public class MamaBearUtil {
 
 		if(aCubPhoneImageJson.length()>0){
 		SharedPreferences.Editor aPrefEditor = itsSharedSettings.edit();
-		aPrefEditor.putString("cubPhoneImageMap", aCubPhoneImageJson.toString());
+		aPrefEditor.putString("cubPhoneImagePathMap", aCubPhoneImageJson.toString());
 		aPrefEditor.commit();
 		}
 		
@@ -988,7 +988,7 @@ public class MamaBearUtil {
 		String result = "", cubPhone = "", guardianPhone="";
 		int guardianUserId=0; 
 			
-			int aMamaUserId = Integer.parseInt( getMamaUserId() );
+			int aMamaUserId = getMamaUserId().isEmpty() ? -1 : Integer.parseInt( getMamaUserId() );
 			if( userId == aMamaUserId)
 				result = getMamaPhone();
 			else {
@@ -1016,7 +1016,7 @@ public class MamaBearUtil {
 	public String getUserEmail( int userId ) {
 		String result = "", cubEmail = "", guardianEmail="";
 		int guardianUserId=0;
-		int aMamaUserId = Integer.parseInt( getMamaUserId() );
+		int aMamaUserId = getMamaUserId().isEmpty() ? -1 : Integer.parseInt( getMamaUserId() );
 		if( userId == aMamaUserId ) {
 			result = getMamaEmail();
 			}

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -64,8 +65,8 @@ public class TextMessageDialog {
 			                    	}
 			                    	aRequestJson.put("cubUserId", aCubJsonArray);
 			                        URL aWebServiceUrl = new URL(aMainServerUrl + "/users/shareMamaLocation");
-			                        UserUtil.shareMamaLocation(aWebServiceUrl, aRequestJson, itsContext);
-			                        aHandler.sendEmptyMessage(1);
+			                        if (!TextUtils.isEmpty(UserUtil.shareMamaLocation(aWebServiceUrl, aRequestJson, itsContext)))
+			                        	aHandler.sendEmptyMessage(1);
 			                    }
 			    			}
 			    		} catch (MalformedURLException theMalformedURLException ) {
@@ -180,8 +181,6 @@ public class TextMessageDialog {
     		isReadSuccessful = LocationUtil.readCurrentLocation(theContext, locationResult);
     		if ( ! isReadSuccessful ) {
     			ToastMsgUtil.showMessage(READ_CUR_LOC_FAILED, theActivity);
-    		}else{
-    			ToastMsgUtil.showSuccessMessage("Location SharedSuccessfully", theActivity);
     		}
 		} catch ( Exception e) {
 			Logger.e("Exception occurred while reading current location", e);

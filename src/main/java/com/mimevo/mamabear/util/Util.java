@@ -193,10 +193,15 @@ public class Util {
                     aCubPhoneArray.put(aCubArray.getJSONObject(index).getString("cubPhoneNumber"));
                     aCubNameArray.put(aCubArray.getJSONObject(index).getString("cubName"));
 
-                    int userId = Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId"));
-
-                    MbServices services = new MbServices(itsContext);
-                    aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                    aCubsImageBitmap = null;
+                    try {
+                        int userId = Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId"));
+                        MbServices services = new MbServices(itsContext);
+                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                    }
+                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
+                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
+                    }
 
                     if(aCubsImageBitmap == null) {
                         aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
@@ -235,9 +240,15 @@ public class Util {
                 aPrefEditor.putString("guardianArray",theResponseJson.getJSONArray("guardian").toString());
 
                 for(int i=0;i<theResponseJson.getJSONArray("guardian").length();i++) {
-                    int userId = Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId"));
-                    MbServices services = new MbServices(itsContext);
-                    aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                    aCubsImageBitmap = null;
+                    try {
+                        int userId = Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId"));
+                        MbServices services = new MbServices(itsContext);
+                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                    }
+                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
+                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
+                    }
 
                     if(aCubsImageBitmap == null) {
                         aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
@@ -246,9 +257,15 @@ public class Util {
                 }
 
                 //Retrieving Mama avatar
-                int userId = Integer.parseInt(theResponseJson.getString("mamaUserId"));
-                MbServices services = new MbServices(itsContext);
-                Bitmap mamaImage = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                Bitmap mamaImage = null;
+                try {
+                    int userId = Integer.parseInt(theResponseJson.getString("mamaUserId"));
+                    MbServices services = new MbServices(itsContext);
+                    mamaImage = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
+                }
+                catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
+                    Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
+                }
 
                 // NULL Means user does not have a pic on file.
                 if (mamaImage == null) {
@@ -270,7 +287,7 @@ public class Util {
 
                 Crashlytics.setUserIdentifier(theResponseJson.getString("mamaUserId"));
                 Crashlytics.setUserName(theResponseJson.getString("mamaPhoneNumber"));
-                Crashlytics.setUserEmail(theResponseJson.getString("mamaEmailId"));
+                Crashlytics.setUserEmail(theResponseJson.optString("mamaEmailId"));
 
                 FlurryAgent.setUserId(theResponseJson.getString("mamaUserId"));
 
@@ -321,7 +338,7 @@ public class Util {
                 aPrefEditor.putString("mamaPassword",password);
                 aPrefEditor.putString("mamaPhone",theResponseJson.getString("mamaPhoneNumber"));
 
-                aPrefEditor.putString("cubAlertAssignmentArray",theResponseJson.getJSONArray("alerts").toString());
+                aPrefEditor.putString("cubAlertAssignmentArray",theResponseJson.optString("alerts"));
 
                 aPrefEditor.putString("configJson", theConfigJson.toString());
 
@@ -343,6 +360,7 @@ public class Util {
                     aCubPhoneArray.put(aCubArray.getJSONObject(index).getString("cubPhoneNumber"));
                     aCubNameArray.put(aCubArray.getJSONObject(index).getString("cubName"));
 
+                    aCubsImageBitmap = null;
                     try {
                         int userId = Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId"));
                         MbServices services = new MbServices(itsContext);
@@ -366,6 +384,7 @@ public class Util {
                 }
 
                 for (int i=0; i < theResponseJson.getJSONArray("guardian").length(); i++) {
+                    aCubsImageBitmap = null;
                     try {
                         int userId = Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId"));
                         MbServices services = new MbServices(itsContext);
@@ -399,6 +418,11 @@ public class Util {
                 if(theResponseJson.has("alerts")) {
                     JSONObject aCubsAlertJson = new JSONObject();
                     aPrefEditor.putBoolean("hasLocationAlertsAssignment", false);
+                    aPrefEditor.putBoolean("hasDrivingAlertAssignment", false);
+                    aPrefEditor.putBoolean("hasSchoolAlertAssignment", false);
+                    aPrefEditor.putBoolean("hasSafePlaceAlertAssignment", false);
+                    aPrefEditor.putBoolean("hasRestrictedPlaceAlertAssignment", false);
+                    aPrefEditor.putBoolean("hasDropoffAlertAssignment", false);
                     JSONArray aCubsAlertAssignmentArray = theResponseJson.getJSONArray("alerts");
                     for(int index=0;index < aCubsAlertAssignmentArray.length();index++) {
                         aCubsAlertJson = aCubsAlertAssignmentArray.getJSONObject(index);
@@ -434,7 +458,7 @@ public class Util {
 
                 Crashlytics.setUserIdentifier(theResponseJson.getString("cubUserId"));
                 Crashlytics.setUserName(theResponseJson.getString("cubPhoneNumber"));
-                Crashlytics.setUserEmail(theResponseJson.getString("cubEmailId"));
+                Crashlytics.setUserEmail(theResponseJson.optString("cubEmailId"));
                 FlurryAgent.setUserId(theResponseJson.getString("cubUserId"));
 
                 Logger.d("Setting User ID in Google Analytics");

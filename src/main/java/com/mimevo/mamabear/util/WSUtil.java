@@ -53,6 +53,7 @@ public class WSUtil {
 		BufferedReader aReader = new BufferedReader(new InputStreamReader(
 				aUrlConnection.getInputStream()));
 		String responseString = aReader.readLine();
+		aReader.close();
 		return new JSONObject(responseString);
 	}
 	

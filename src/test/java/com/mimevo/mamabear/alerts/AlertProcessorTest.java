@@ -1,11 +1,14 @@
 package com.mimevo.mamabear.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.Networking.MbServices;
 import com.mimevo.mamabear.Networking.Types.UserAlert;
 import com.mimevo.mamabear.dto.Location;
+import com.mimevo.mamabear.util.AlertsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +69,30 @@ public class AlertProcessorTest extends AppTest {
         ArrayList<UserAlert> feed = new MbServices(context).getAlerts(new long[0]);
         assertEquals(UserAlert.AlertType.DRIVING, feed.get(0).type);
         assertEquals(4, feed.size());
+
+        // A fresh fix inside a restricted place counts; one an hour old does not.
+        Location old = fix(39.8300, -89.6301, 0);
+        old.setDateTime(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 3600000)));
+        assertTrue(AlertsUtil.isCubInRestrictedPlace(fix(39.8300, -89.6301, 0), 39.8300, -89.6300, 100));
+        assertFalse(AlertsUtil.isCubInRestrictedPlace(old, 39.8300, -89.6300, 100));
+    }
+
+    @Test
+    public void placesRemovedOnTheServerStopBeingEnforcedAtTheRefreshAndAtTheNextLogin() throws Exception {
+        signedInFamily();
+        MbServices parent = new MbServices(context);
+        parent.updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
+        parent.updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));
+        signIn(bo.phone, "secret1");
+        assertTrue(prefs().getBoolean("hasSafePlaceAlertAssignment", false));
+
+        parent.deleteAlertDefinition(bo.id, parent.getAlertDefinitions(bo.id, "SAFE_PLACE", "safePlaceList").get(0).id);
+        AlertsUtil.getAndUpdateAlertAssignmentValues(context);
+        assertFalse(prefs().getBoolean("hasSafePlaceAlertAssignment", true));
+        assertTrue(prefs().getBoolean("hasRestrictedPlaceAlertAssignment", false));
+
+        parent.deleteAlertDefinition(bo.id, parent.getAlertDefinitions(bo.id, "RESTRICTED_PLACE", "restrictedPlaceList").get(0).id);
+        signIn(bo.phone, "secret1");
+        assertFalse(prefs().getBoolean("hasRestrictedPlaceAlertAssignment", true));
     }
 }

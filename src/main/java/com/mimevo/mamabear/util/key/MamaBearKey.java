@@ -142,7 +142,7 @@ public class MamaBearKey {
 	
 	public static final String MOBILE_GCM_REGISTRATION_ID = "mobileRegId";
 	public static final String HAS_DISPLAYED_SUBSCRIPTION_DIALOG = "hasDisplayedSubscriptionDialog" ;
-	public static final String HAS_DISPLAYED_INSTAGRAM_LIKES_TUTORIAL = "hasDisplayedSubscriptionDialog" ;
+	public static final String HAS_DISPLAYED_INSTAGRAM_LIKES_TUTORIAL = "hasDisplayedInstagramLikesTutorial" ;
 	public static final String SUBSCRIPTION_CHANGED_FLAG= "subscriptionChangedFlag" ;
 	/**
 	 * The value is "currentUserId" and does not follow the constant name.

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest extends AppTest {
@@ -133,7 +134,19 @@ public class MapViewTest extends AppTest {
         waitFor(() -> server.shares.size() == 1);
         JSONObject share = server.shares.get(0);
         assertEquals("326 S 7th St, Springfield, IL 62701", share.getString("address"));
-        assertEquals(2, share.getJSONArray("cubUserId").length());
+        assertEquals("[" + bo.id + "]", share.getJSONArray("cubUserId").toString());
+        waitForToast("Location shared successfully!");
+        assertEquals("[]", server.googleAuthorizations.toString());
+
+        // A share the server refuses is not announced as done.
+        prefs().edit().putString("mamaPassword", "wrong1").commit();
+        ShadowToast.reset();
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
+        locationAt(39.7984, -89.6469);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(null, toastText());
+        assertEquals(1, server.shares.size());
     }
 
     @Test

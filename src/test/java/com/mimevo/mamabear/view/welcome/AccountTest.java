@@ -2,6 +2,7 @@ package com.mimevo.mamabear.view.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import backend.BackendServer;
 
 import com.mimevo.mamabear.AppTest;
 import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.util.ConfigUtil;
+import com.mimevo.mamabear.util.UserUtil;
+import com.mimevo.mamabear.util.Util;
 import com.mimevo.mamabear.view.cub.CubMainActivity;
 import com.mimevo.mamabear.view.mama.NewsView;
 import com.mimevo.mamabear.view.signup.RegisterAccount;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +122,31 @@ public class AccountTest extends AppTest {
         assertEquals("5551234567", prefs().getString("mamaPhone", ""));
         assertEquals("Ann Lee", new JSONArray(prefs().getString("guardianArray", "")).getJSONObject(0).getString("guardianName"));
         assertTrue(prefs().getString("cubAlertAssignmentArray", "").contains("CHECK_IN"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeFetchedGetsTheDefaultAndTheLoginIsStillStored() throws Exception {
+        BackendServer.User mama = server.addParent("Ann Lee", "5551234567", "ann@example.com", "secret1");
+        BackendServer.User bo = server.addCub(mama, "Bo", "5550000001", "", "orange", "");
+        BackendServer.User cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        bo.avatar = pngOf(8);
+        java.net.URL url = new java.net.URL(prefs().getString("webServiceURL", "") + "/authenticateUser/getNewAuthenticateUser");
+        JSONObject parent = UserUtil.callLoginAuthenticateWS(url, mama.phone, "secret1", "", "1.0");
+        JSONObject child = UserUtil.callLoginAuthenticateWS(url, bo.phone, "secret1", "", "1.0");
+        JSONObject config = ConfigUtil.getConfig(child);
+        // Cy's picture can no longer be fetched, and the child's reply comes without alerts.
+        server.users.remove(cy.id);
+        child.remove("alerts");
+
+        new Util(context).setMamaProperties(parent, "secret1", context, false);
+        assertTrue(prefs().getBoolean("authenticated", false));
+        JSONObject images = new JSONObject(prefs().getString("cubPhoneImageMap", ""));
+        assertNotEquals(images.getString(bo.phone), images.getString(cy.phone));
+
+        new Util(context).setCubProperties(child, config, "secret1", context, false);
+        assertEquals(String.valueOf(bo.id), prefs().getString("cubUserId", ""));
+        images = new JSONObject(prefs().getString("cubPhoneImageMap", ""));
+        assertNotEquals(images.getString(bo.phone), images.getString(cy.phone));
     }
 
     @Test

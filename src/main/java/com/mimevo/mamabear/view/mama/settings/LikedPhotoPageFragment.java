@@ -187,10 +187,10 @@ public class LikedPhotoPageFragment extends Fragment
         // most once per install, even if the page is left mid-sequence. Only the first page to
         // resume after that point shows it.
         SharedPreferences sharedPref = getActivity().getSharedPreferences("MamaBearPreferences", 0);
-        boolean hasDisplayedTutorial = sharedPref.getBoolean("hasDisplayedSubscriptionDialog", false);
+        boolean hasDisplayedTutorial = sharedPref.getBoolean("hasDisplayedInstagramLikesTutorial", false);
         if (!hasDisplayedTutorial) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean("hasDisplayedSubscriptionDialog", true);
+            editor.putBoolean("hasDisplayedInstagramLikesTutorial", true);
             editor.apply();
 
             mTutorial.setVisibility(View.VISIBLE);

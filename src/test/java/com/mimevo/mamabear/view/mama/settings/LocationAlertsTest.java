@@ -101,6 +101,7 @@ public class LocationAlertsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1 Lincoln Way, Springfield, IL 62701", ((TextView) editor.findViewById(R.id.safePlaceAddressEditText)).getText().toString());
+        assertEquals("[]", server.googleAuthorizations.toString());
         // The school's default 100 m circle is 465 m from the library's 200 m one: no overlap yet.
         SeekBar radius = (SeekBar) editor.findViewById(R.id.geoFenceRadiusSlider);
         assertEquals(0, radius.getProgress());

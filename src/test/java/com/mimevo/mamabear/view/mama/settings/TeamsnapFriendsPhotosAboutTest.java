@@ -124,6 +124,8 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         NewsView home = Robolectric.buildActivity(NewsView.class).setup().get();
         feedRow(home, UserAlert.AlertType.INSTAGRAM_LIKED_MEDIA).performClick();
         Intent open = startedOf(home, ScreenSlidePagerActivity.class);
+        // The parent has seen the subscription upsell; the liking tutorial is still shown once.
+        prefs().edit().putBoolean("hasDisplayedSubscriptionDialog", true).commit();
         ScreenSlidePagerActivity slides = Robolectric.buildActivity(ScreenSlidePagerActivity.class, open).setup().get();
         ViewPager pager = (ViewPager) slides.findViewById(R.id.pager);
         waitFor(() -> pager.getChildCount() > 0);
@@ -137,7 +139,8 @@ public class TeamsnapFriendsPhotosAboutTest extends AppTest {
         assertEquals("10 likes", ((TextView) first.findViewById(R.id.tvLikedCount)).getText().toString());
         assertEquals("\"caption 1\"", ((TextView) first.findViewById(R.id.tvCaption)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.tvChildLikedThis)).getText().toString().contains("Bo"));
-        assertTrue(prefs().getBoolean("hasDisplayedSubscriptionDialog", false));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.rlTutorialOverlay).getVisibility());
+        assertTrue(prefs().getBoolean("hasDisplayedInstagramLikesTutorial", false));
 
         // The second photo is one swipe away; the first blocked swipe stays there and opens one dialog.
         swipe(pager);
