@@ -360,9 +360,10 @@ public class BaseActivity extends Activity{
 	/**
 	 * Asks a crop activity for a square 1:1 image sized to the button. The result comes back under
 	 * request code 729 with pixels in the "data" extra. With no crop activity, the image is
-	 * decoded directly, shown on the button and the dialog closed.
+	 * decoded directly, shown on the button and the dialog closed, and it is returned in place of
+	 * the given bitmap.
 	 */
-	protected void cropImageWithData(Uri theData , ImageButton imageButton, Activity activity, Bitmap bitmap, Dialog dialog){
+	protected Bitmap cropImageWithData(Uri theData , ImageButton imageButton, Activity activity, Bitmap bitmap, Dialog dialog){
 		Intent intent;
 		try {
 			intent = new Intent("com.android.camera.action.CROP");
@@ -383,6 +384,7 @@ public class BaseActivity extends Activity{
 			imageButton.setImageBitmap(bitmap);
 			dialog.dismiss();
 		}
+		return bitmap;
 	}
 
 	/**
@@ -400,7 +402,7 @@ public class BaseActivity extends Activity{
 			try{
 				// This local shadows the field, so the field mImageCaptureUri keeps its old value.
 				Uri mImageCaptureUri = theData.getData();
-				cropImageWithData(mImageCaptureUri, button, activity, bitmap, dialog);
+				bitmap = cropImageWithData(mImageCaptureUri, button, activity, bitmap, dialog);
 				break;
 			}catch(Exception theException){
 				// Failures are reported to analytics and logged, but the user gets no message on
@@ -456,10 +458,10 @@ public class BaseActivity extends Activity{
 		case 730:
 			// Camera apps may return a content Uri or only a bitmap in the "data" extra. The Uri
 			// goes to cropping; the bitmap is used uncropped.
-			if (theResultCode == RESULT_OK && theData.getData()!=null) {
+			if (theResultCode == RESULT_OK && theData != null && theData.getData()!=null) {
 				Uri mImageCaptureUri = theData.getData();
-				cropImageWithData(mImageCaptureUri, button, activity, bitmap, dialog);
-			} else if(theData.getExtras().containsKey("data")) {
+				bitmap = cropImageWithData(mImageCaptureUri, button, activity, bitmap, dialog);
+			} else if(theData != null && theData.getExtras() != null && theData.getExtras().containsKey("data")) {
 				try {
 			        // Thrown and caught in place, so Crashlytics.logException receives a throwable
 			        // with a stack trace for the bitmap case.
@@ -471,6 +473,9 @@ public class BaseActivity extends Activity{
 			    		ToastMsgUtil.showMessage(getString(R.string.photo_upload_error_message), activity);
 			    	else
 			    		bitmap = (Bitmap) theData.getExtras().get("data");
+			    	// Nothing to show when no bitmap came back and none was shown before.
+			    	if(bitmap == null)
+			    		break;
 			    
 				    Matrix matrix = new Matrix();
 					// Landscape bitmaps are rotated -90 degrees to portrait, so 320x240 becomes

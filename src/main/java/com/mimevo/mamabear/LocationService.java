@@ -280,6 +280,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
         Logger.c("onDestroy");
 
 	mInProgress = false;
+        mRetryHandler.removeCallbacksAndMessages(null);
         if(mLocationClient != null) {
 	    mLocationClient.disconnect();
 	    mLocationClient = null;
@@ -340,14 +341,16 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	Logger.f(mContext, "onConnected");
         Logger.c("onConnected");
 
-        // Blocks the calling thread for 10 seconds while the client still reports connecting.
+        // While the client still reports connecting, check again in 10 seconds without blocking
+        // the calling thread.
         if (mLocationClient.isConnecting()) {
-            Logger.c("LocationClient is still connecting.  Sleep briefly to allow it to finish.");
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                Logger.c("Sleep was interrupted, continue");
-            }
+            Logger.c("LocationClient is still connecting.  Check again once it had time to finish.");
+            mRetryHandler.postDelayed(new Runnable() {
+                public void run() {
+                    onConnected(bundle);
+                }
+            }, 10000);
+            return;
         }
 
         if (mLocationClient.isConnected()) {
@@ -376,14 +379,12 @@ public class LocationService extends Service implements GooglePlayServicesClient
         // Destroy the current location client (make it garbage collected)
         mLocationClient = null;
 
-        // Set a timeout of 10 seconds and then try to reconnect
-        try {
-            Thread.sleep(10000);
-        } catch (InterruptedException e) {
-            Logger.d("Sleep interval was interrupted");
-        }
-
-        retryConnection();
+        // Set a timeout of 10 seconds, without blocking this thread, and then try to reconnect
+        mRetryHandler.postDelayed(new Runnable() {
+            public void run() {
+                retryConnection();
+            }
+        }, 10000);
     }
 
     /**
@@ -741,4 +742,8 @@ public class LocationService extends Service implements GooglePlayServicesClient
      * Counts reconnect attempts; reset to 0 only in onConnected after a verified connection.
      */
     private int mNumberOfRetries;
+    /**
+     * Runs the delayed connection checks and reconnects; emptied when the service is destroyed.
+     */
+    private final Handler mRetryHandler = new Handler();
 }

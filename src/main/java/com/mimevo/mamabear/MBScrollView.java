@@ -47,7 +47,7 @@ public class MBScrollView extends ScrollView
 
     /**
      * Returns false for a touch inside any registered view, so the gesture is not taken from it.
-     * Hit rects are in parent coordinates.
+     * Hit rects are in content coordinates, so the touch is offset by the scroll.
      */
     @Override public boolean onInterceptTouchEvent(MotionEvent event) {
         if (mInterceptScrollViews.size() > 0) {
@@ -57,7 +57,7 @@ public class MBScrollView extends ScrollView
                 View aView = anIterator.next();
                 aView.getHitRect(aRect);
                 // Let a registered view handle touches inside its bounds
-                if (aRect.contains((int) event.getX(), (int) event.getY())) {
+                if (aRect.contains((int) event.getX() + getScrollX(), (int) event.getY() + getScrollY())) {
                     return false;
                 }
             }

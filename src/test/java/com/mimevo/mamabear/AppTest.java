@@ -203,6 +203,50 @@ public abstract class AppTest {
         return place;
     }
 
+    /** The device's picture gallery: one picture, at path. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return "image/png";
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts one picture, a blue square, in the device's gallery and gives its content URI. */
+    protected static android.net.Uri galleryPicture() throws Exception {
+        java.io.File picture = java.io.File.createTempFile("picture", ".png");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 96, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3366CC);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Gallery.path = picture.getAbsolutePath();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "gallery");
+        return android.net.Uri.parse("content://gallery/images/1");
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -293,9 +293,9 @@ public class MbHttp
 			{
 				hasQueryParam = true;
 			}
-			uri.append(entry.key);
+			uri.append(Uri.encode(entry.key));
 			uri.append('=');
-			uri.append(entry.value);			
+			uri.append(Uri.encode(entry.value));			
 		}
 
 		return uri.toString();

@@ -29,11 +29,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -574,7 +572,7 @@ public class MbServices
 		MbHttp aHttp = http(aService, aCoordinateServer);
 		for (int i = 0; i + 1 < aNamesAndValues.length; i += 2)
 		{
-			aHttp.addQueryStringParameter(aNamesAndValues[i], encode(aNamesAndValues[i + 1]));
+			aHttp.addQueryStringParameter(aNamesAndValues[i], aNamesAndValues[i + 1]);
 		}
 		return send(aHttp, "GET");
 	}
@@ -639,18 +637,6 @@ public class MbServices
 	{
 		requireSuccess(aReply);
 		return aReply.optInt("userId");
-	}
-
-	private static String encode(String aValue)
-	{
-		try
-		{
-			return URLEncoder.encode(aValue, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			return aValue;
-		}
 	}
 
 	private String currentUserId()

@@ -93,6 +93,21 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
+    public void aLostPlayServicesConnectionIsRetriedTenSecondsLaterWithoutBlocking() throws Exception {
+        signedInFamily();
+        signIn(bo.phone, "secret1");
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class).create();
+        long start = System.currentTimeMillis();
+        controller.get().onDisconnected();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        fix(manager, 39.8000, -89.6420, 20, T0);
+        waitFor(() -> server.fixes(bo).size() == 1);
+        controller.destroy();
+    }
+
+    @Test
     public void afterBootOrUpdateTheRightScreenOpensAndProviderChangesReachTheServer() throws Exception {
         new MbBootUpReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(WelcomeView.class.getName(), shadowOf(application()).getNextStartedActivity().getComponent().getClassName());

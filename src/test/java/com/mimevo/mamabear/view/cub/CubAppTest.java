@@ -34,37 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CubAppTest extends AppTest {
-    /** The device's picture gallery: one picture, at path. */
-    public static class Gallery extends android.content.ContentProvider {
-        static String path;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        public String getType(android.net.Uri uri) {
-            return "image/png";
-        }
-
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     BackendServer.User dad;
 
     @Override
@@ -237,19 +206,13 @@ public class CubAppTest extends AppTest {
         assertEquals(R.drawable.orange_wall, shadowOf(again.findViewById(R.id.cubActivityRelativeLayout).getBackground()).getCreatedFromResId());
 
         // A photo from the gallery becomes the wallpaper too.
-        java.io.File picture = java.io.File.createTempFile("wall", ".png");
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 96, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
-        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Gallery.path = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        android.net.Uri picture = galleryPicture();
         wallpaper.findViewById(R.id.uploadImageButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
         Intent picker = shadowOf(wallpaper).getNextStartedActivityForResult().intent;
         shadowOf(wallpaper).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.parse("content://gallery/images/1")));
+                new Intent().setData(picture));
         CubHomeView third = Robolectric.buildActivity(CubHomeView.class).setup().get();
         assertTrue(third.findViewById(R.id.cubActivityRelativeLayout).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 

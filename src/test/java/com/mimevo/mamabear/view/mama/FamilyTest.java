@@ -110,6 +110,25 @@ public class FamilyTest extends AppTest {
     }
 
     @Test
+    public void aCancelledOrEmptyCameraIsToldAndWithoutACropAppThePickedPhotoIsSaved() throws Exception {
+        signedIn(true);
+        SettingsAddChild screen = addChild("Cy", "5550000002", "", true);
+        screen.onActivityResult(730, Activity.RESULT_CANCELED, null);
+        waitForToast(context.getString(R.string.photo_upload_error_message));
+        org.robolectric.shadows.ShadowToast.reset();
+        screen.onActivityResult(730, Activity.RESULT_OK, new Intent().putExtra("data", (Bitmap) null));
+        waitForToast(context.getString(R.string.photo_upload_error_message));
+
+        android.net.Uri picture = galleryPicture();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.onActivityResult(728, Activity.RESULT_OK, new Intent().setData(picture));
+        save(screen);
+        waitFor(screen::isFinishing);
+        BackendServer.User cy = server.users.values().stream().filter(u -> "Cy".equals(u.name)).findFirst().get();
+        assertFalse(java.util.Arrays.equals(com.mimevo.mamabear.util.ImageUtil.getDefaultImageByteArray(screen), cy.avatar));
+    }
+
+    @Test
     public void aGuardianNeedsAChildAndOnceSavedCanLogIn() throws Exception {
         signedIn(false);
         SettingsAddGuardian empty = Robolectric.buildActivity(SettingsAddGuardian.class,

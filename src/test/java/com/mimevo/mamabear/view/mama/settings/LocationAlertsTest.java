@@ -1,6 +1,7 @@
 package com.mimevo.mamabear.view.mama.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,22 @@ public class LocationAlertsTest extends AppTest {
         again.findViewById(R.id.btnDeleteLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> places("SAFE_PLACE").size() == 1);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h400dp")
+    public void aScrolledEditorLeavesADragOnTheMapToTheMap() throws Exception {
+        signedInFamily();
+        SafePlaceAlertAssignments editor = Robolectric.buildActivity(SafePlaceAlertAssignments.class,
+                tapRowOf(list(), R.id.safePlaceLinearLayout, 0)).setup().get();
+        com.mimevo.mamabear.MBScrollView scroll = (com.mimevo.mamabear.MBScrollView) editor.findViewById(R.id.contentsScrollView);
+        android.view.View map = editor.getFragmentManager().findFragmentById(R.id.mvSafePlaces).getView();
+        scroll.scrollTo(0, map.getTop() + 100);
+        assertEquals(map.getTop() + 100, scroll.getScrollY());
+        // A drag near the top edge of the scrolled view runs over the map the whole way.
+        long t = android.os.SystemClock.uptimeMillis();
+        scroll.onInterceptTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 180, 10, 0));
+        assertFalse(scroll.onInterceptTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 180, -60, 0)));
     }
 
     List<AlertDefinition> places(String type) throws Exception {
