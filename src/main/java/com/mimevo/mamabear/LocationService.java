@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -657,8 +658,8 @@ public class LocationService extends Service implements GooglePlayServicesClient
         try {
             aLocation = new com.mimevo.mamabear.dto.Location();
 
-            aLocation.setLat(String.format("%.7f", theValidLocation.getLatitude()));
-            aLocation.setLng(String.format("%.7f", theValidLocation.getLongitude()));
+            aLocation.setLat(String.format(Locale.US, "%.7f", theValidLocation.getLatitude()));
+            aLocation.setLng(String.format(Locale.US, "%.7f", theValidLocation.getLongitude()));
 
 	    SimpleDateFormat aDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
             java.util.Date aVisitedDate = new java.util.Date(theValidLocation.getTime());

@@ -205,15 +205,20 @@ public abstract class AppTest {
 
     /** The device's picture gallery: one picture, at path. */
     public static class Gallery extends android.content.ContentProvider {
-        static String path;
+        public static String path;
 
         public boolean onCreate() {
             return true;
         }
 
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            // The path for the file path column, 0 (no rotation) for the orientation.
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = android.provider.MediaStore.Images.Media.DATA.equals(projection[i]) ? path : 0;
+            }
+            cursor.addRow(row);
             return cursor;
         }
 
@@ -222,7 +227,7 @@ public abstract class AppTest {
         }
 
         public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
+            return uri;
         }
 
         public int delete(android.net.Uri uri, String selection, String[] args) {

@@ -29,6 +29,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Check-in screen: each mood button starts one check-in for the current location, and the activity
@@ -322,10 +323,9 @@ public class CubCheckInView extends CubActivity
 
       // Create Location object to send to server
       com.mimevo.mamabear.dto.Location aCubLocation = new com.mimevo.mamabear.dto.Location();
-      // Seven decimals, for example 37.4219983. String.format uses the default locale, so the
-      // decimal separator follows the device locale.
-      aCubLocation.setLat(String.format("%.7f", theBestFix.getLatitude()));
-      aCubLocation.setLng(String.format("%.7f", theBestFix.getLongitude()));
+      // Seven decimals with a period whatever the device locale, for example 37.4219983.
+      aCubLocation.setLat(String.format(Locale.US, "%.7f", theBestFix.getLatitude()));
+      aCubLocation.setLng(String.format(Locale.US, "%.7f", theBestFix.getLongitude()));
 
       SimpleDateFormat aDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
       Date aVisitedDate = new Date(theBestFix.getTime());

@@ -244,7 +244,9 @@ public class CubFamilyView extends BaseFragmentActivity implements GoogleMap.OnM
         Criteria cCriteria = new Criteria();
         cCriteria.setAccuracy(Criteria.ACCURACY_FINE);
         
-          final Location lLast = lmLocation.getLastKnownLocation(lmLocation.getBestProvider(cCriteria, true));
+          // With location off no provider qualifies, and the default coordinates are used.
+          String aProvider = lmLocation.getBestProvider(cCriteria, true);
+          final Location lLast = aProvider == null ? null : lmLocation.getLastKnownLocation(aProvider);
         
         if(lLast != null){
         // Radius 2 gives a small fixed circle, because the fix's real accuracy is not used.

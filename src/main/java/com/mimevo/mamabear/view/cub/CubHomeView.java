@@ -34,6 +34,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /*
  * This class represents the home view of mama bear application.
@@ -417,8 +418,8 @@ public class CubHomeView extends CubActivity implements View.OnClickListener
 			// create location dto
 			com.mimevo.mamabear.dto.Location aCubLocation = new com.mimevo.mamabear.dto.Location();
 			// Seven decimal places, e.g. 51.5007292 for a latitude of 51.50072919.
-			aCubLocation.setLat(String.format("%.7f", theBestFix.getLatitude()));
-			aCubLocation.setLng(String.format("%.7f", theBestFix.getLongitude()));
+			aCubLocation.setLat(String.format(Locale.US, "%.7f", theBestFix.getLatitude()));
+			aCubLocation.setLng(String.format(Locale.US, "%.7f", theBestFix.getLongitude()));
 
 			SimpleDateFormat aDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 			Date aVisitedDate = new Date(theBestFix.getTime());

@@ -157,7 +157,7 @@ public class CubMainActivity extends BaseFragmentActivity implements CubNavigati
 		boolean isSelected = true;
 		
 	    int id = item.getItemId();
-	    // fragment is whatever selectFragment last created, and stays null until an item is
+	    // fragment is the screen selectFragment last showed, and stays null until an item is
 	    // chosen.
 	    if (id == R.id.action_send)
 		{
@@ -179,17 +179,14 @@ public class CubMainActivity extends BaseFragmentActivity implements CubNavigati
 	private void selectFragment(int position)
 	{
 		// Reselecting the map (1) while on the map is ignored so the map is not rebuilt. Any other
-		// choice creates a new fragment.
+		// screen creates a new fragment; feedback only opens the mail apps and keeps the screen.
 		if(!(fragmentPosition == position && position == 1) )
 		{
-			fragmentPosition = position;
-			
 			CubMainFragment newFragment = new CubMainFragment();
 			Bundle data = new Bundle();
 			
 			data.putInt("position", position);
 			newFragment.setArguments(data);
-			fragment = newFragment;
 			
 			// 0 = messages, 1 = map, 2 = feedback
 			if (position == 2)
@@ -199,6 +196,8 @@ public class CubMainActivity extends BaseFragmentActivity implements CubNavigati
 			}
 			else
 			{
+				fragmentPosition = position;
+				fragment = newFragment;
 				ActionBar actionBar = getActionBar();
 				// The fragment is swapped in only when an action bar exists.
 				if (actionBar != null)

@@ -1,6 +1,7 @@
 package com.mimevo.mamabear.view.cub;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -91,9 +92,11 @@ public class CubWallPaperView extends CubActivity {
                                     public void onClick(DialogInterface theDialog, int theId) {
                                     	 // run the camera...
                                     	  Intent aIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    	  // Request codes 730 (camera) and 728 (picker) are not
-                                    	  // compared in onActivityResult, so both results take the
-                                    	  // same decode path.
+                                    	  // The camera writes the photo to a new media entry, which
+                                    	  // onActivityResult decodes for request 730; the picker
+                                    	  // (728) hands back its own URI.
+                                    	  mImageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                                    	  aIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                                     	  startActivityForResult(aIntent, 730);
                                     }
                                 })
@@ -176,11 +179,11 @@ public class CubWallPaperView extends CubActivity {
     protected void onActivityResult(int theRequestCode, int theResultCode, Intent theData) {
         super.onActivityResult(theRequestCode, theResultCode, theData);
 
-        // The result code is not checked. A cancelled request with null theData throws at
-        // getData(), lands in the catch below and is only logged, with no toast.
+        // The result code is not checked. A cancelled pick with null theData throws at getData(),
+        // lands in the catch below and is only logged, with no toast.
         try {
-            // Get the Image from data
-            Bitmap aBitMap = ImageUtil.getCompressedBitmapFromImagePath(theData.getData(), CubWallPaperView.this);
+            // Get the Image from the camera's media entry or the picked data
+            Bitmap aBitMap = ImageUtil.getCompressedBitmapFromImagePath(theRequestCode == 730 ? mImageCaptureUri : theData.getData(), CubWallPaperView.this);
 
             if (aBitMap == null) {
                 ToastMsgUtil.showMessage("Failed to upload profile picture, please try again!", CubWallPaperView.this);

@@ -84,6 +84,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -1652,8 +1653,8 @@ public class NewsView extends ParentHomeView {
 
 				// Seven decimals keep about centimetre precision. Example: 37.42199833 becomes
 				// "37.4219983".
-				aCubLocation.setLat(String.format("%.7f", theBestCurrentFix.getLatitude()));
-				aCubLocation.setLng(String.format("%.7f", theBestCurrentFix.getLongitude()));
+				aCubLocation.setLat(String.format(Locale.US, "%.7f", theBestCurrentFix.getLatitude()));
+				aCubLocation.setLng(String.format(Locale.US, "%.7f", theBestCurrentFix.getLongitude()));
 
 				SimpleDateFormat aDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 				Date aVisitedDate = new Date(theBestCurrentFix.getTime());

@@ -90,9 +90,13 @@ public class CubAppTest extends AppTest {
         assertEquals("Map", home.getActionBar().getTitle().toString());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.cubMap) instanceof SupportMapFragment);
 
+        android.app.Fragment map = home.getFragmentManager().findFragmentById(R.id.container);
         choose(home, 2);
         Intent feedback = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
+        // Feedback leaves the map on screen, so choosing the map again keeps it.
+        choose(home, 1);
+        assertTrue(map == home.getFragmentManager().findFragmentById(R.id.container));
 
         home.startService(new Intent(home, LocationService.class));
         choose(home, 4);
@@ -136,11 +140,29 @@ public class CubAppTest extends AppTest {
         assertEquals("At the library", sent.getString("customMsg"));
         assertEquals(1, server.fixes(bo).size());
         waitFor(() -> "At the library".equals(feedTexts(home).get(0)));
+
+        // Sent while offline, the check-in is told as failed and the wait ends.
+        status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        type(home, R.id.statusEditText, "Home soon");
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapMenu(home, R.id.action_send);
+        locationAt(39.7984, -89.6469);
+        waitForToast(context.getString(R.string.checkin_failed));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // A picture from a picker that gives no file path is attached as well.
+        android.net.Uri picture = galleryPicture();
+        shadowOf(home.getContentResolver()).registerInputStream(picture, new java.io.FileInputStream(Gallery.path));
+        Gallery.path = null;
+        home.onActivityResult(728, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.thumbImageView).getVisibility());
     }
 
     @Test
     public void theFamilyMapNamesWhereEachIsAndOffersToInviteTheGuardianWithoutAFix() throws Exception {
-        CubMainActivity home = home();
+        family();
+        org.robolectric.android.controller.ActivityController<CubMainActivity> shown = Robolectric.buildActivity(CubMainActivity.class).setup();
+        CubMainActivity home = shown.get();
         server.addFix(mama, 39.7990, -89.6440, 20, System.currentTimeMillis());
         choose(home, 1);
         SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.cubMap);
@@ -163,6 +185,12 @@ public class CubAppTest extends AppTest {
         SupportMapFragment again = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.cubMap);
         waitFor(() -> again.getMap().getMarkers().size() == 2);
         waitFor(() -> home.findViewById(R.id.unconnectedParentContainer).getVisibility() == View.GONE);
+
+        // Back on the screen, the refresh draws each adult once.
+        shown.pause().resume();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, again.getMap().getMarkers().size());
     }
 
     @Test
@@ -173,6 +201,8 @@ public class CubAppTest extends AppTest {
         panel.findViewById(R.id.ibCubHVCheckin).performClick();
         Intent checkIn = shadowOf(panel).getNextStartedActivity();
         CubCheckInView moods = Robolectric.buildActivity(CubCheckInView.class, checkIn).setup().get();
+        // A device that writes decimals with a comma still sends its fixes.
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         int[] buttons = {R.id.allGoodImageButton, R.id.boredImageButton, R.id.ummImageButton, R.id.soMadImageButton, R.id.iCouldCryImageButton,
                 R.id.omgImageButton, R.id.uhOhImageButton, R.id.xoxoImageButton, R.id.exhaustedImageButton};
         for (int i = 0; i < buttons.length; i++) {
@@ -188,6 +218,7 @@ public class CubAppTest extends AppTest {
             emoji.add(alert.getString("emoji"));
         }
         assertEquals(9, new java.util.HashSet<String>(emoji).size());
+        assertEquals(39.7984, server.fixes(bo).get(0).getDouble("lat"), 1e-6);
 
         panel.findViewById(R.id.ibCubHVComeGetMe).performClick();
         locationAt(39.8120, -89.6420);
@@ -215,6 +246,16 @@ public class CubAppTest extends AppTest {
                 new Intent().setData(picture));
         CubHomeView third = Robolectric.buildActivity(CubHomeView.class).setup().get();
         assertTrue(third.findViewById(R.id.cubActivityRelativeLayout).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        // So does a photo from the camera, which writes it to the media entry it is given.
+        wallpaper.findViewById(R.id.paperImageButton3).performClick();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        wallpaper.findViewById(R.id.uploadImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent camera = shadowOf(wallpaper).getNextStartedActivityForResult().intent;
+        shadowOf(wallpaper).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        CubHomeView fourth = Robolectric.buildActivity(CubHomeView.class).setup().get();
+        assertTrue(R.drawable.orange_wall != shadowOf(fourth.findViewById(R.id.cubActivityRelativeLayout).getBackground()).getCreatedFromResId());
 
         panel.findViewById(R.id.familyImageButton).performClick();
         Intent family = shadowOf(panel).getNextStartedActivity();

@@ -47,8 +47,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +65,7 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 	private SharedPreferences aSharedSettings;
 	private MbServices services;
 	private int user_id;
-	private HashMap<String, String> addressMap = new HashMap<String, String>();
+	private Map<String, String> addressMap = Collections.synchronizedMap(new HashMap<String, String>());
 	private LatLngBounds.Builder itsLocationBuilder;
 	private ArrayList<LatLng> itsLocationList;
 
@@ -222,6 +224,10 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The refresh draws every marker again, so those of the last refresh go first.
+		if (this.cubMap != null) {
+			this.cubMap.clear();
+		}
 		getLocationOntheMap();
 	}
 
@@ -310,8 +316,12 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 			final double theLongitude, final double theAccuracyVal, final String date) {
 
 		// Markers and circles are added on the UI thread, because this method is reached from the
-		// worker thread.
-		getActivity().runOnUiThread(new Runnable() {
+		// worker thread. Once the user has left, there is no activity and nothing to draw.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 
 					LatLng aCubsLocation = new LatLng(theLattitude, theLongitude);
@@ -333,12 +343,16 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 
 	private void displayUnconnectedGuardians(ArrayList<String> theUnconnectedGuardianNumbers)
 	{		
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				
-				LayoutInflater inflater = getActivity().getLayoutInflater();
-				LinearLayout alphaBackground = (LinearLayout) getActivity().findViewById(R.id.alphaBackgroundLayout);
-				LinearLayout unconnectedGuardianContainer = (LinearLayout) getActivity().findViewById(R.id.unconnectedParentContainer);
+				LayoutInflater inflater = activity.getLayoutInflater();
+				LinearLayout alphaBackground = (LinearLayout) activity.findViewById(R.id.alphaBackgroundLayout);
+				LinearLayout unconnectedGuardianContainer = (LinearLayout) activity.findViewById(R.id.unconnectedParentContainer);
 				// Old rows are cleared first so repeated refreshes do not stack duplicate guardian
 				// rows.
 				unconnectedGuardianContainer.removeAllViews();
@@ -499,10 +513,12 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 			}
 			else
 			{
-				getActivity().runOnUiThread(new Runnable() {
+				// Once the user has left, there is no activity and nothing to hide.
+				final Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					public void run() {
-				LinearLayout unconnectedGuardianContainer = (LinearLayout) getActivity().findViewById(R.id.unconnectedParentContainer);
-				LinearLayout alphaBackground = (LinearLayout) getActivity().findViewById(R.id.alphaBackgroundLayout);
+				LinearLayout unconnectedGuardianContainer = (LinearLayout) activity.findViewById(R.id.unconnectedParentContainer);
+				LinearLayout alphaBackground = (LinearLayout) activity.findViewById(R.id.alphaBackgroundLayout);
 				unconnectedGuardianContainer.setVisibility(View.GONE);
 				alphaBackground.setVisibility(View.GONE);
 					}

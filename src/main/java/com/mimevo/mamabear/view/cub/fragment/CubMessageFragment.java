@@ -78,10 +78,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -694,9 +696,12 @@ public class CubMessageFragment extends BaseFragment {
             }
 
             scrollView.fullScroll(ScrollView.FOCUS_UP);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             Crashlytics.logException(e);
             Logger.e("Received exception (not attached to Activity) while building the alert list");
+            if (itsProgressDialog != null) {
+                itsProgressDialog.dismiss();
+            }
         }
     }
 
@@ -909,8 +914,8 @@ public class CubMessageFragment extends BaseFragment {
 
     /**
      * Called with a new fix. The work moves to a new thread because processUserAction makes
-     * blocking network calls. Nothing is sent when there is no internet connection or the fix is
-     * null.
+     * blocking network calls. With no internet connection or a null fix nothing is sent, and the
+     * check-in is reported as failed.
      */
     LocationFinder.LocationResult locationResult = new LocationFinder.LocationResult() {
         @Override
@@ -953,6 +958,8 @@ public class CubMessageFragment extends BaseFragment {
                         } catch (Exception theException) {
                             Logger.e("Exception occurred while processing location result", theException);
                         }
+                    } else {
+                        messageHandler.sendEmptyMessage(4);
                     }
                 }
             };
@@ -972,8 +979,8 @@ public class CubMessageFragment extends BaseFragment {
             com.mimevo.mamabear.dto.Location aCubLocation = new com.mimevo.mamabear.dto.Location();
             // Coordinates go out as text with 7 decimals. For example, a latitude of 37.42199833
             // becomes "37.4219983".
-            aCubLocation.setLat(String.format("%.7f", aBestFix.getLatitude()));
-            aCubLocation.setLng(String.format("%.7f", aBestFix.getLongitude()));
+            aCubLocation.setLat(String.format(Locale.US, "%.7f", aBestFix.getLatitude()));
+            aCubLocation.setLng(String.format(Locale.US, "%.7f", aBestFix.getLongitude()));
             final String LOG_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss zzz";
             SimpleDateFormat aDateFormat = new SimpleDateFormat(LOG_DATE_FORMAT);
             Date aVisitedDate = new Date(aBestFix.getTime());
@@ -1631,16 +1638,9 @@ public class CubMessageFragment extends BaseFragment {
                     Matrix m = new Matrix();
                     m.postRotate(rotate);
 
-                    String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-                    Cursor cursor = activity.getContentResolver().query(u, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
-                    cursor.close();
-
-                    FileInputStream aInputStream = new FileInputStream(imgDecodableString);
+                    // Read through the content resolver, which serves pickers that give no file
+                    // path as well.
+                    InputStream aInputStream = activity.getContentResolver().openInputStream(u);
                     BufferedInputStream aBufferedstream = new BufferedInputStream(aInputStream);
 
                     BitmapFactory.Options o = new BitmapFactory.Options();
