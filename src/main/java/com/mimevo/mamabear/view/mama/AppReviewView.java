@@ -47,7 +47,6 @@ public class AppReviewView extends BaseActivity {
 		mStar4 = (ImageButton) findViewById(R.id.ibStar4);
 		mStar5 = (ImageButton) findViewById(R.id.ibStar5);
 		bRate = (Button) findViewById(R.id.bRate);
-		bRate.setClickable(false); //Until user has a non-zero rating, don't let them click the button 
 		bDoNotRate = (Button) findViewById(R.id.bNotNow);
 		
 		
@@ -99,6 +98,8 @@ public class AppReviewView extends BaseActivity {
 				returnRating(mCurrentRating);
 			}
 		});
+		// After the listener, which makes the button clickable again
+		bRate.setClickable(false); //Until user has a non-zero rating, don't let them click the button 
 
 		bDoNotRate.setOnClickListener(new View.OnClickListener() {
 

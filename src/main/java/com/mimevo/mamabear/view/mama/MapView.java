@@ -459,6 +459,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         
         if(mGoogleMap == null) {
             Logger.e("GoogleMap is null, failed to load map");
+            mProgressDialog.dismiss();
         } else {
             // Removes every marker and accuracy circle from the previous day or refresh before
             // drawing the new set.
@@ -941,7 +942,13 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         calendarMarker.setBackgroundResource(R.drawable.map_mark_num_orange);
         
         // Set the color based on the passed in value
-        switch(CubColor.getFromString(itsCubsColor)) {
+        CubColor color = CubColor.RED;
+        try {
+            color = CubColor.getFromString(itsCubsColor);
+        } catch(NoSuchElementException e) {
+            // default to red to avoid crashing
+        }
+        switch(color) {
             case ORANGE:
                 calendarMarker.setBackgroundResource(R.drawable.map_mark_num_orange);
                 break;

@@ -25,7 +25,6 @@ public class NavDrawerListAdapter extends BaseAdapter{
      
     private Context mContext;
     private ArrayList<NavDrawerItem> mNavDrawerMenuItems;
-    private int colorIndex = 1;
      
     public NavDrawerListAdapter(Context context, ArrayList<NavDrawerItem> navDrawerMenuItems){
         this.mContext = context;
@@ -119,19 +118,17 @@ public class NavDrawerListAdapter extends BaseAdapter{
     		imgMapMarker.setVisibility(View.GONE);
     	}
     	
-        // Headers are orange with white text. Other rows alternate dark and light gray by
-        // colorIndex, which advances once per non-header row drawn, not by position.
+        // Headers are orange with white text. Other rows alternate light and dark gray by
+        // position, so a row keeps its shade however often it is drawn.
         if (item.getType() == NavDrawerItem.MenuItemType.SECTION_HEADER) {
         	currentRow.setBackgroundColor(bkgrdColorOrange);
             txtTitle.setTextColor(Color.WHITE);
-        } else if (colorIndex % 2 == 0) {
+        } else if (position % 2 == 1) {
         	currentRow.setBackgroundColor(bkgrdColorDarkGray);
             txtTitle.setTextColor(mContext.getResources().getColor(R.color.font_dark_gray));
-            colorIndex = colorIndex + 1;
         } else {
         	currentRow.setBackgroundColor(bkgrdColorLightGray);
             txtTitle.setTextColor(mContext.getResources().getColor(R.color.font_dark_gray));
-            colorIndex = colorIndex + 1;
         }
         
         //Set the data in the row

@@ -862,7 +862,12 @@ public class NewsFeedListAdapter extends BaseAdapter implements com.mopub.mobile
                         i.putExtra("sms_body", mContext.getString(R.string.install_mamabear_text));
                         i.putExtra("address", phone);
                         i.setType("vnd.android-dir/mms-sms");
-                        mContext.startActivity(i);
+                        try {
+                            mContext.startActivity(i);
+                        } catch (ActivityNotFoundException ex)
+                        {
+                            Logger.e(ex.getMessage(), ex);
+                        }
                     } else if (type == UserAlert.AlertType.DEFAULT_NO_SAFE_PLACES)
                     {
                         Logger.d("Button pressed for No Safe Places");

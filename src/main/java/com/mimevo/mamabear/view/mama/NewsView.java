@@ -79,7 +79,7 @@ import com.uservoice.uservoicesdk.UserVoice;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -186,7 +186,17 @@ public class NewsView extends ParentHomeView {
 
 		Logger.c("NewsFragmentView:onCreateView");
 
+		// The camera's photo file is known again after the process was killed while it was open.
+		if (imageUri == null && savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		initializeVariables();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	
@@ -308,7 +318,10 @@ public class NewsView extends ParentHomeView {
 	 */
 	private void downloadNewsItems() {
 		Logger.c("downloadNewsItems");
-		mProgressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
+		// An earlier fetch's dialog still showing serves this one too.
+		if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+			mProgressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
+		}
 
 		//
 		// Create and start a new thread to download Alerts from the Web Service
@@ -450,11 +463,12 @@ public class NewsView extends ParentHomeView {
 			}
 			
 			// These fields are read only after every join has returned. In family view they are
-			// never set, so MessageObject keeps its false defaults.
+			// never set, so MessageObject keeps its false defaults; a failed request counts as
+			// not in use.
 			if (currentUserId != 0) {
-				message.isUsingTwitter = mTwitter.successful;
-				message.isUsingFacebook = mFacebook.successful;
-				message.isUsingInstagram = mInstagram.successful;
+				message.isUsingTwitter = mTwitter != null && mTwitter.successful;
+				message.isUsingFacebook = mFacebook != null && mFacebook.successful;
+				message.isUsingInstagram = mInstagram != null && mInstagram.successful;
 				message.isUsingTumblr = mIsUsingTumblr;
 				message.isUsingSafePlaceAlerts = mHasPlacesAlerts;
 				message.isUsingDrivingAlerts = mHasDrivingAlerts;
@@ -582,11 +596,12 @@ public class NewsView extends ParentHomeView {
 		// The News Feed list returned might be a cached version from the server.
 		if (mLastCheckInRequest != null && message.alerts.size() > 0) {
 			// The match uses only the first alert's message text and user id. When they match,
-			// mLastCheckInRequest is left set and is compared again on the next refresh.
+			// the server has the check-in and mLastCheckInRequest is cleared.
 			if (message.alerts.get(0).customMsg.equals( mLastCheckInRequest.message)
 					&& message.alerts.get(0).userId == mLastCheckInRequest.userId) {
 				// We already have the Check-in at the top of the list, take no action.
 				Logger.pms("Determined the Check-In is already in the alert list");
+				mLastCheckInRequest = null;
 			}
 			else {
 				// The Check-In we just sent is not in the UserAlert list. Add it now.
@@ -957,17 +972,10 @@ public class NewsView extends ParentHomeView {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 
-				// Get the selected image path
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(dataUri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
-
-				// Open the selected image as bitmap
+				// Open the selected image as bitmap, through the content resolver, which serves
+				// pickers that give no file path as well
 				try {
-					FileInputStream aInputStream = new FileInputStream(filePath);
+					InputStream aInputStream = getContentResolver().openInputStream(dataUri);
 					BufferedInputStream aBufferedstream = new BufferedInputStream(aInputStream);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 4;
@@ -1571,7 +1579,7 @@ public class NewsView extends ParentHomeView {
 	@Override
 	public void gotLocation(final Location theNewFix) {
 			// A worker thread is used because the network calls below cannot run on the main
-			// thread. With no connection or a null fix, nothing is posted to messageHandler.
+			// thread. With no connection or a null fix, the check-in is reported as failed.
 			Thread aThread = new Thread() {
 
 				@Override
@@ -1619,6 +1627,8 @@ public class NewsView extends ParentHomeView {
 						} catch (Exception theException) {
 							Logger.e("Exception occurred while processing location result", theException);
 						}	
+					} else {
+						messageHandler.sendEmptyMessage(CHECK_IN_FAILED);
 					}
 				}
 			};

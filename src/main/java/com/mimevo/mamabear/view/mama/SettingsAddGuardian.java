@@ -152,6 +152,11 @@ public class SettingsAddGuardian extends BaseActivity implements Runnable {
                         itsSelectedGuardianPhone = itsGuardianJson.getJSONObject(index).getString("guardianPhoneNumber").toString();
                         itsMobileText.setText(itsSelectedGuardianPhone);
                         itsEmailText.setText(itsGuardianJson.getJSONObject(index).getString("guardianEmailId").toString());
+                        // The stored alert types are kept, so saving writes them back unchanged.
+                        JSONArray aAlertTypes = itsGuardianJson.getJSONObject(index).optJSONArray("alertNotificationTypes");
+                        for (int i = 0; aAlertTypes != null && i < aAlertTypes.length(); i++) {
+                            aSelectedAlert.add(aAlertTypes.getInt(i));
+                        }
                         // The image map is looked up by the guardian's phone number. The button is
                         // resized to the profile dimensions before the bitmap is set.
                         itsCubPhoneImageMap = itsMamaBearUtil.getCubPhoneImageMap(itsSelectedGuardianPhone);
@@ -257,8 +262,8 @@ public class SettingsAddGuardian extends BaseActivity implements Runnable {
                         aGuardianJson.put("guardianPhoneNumber", aGuardianMobile);
                         aGuardianJson.put("guardianName", aGuardianName);
                         // aSelectedAlert.toString() gives list text such as "[1, 2]", which parses
-                        // as a JSON array. An empty list gives "[]". The result replaces the
-                        // stored alertNotificationTypes of the matching guardian.
+                        // as a JSON array. It holds the types loaded with the guardian, so they
+                        // are written back as they were.
                         JSONArray aAlertNotificationArray = new JSONArray(aSelectedAlert.toString());
                         aGuardianJson.put("alertNotificationTypes",aAlertNotificationArray);
                         // put at the same index replaces the entry in place, keeping the order of

@@ -173,6 +173,8 @@ public class MapViewTest extends AppTest {
         assertEquals("com.mimevo.mamabear.view.purchase.SubscriptionView", shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 
         server.setPaidThrough(mama, NOW + 30L * 24 * 3600 * 1000);
+        // A colour the app does not know is drawn as red.
+        bo.color = "teal";
         MapView paid = map(bo.id);
         paid.findViewById(R.id.day_of_month_6).performClick();
         waitFor(() -> markers(paid).size() == 2);

@@ -88,6 +88,12 @@ public class NewsViewTest extends AppTest {
         NewsView home = home();
         home.findViewById(R.id.statusEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         type(home, R.id.statusEditText, "Dinner at six");
+        // A picture from a picker that gives no file path is attached.
+        android.net.Uri picture = galleryPicture();
+        shadowOf(home.getContentResolver()).registerInputStream(picture, new java.io.FileInputStream(Gallery.path));
+        Gallery.path = null;
+        home.onActivityResult(728, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.thumbImageView).getVisibility());
         android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
         home.onActivityResult(728, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
         tapMenu(home, R.id.menu_action);
@@ -105,7 +111,7 @@ public class NewsViewTest extends AppTest {
     }
 
     @Test
-    public void postingWithLocationOffSaysTheLocationCouldNotBeRead() throws Exception {
+    public void postingWithLocationOffOrOfflineSaysWhatFailed() throws Exception {
         family();
         NewsView home = home();
         home.findViewById(R.id.statusEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
@@ -117,6 +123,59 @@ public class NewsViewTest extends AppTest {
         waitForToast(context.getString(R.string.read_location_error));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, server.alerts().size());
+
+        // Offline, the post is told as failed and the wait ends.
+        home.findViewById(R.id.statusEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        type(home, R.id.statusEditText, "Hello");
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        tapMenu(home, R.id.menu_action);
+        locationAt(39.7895, -89.6750);
+        waitForToast(context.getString(R.string.checkin_failed));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, server.alerts().size());
+    }
+
+    @Test
+    public void aSecondRefreshLeavesNoSpinnerAndAPhotoTakenWhileTheAppWasGoneIsAttached() throws Exception {
+        family();
+        signIn(mama.phone, "secret1");
+        // Back on the screen before the first fetch ends.
+        org.robolectric.android.controller.ActivityController<NewsView> shown = Robolectric.buildActivity(NewsView.class)
+                .create().start().resume().pause().resume().visible();
+        NewsView home = shown.get();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+
+        // The camera, opened on a photo file as takePhoto does, writes the photo there.
+        java.io.File file = java.io.File.createTempFile("photo", ".png");
+        NewsView.imageUri = android.net.Uri.fromFile(file);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // The process is killed while the camera is open, and the screen is rebuilt on return.
+        android.os.Bundle state = new android.os.Bundle();
+        shown.saveInstanceState(state);
+        NewsView.imageUri = null;
+        NewsView again = Robolectric.buildActivity(NewsView.class).setup(state).get();
+        again.onActivityResult(730, android.app.Activity.RESULT_OK, null);
+        assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.thumbImageView).getVisibility());
+    }
+
+    @Test
+    public void theInstallTextRowStaysUpOnADeviceWithoutMessaging() throws Exception {
+        family();
+        server.addAlert(bo, new JSONObject().put("alertTypeId", 25).put("description", "Bo has no location yet"));
+        NewsView home = home();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        ListView feed = feed(home);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            NewsFeedItem item = (NewsFeedItem) feed.getAdapter().getItem(i);
+            if (item.getNewsFeedType() == NewsFeedItem.NewsFeedType.ALERT && item.getAlert().type == UserAlert.AlertType.DEFAULT_NO_CUB_LOCATIONS) {
+                feed.getAdapter().getView(i, null, feed).performClick();
+            }
+        }
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -62,6 +62,10 @@ public class ParentShellTest extends AppTest {
         }
         assertEquals("[Family, CHILDREN, Bo, GUARDIANS, Ann Lee, Dad, SETTINGS, Add child, Add guardian, Edit settings, "
                 + "Subscription, TeamSnap, Log out, OTHER OPTIONS, About, Share]", titles.toString());
+        // A row keeps its shade however often the list draws it.
+        int bo = titles.indexOf("Bo");
+        assertEquals(((android.graphics.drawable.ColorDrawable) drawer.getAdapter().getView(bo, null, drawer).getBackground()).getColor(),
+                ((android.graphics.drawable.ColorDrawable) drawer.getAdapter().getView(bo, null, drawer).getBackground()).getColor());
 
         Map<NavDrawerItem.MenuItemType, Class<?>> screens = new LinkedHashMap<NavDrawerItem.MenuItemType, Class<?>>();
         screens.put(NavDrawerItem.MenuItemType.ADD_CHILD, SettingsAddChild.class);

@@ -195,6 +195,19 @@ public class FriendsAndFollowers extends BaseActivity
 		startActivity(intent);		
 	}
 	
+	/**
+	 * The spinner goes with the window, so a check that answers later has nothing to dismiss.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (mProgressDialog != null)
+		{
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	@Override
 	public void onResume()
 	{
