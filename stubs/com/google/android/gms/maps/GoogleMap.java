@@ -26,6 +26,7 @@ public class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
     private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
+    private OnMapLongClickListener longClickListener;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -102,10 +103,18 @@ public class GoogleMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        longClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
+    }
+
+    /** What a long press on a real map does: the listener gets the pressed position. */
+    public void longClick(LatLng position) {
+        if (longClickListener != null) {
+            longClickListener.onMapLongClick(position);
+        }
     }
 
     /** What a tap on a marker does on a real map: the listener, or else the marker's info window. */

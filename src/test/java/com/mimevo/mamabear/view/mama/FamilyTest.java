@@ -229,6 +229,22 @@ public class FamilyTest extends AppTest {
         shown.pause().resume();
         assertEquals("Bobby", ((TextView) profile.findViewById(R.id.cubNameTextView)).getText().toString());
 
+        // Refused by the server, or offline, the delete ends its wait and Bo stays.
+        prefs().edit().putString("mamaPassword", "wrong1").commit();
+        profile.findViewById(R.id.bottomImageButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        prefs().edit().putString("mamaPassword", "secret1").commit();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        profile.findViewById(R.id.bottomImageButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("Connection error");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(server.user(bo.id));
+        shadowOf(network).setActiveNetworkInfo(online);
+
         profile.findViewById(R.id.bottomImageButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(profile::isFinishing);

@@ -190,7 +190,7 @@ public class AboutMamabear extends BaseActivity implements View.OnClickListener 
 		Settings.publishInstallAsync(this, Util.getFacebookAppId());
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	@Override

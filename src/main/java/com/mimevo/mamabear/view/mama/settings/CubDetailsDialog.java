@@ -87,6 +87,7 @@ public class CubDetailsDialog extends  BaseActivity implements View.OnClickListe
 		TextView arrivedTime = (TextView) findViewById(R.id.tvArrivedTime);
 		Button nameThisPlace = (Button) findViewById(R.id.bNameThisPlace);
 		Button sendMessage = (Button) findViewById(R.id.bSendMessage);
+		buttonLinearLayout = (LinearLayout) findViewById(R.id.buttonLinearLayout);
 		
 		if(!isFromMamaPage){
 			buttonLinearLayout.setVisibility(View.GONE);

@@ -461,7 +461,7 @@ public class SettingsCubProfile extends BaseActivity {
 					JSONObject aResponseJson = WSUtil.callRestWS(this, aWebServiceUrl.toString(), aReqJson);
 					// On success, the cub's locally stored data is removed before the screen is
 					// closed by code 3.
-					if (aResponseJson.getString("status").equals("success")) {
+					if (aResponseJson != null && aResponseJson.getString("status").equals("success")) {
 						aUtil.deleteCubInAppVariables(this, theCubId);
 						// Dismiss progress and close this screen
 						itsProgressBarHandler.sendEmptyMessage(3);
@@ -472,6 +472,7 @@ public class SettingsCubProfile extends BaseActivity {
 					}
 				} else {
 					ToastMsgUtil.showMessage("Connection error", this);
+					itsProgressBarHandler.sendEmptyMessage(1);
 					return false;
 				}
 			} catch (MalformedURLException theMalformedURLException) {

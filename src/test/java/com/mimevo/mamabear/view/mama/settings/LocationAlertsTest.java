@@ -120,10 +120,26 @@ public class LocationAlertsTest extends AppTest {
         assertEquals(400.0, school.geoFenceRadius, 0);
         assertEquals(39.7990, school.latitude, 1e-6);
 
-        // Reopened from the list, it shows its radius; deleting it asks first.
+        // Reopened from the list, it shows its radius and saves a new one at once.
         Intent open = tapRowOf(list(), R.id.safePlaceLinearLayout, 1);
-        SafePlaceAlertAssignments again = Robolectric.buildActivity(SafePlaceAlertAssignments.class, open).setup().get();
-        assertEquals(300, ((SeekBar) again.findViewById(R.id.geoFenceRadiusSlider)).getProgress());
+        SafePlaceAlertAssignments resized = Robolectric.buildActivity(SafePlaceAlertAssignments.class, open).setup().get();
+        assertEquals(300, ((SeekBar) resized.findViewById(R.id.geoFenceRadiusSlider)).getProgress());
+        ((SeekBar) resized.findViewById(R.id.geoFenceRadiusSlider)).setProgress(100);
+        resized.findViewById(R.id.btnSaveLayout).performClick();
+        waitFor(() -> places("SAFE_PLACE").get(1).geoFenceRadius == 200.0);
+        assertEquals(39.7990, places("SAFE_PLACE").get(1).latitude, 1e-6);
+
+        // Moved by a long press on the map, it is saved where it was pressed.
+        SafePlaceAlertAssignments moved = Robolectric.buildActivity(SafePlaceAlertAssignments.class,
+                tapRowOf(list(), R.id.safePlaceLinearLayout, 1)).setup().get();
+        ((com.google.android.gms.maps.MapFragment) moved.getFragmentManager().findFragmentById(R.id.mvSafePlaces)).getMap()
+                .longClick(new com.google.android.gms.maps.model.LatLng(39.7900, -89.6600));
+        moved.findViewById(R.id.btnSaveLayout).performClick();
+        waitFor(() -> places("SAFE_PLACE").get(1).latitude == 39.7900);
+
+        // Deleting it asks first.
+        SafePlaceAlertAssignments again = Robolectric.buildActivity(SafePlaceAlertAssignments.class,
+                tapRowOf(list(), R.id.safePlaceLinearLayout, 1)).setup().get();
         again.findViewById(R.id.btnDeleteLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> places("SAFE_PLACE").size() == 1);
@@ -145,6 +161,29 @@ public class LocationAlertsTest extends AppTest {
         assertFalse(scroll.onInterceptTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 180, -60, 0)));
     }
 
+    @Test
+    public void aPlaceAppliedOnlyToAnotherChildIsNotSavedForTheFirst() throws Exception {
+        signedInFamily();
+        backend.BackendServer.User cy = server.addCub(mama, "Cy", "5550000002", "", "blue", "");
+        signIn(mama.phone, "secret1");
+        SafePlaceAlertAssignments editor = Robolectric.buildActivity(SafePlaceAlertAssignments.class,
+                tapRowOf(list(), R.id.safePlaceLinearLayout, 0)).setup().get();
+        type(editor, R.id.safePlaceNameEditText, "School");
+        type(editor, R.id.safePlaceAddressEditText, "1 lincoln way");
+        leaveAddress(editor, R.id.safePlaceAddressEditText, R.id.safePlaceNameEditText);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Do you mean"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // Bo unticked, Cy ticked.
+        LinearLayout applyTo = (LinearLayout) editor.findViewById(R.id.applyToLinearLayout);
+        applyTo.getChildAt(0).performClick();
+        applyTo.getChildAt(1).performClick();
+        editor.findViewById(R.id.btnSaveLayout).performClick();
+        waitFor(() -> new MbServices(context).getAlertDefinitions(cy.id, "SAFE_PLACE", "safePlaceList").size() == 1);
+        assertTrue(places("SAFE_PLACE").isEmpty());
+    }
+
     List<AlertDefinition> places(String type) throws Exception {
         return new MbServices(context).getAlertDefinitions(bo.id, type, type.equals("SAFE_PLACE") ? "safePlaceList" : "restrictedPlaceList");
     }
@@ -159,6 +198,14 @@ public class LocationAlertsTest extends AppTest {
         leaveAddress(editor, R.id.restrictedPlaceAddressEditText, R.id.restrictedPlaceNameEditText);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Do you mean"));
+        // The suggestion is refused: saving asks again and keeps nothing.
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        editor.findViewById(R.id.bottomImageButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Do you mean"));
+        assertTrue(places("RESTRICTED_PLACE").isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         editor.findViewById(R.id.bottomImageButton).performClick();
@@ -198,5 +245,11 @@ public class LocationAlertsTest extends AppTest {
         SettingsDrivingAlerts reopened = Robolectric.buildActivity(SettingsDrivingAlerts.class, forBo()).setup().get();
         waitFor(() -> "55 MPH".equals(((TextView) reopened.findViewById(R.id.etDrivingSpeed)).getText().toString()));
         assertTrue(((android.widget.CheckBox) reopened.findViewById(R.id.cbSettingsDrivingAlerts)).isChecked());
+
+        // Offline, saving says so and the wait ends.
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        reopened.findViewById(R.id.bottomImageButton).performClick();
+        waitForToast("Connection Error!");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -109,8 +109,22 @@ public class SocialMediaTest extends AppTest {
         screen.findViewById(R.id.saveTextView).performClick();
         waitFor(screen::isFinishing);
 
+        // Dad is notified too; an edit with words on their own lines keeps him and splits them.
+        backend.BackendServer.User dad = server.addParent("Dad", "5550000009", "", "secret9");
+        dad.familyId = mama.id;
+        String url = prefs().getString("webServiceURL", "") + "/userAlertAssignment/";
+        com.mimevo.mamabear.util.WSUtil.callRestWS(context, url + "updateAlerts", new JSONObject().put("type", "FACEBOOK_RESTRICTED_WORDS")
+                .put("alertStatus", 1).put("restrictedWords", new org.json.JSONArray().put("bad").put("word2").put("x"))
+                .put("cubUserId", new org.json.JSONArray().put(bo.id)).put("notifyTo", new org.json.JSONArray().put(mama.id).put(dad.id)));
         SocialMediaRestrictedWordsView again = Robolectric.buildActivity(SocialMediaRestrictedWordsView.class, words).setup().get();
         waitFor(() -> "bad, word2, x".equals(((TextView) again.findViewById(R.id.restrictedEditText)).getText().toString()));
+        type(again, R.id.restrictedEditText, "bad, word2, x\nmean words");
+        again.findViewById(R.id.saveTextView).performClick();
+        waitFor(again::isFinishing);
+        JSONObject saved = com.mimevo.mamabear.util.WSUtil.callRestWS(context, url + "getAlerts",
+                new JSONObject().put("cubUserId", bo.id).put("type", "FACEBOOK_RESTRICTED_WORDS"));
+        assertEquals("[\"bad\",\"word2\",\"x\",\"mean\",\"words\"]", saved.getJSONArray("restrictedWords").toString());
+        assertEquals("[" + mama.id + "," + dad.id + "]", saved.getJSONArray("notifyTo").toString());
     }
 
     static void idleABit() {

@@ -352,10 +352,12 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 				} else {
 					ToastMsgUtil.showMessage("Connection Error!",
 							this);
+					itsProgressBarHandler.sendEmptyMessage(1);
 				}
 			} else {
 				ToastMsgUtil.showMessage("Connection Error!",
 						this);
+				itsProgressBarHandler.sendEmptyMessage(1);
 			}
 		} catch (JSONException theJsonException) {
 			 EasyTracker.getTracker().trackException(theJsonException.getMessage(), false);
@@ -401,13 +403,16 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 					}
 					
 					itsProgressBarHandler.sendEmptyMessage(1);
-				} else if (theResponseJson.getString("status").equals("failure")) {
+				} else {
+					// A failure or any other status
 					ToastMsgUtil.showMessage("Connection Error!",
 							this);
+					itsProgressBarHandler.sendEmptyMessage(1);
 				}
 			} else {
 				ToastMsgUtil.showMessage("Connection Error!",
 						this);
+				itsProgressBarHandler.sendEmptyMessage(1);
 			}
 		} catch (JSONException theJsonException) {
 			EasyTracker.getTracker().trackException(theJsonException.getMessage(), false);
@@ -417,16 +422,14 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Created when the activity is constructed, so it is bound to the main thread's looper. Null
-	 * replies are dropped here.
+	 * Created when the activity is constructed, so it is bound to the main thread's looper. A null
+	 * reply, from a request that failed, is shown as a connection error.
 	 */
 	private Handler itsDrivingAlertsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message theMessage) {
-			if (theMessage.obj != null) {
-				JSONObject aResponseJson = (JSONObject) theMessage.obj;
-				loadDrivingAlertsView(aResponseJson);
-			}
+			JSONObject aResponseJson = (JSONObject) theMessage.obj;
+			loadDrivingAlertsView(aResponseJson);
 		}
 	};
 

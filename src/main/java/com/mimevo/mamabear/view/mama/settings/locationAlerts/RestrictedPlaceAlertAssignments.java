@@ -486,8 +486,10 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 					}
 					
 					MbServices aMbServices = new MbServices(this);
-					// The first update keeps the existing assignment id for the alert's own cub.
-					aMbServices.updateUserAlertAssignments(cubUserId, "RESTRICTED_PLACE", alert);
+					// The first update keeps the existing assignment id for the alert's own cub, while
+					// that cub is still selected.
+					if (itsSelectedCubMap.containsKey(cubUserId))
+						aMbServices.updateUserAlertAssignments(cubUserId, "RESTRICTED_PLACE", alert);
 					
 					// Every other selected cub gets a copy as a new assignment with id 0. Example:
 					// cubUserId 5, assignment 42, cubs {5, 9}: cub 5 is updated with id 42 and cub
@@ -582,7 +584,8 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 	/**
 	 * Yes copies the geocoded address into the fields and the activity's intent, and the place
 	 * name too only after a name lookup. It then clears both flags so the next save goes through.
-	 * No leaves the flags set.
+	 * No sets the address flag, so the next save looks the address up again instead of saving the
+	 * rejected place.
 	 */
 	private void showLocationDialog(final GoogleLocation theLocation) {
 		AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder(RestrictedPlaceAlertAssignments.this);
@@ -606,6 +609,7 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 		.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface theDialog, int theId) {
 				// dialog Cancel
+				isRestrictedAddressFocusOut = true;
 				displayErrorMessage("Please provide a valid address");
 			}
 		});

@@ -231,6 +231,12 @@ private Handler itsToastHandler = new Handler() {
 		// place after the pin moves.
 		mOldLatitude = mLatitude;
 		mOldLongitude = mLongitude;		
+		// An existing place starts at its saved position, so it saves without a new lookup.
+		if (!isNew) {
+			itsLocation = new GoogleLocation();
+			itsLocation.setLat(lat);
+			itsLocation.setLng(lng);
+		}
 		mGeoFenceRadius = Double.valueOf(perimeterRadius);
 		Crashlytics.log("(1) Radius = " + mGeoFenceRadius);
 		// mMapFragment must be set before setupUI, which registers its view with the scroll view.
@@ -544,6 +550,10 @@ private Handler itsToastHandler = new Handler() {
 			
 			@Override
 			public void onMapLongClick(LatLng theLatLng) {
+				// The pressed point is the place's position from now on.
+				itsLocation = new GoogleLocation();
+				itsLocation.setLat(String.valueOf(theLatLng.latitude));
+				itsLocation.setLng(String.valueOf(theLatLng.longitude));
 				refreshMapView(theLatLng);
 				drawMapViewOverlays(MAP_TILT_FINAL);
 				setupNonCurrentSafePlacesOnMap();
@@ -763,8 +773,8 @@ private Handler itsToastHandler = new Handler() {
 	
 	/**
 	 * The progress dialog is shown first. On a validation failure it is dismissed and only the
-	 * first failing message is toasted. itsLocation must be non-null here, and before a save only
-	 * a successful address geocode in run sets it.
+	 * first failing message is toasted. itsLocation must be non-null here: the saved position of an
+	 * existing place, an accepted address lookup or a long-press on the map sets it.
 	 */
 	private void saveSafePlaceAlertAssignmentsVal(){
 		itsProgressDialog = ProgressDialog.show(SafePlaceAlertAssignments.this, "", "Please wait...", true);
@@ -837,8 +847,8 @@ private Handler itsToastHandler = new Handler() {
 					itsProgressBarHandler.sendEmptyMessage(1);				
 					
 				} else {
-					// The saved coordinates come from itsLocation or from geocoding the address
-					// text, not from mLatitude/mLongitude. If both fail they are sent as 0.0, 0.0.
+					// The saved coordinates come from itsLocation, the place's chosen position, or
+					// from geocoding the address text. If both fail they are sent as 0.0, 0.0.
 					AlertDefinition alert = new AlertDefinition();
 					alert.id = mUserAlertAssignmentId;
 					alert.alertStatus = 1;
@@ -874,7 +884,9 @@ private Handler itsToastHandler = new Handler() {
 					alert.alertOnDeparture = mDepartureAlertStatus;
 					MbServices mbServices; 
 					mbServices = new MbServices(this);
-					mbServices.updateUserAlertAssignments(cubUserId, "SAFE_PLACE", alert);
+					if (itsSelectedCubMap.containsKey(cubUserId)) {
+						mbServices.updateUserAlertAssignments(cubUserId, "SAFE_PLACE", alert);
+					}
 					Iterator<Integer> cubIterator = itsSelectedCubMap.keySet().iterator();
 		        	while(cubIterator.hasNext()){
 		        		final Integer nextCub = itsSelectedCubMap.get(cubIterator.next());
@@ -952,6 +964,8 @@ private Handler itsToastHandler = new Handler() {
 		})
 		.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface theDialog, int theId) { 
+				// The rejected place is not saved; the address has to be looked up again.
+				itsLocation = null;
 				displayErrorMessage("Please provide a valid address");
 				return; 
 			}

@@ -190,6 +190,8 @@ public class SocialMediaRestrictedWordsView extends BaseActivity implements Runn
 						for (int index = 0; index < aSelectedGuardianArray.length(); index++) {
 							// Key and value are both the guardian id, so the map acts as a set.
 							itsSelectedGuardianMap.put(aSelectedGuardianArray.getInt(index),aSelectedGuardianArray.getInt(index));
+							// The guardians already notified stay notified when the words are saved.
+							aGuardianIDs.add(aSelectedGuardianArray.getInt(index));
 						}
 					} else if (((String) aResponseJSON.getString("status")).equals("not_assigned")) {
 						isNewCub=true;
@@ -200,10 +202,9 @@ public class SocialMediaRestrictedWordsView extends BaseActivity implements Runn
 
 			} else if (aActionType == SAVE_ALERT_ASSIGNMENT) {
 
-				// All whitespace, newlines included, is removed before splitting, so only commas
-				// separate words. For example "Bad Word, Other" becomes "badword,other", giving
-				// ["badword","other"].
-				String aRestrictedWords = restrictedEditText.getText().toString().replaceAll("\\s+","").toLowerCase();
+				// Each run of whitespace, newlines included, becomes one space, and both spaces and
+				// commas separate words. For example "Bad Word,\nOther" gives ["bad","word","other"].
+				String aRestrictedWords = restrictedEditText.getText().toString().replaceAll("\\s+"," ").toLowerCase();
 				aRestrictedWords = aRestrictedWords.replaceAll("\\n", " ");
 				JSONArray aWordsArray = new JSONArray();
 				for (String aWrd : aRestrictedWords.split(" ")) {

@@ -199,6 +199,7 @@ public class TumblrLoginActivity extends Activity {
 
 					Logger.e("Received exception trying to obtain OAuth token from Tumblr", e);
 					mProgressDialog.cancel();
+					setResult(TUMBLR_LOGIN_RESULT_CODE_FAILURE);
 					finish();
 					return;
 
