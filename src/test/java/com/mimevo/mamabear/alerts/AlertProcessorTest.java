@@ -40,12 +40,18 @@ public class AlertProcessorTest extends AppTest {
         return seen;
     }
 
-    @Test
-    public void aChildsFixesRaiseArrivalDepartureRestrictedAndSpeedAlertsOncePerInterval() throws Exception {
+    /** Bo's family, with Home as his safe place and the arcade as a restricted one. */
+    MbServices homeAndArcade() throws Exception {
         signedInFamily();
         MbServices parent = new MbServices(context);
         parent.updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
         parent.updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));
+        return parent;
+    }
+
+    @Test
+    public void aChildsFixesRaiseArrivalDepartureRestrictedAndSpeedAlertsOncePerInterval() throws Exception {
+        homeAndArcade();
         com.mimevo.mamabear.util.WSUtil.callRestWS(context, prefs().getString("webServiceURL", "") + "/userAlertAssignment/updateAlerts",
                 new JSONObject().put("type", "DRIVING").put("alertStatus", 1).put("speedLimit", "55")
                         .put("cubUserId", new JSONArray().put(bo.id)).put("notifyTo", new JSONArray().put(mama.id)));
@@ -79,10 +85,7 @@ public class AlertProcessorTest extends AppTest {
 
     @Test
     public void placesRemovedOnTheServerStopBeingEnforcedAtTheRefreshAndAtTheNextLogin() throws Exception {
-        signedInFamily();
-        MbServices parent = new MbServices(context);
-        parent.updateUserAlertAssignments(bo.id, "SAFE_PLACE", place("Home", 39.8120, -89.6420, 150));
-        parent.updateUserAlertAssignments(bo.id, "RESTRICTED_PLACE", place("Arcade", 39.8300, -89.6300, 100));
+        MbServices parent = homeAndArcade();
         signIn(bo.phone, "secret1");
         assertTrue(prefs().getBoolean("hasSafePlaceAlertAssignment", false));
 
