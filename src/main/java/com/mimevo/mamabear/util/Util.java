@@ -193,19 +193,7 @@ public class Util {
                     aCubPhoneArray.put(aCubArray.getJSONObject(index).getString("cubPhoneNumber"));
                     aCubNameArray.put(aCubArray.getJSONObject(index).getString("cubName"));
 
-                    aCubsImageBitmap = null;
-                    try {
-                        int userId = Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId"));
-                        MbServices services = new MbServices(itsContext);
-                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
-                    }
-                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
-                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
-                    }
-
-                    if(aCubsImageBitmap == null) {
-                        aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
-                    }
+                    aCubsImageBitmap = fetchAvatar(Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId")), username, theMamaPassword);
 
                     aCubIdColorJson.put(aCubUserIdArray.getString(index), aCubColorArray.getString(index));
                     aCubPhoneImageJson.put(aCubPhoneArray.getString(index),
@@ -240,37 +228,12 @@ public class Util {
                 aPrefEditor.putString("guardianArray",theResponseJson.getJSONArray("guardian").toString());
 
                 for(int i=0;i<theResponseJson.getJSONArray("guardian").length();i++) {
-                    aCubsImageBitmap = null;
-                    try {
-                        int userId = Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId"));
-                        MbServices services = new MbServices(itsContext);
-                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
-                    }
-                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
-                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
-                    }
-
-                    if(aCubsImageBitmap == null) {
-                        aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
-                    }
+                    aCubsImageBitmap = fetchAvatar(Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId")), username, theMamaPassword);
                     aCubPhoneImageJson.put(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianPhoneNumber"),ImageUtil.convertBitmapImageToString(aCubsImageBitmap));
                 }
 
                 //Retrieving Mama avatar
-                Bitmap mamaImage = null;
-                try {
-                    int userId = Integer.parseInt(theResponseJson.getString("mamaUserId"));
-                    MbServices services = new MbServices(itsContext);
-                    mamaImage = ImageUtil.scaleImage(services.getAvatar(userId, username,theMamaPassword));
-                }
-                catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
-                    Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
-                }
-
-                // NULL Means user does not have a pic on file.
-                if (mamaImage == null) {
-                    mamaImage = BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
-                }
+                Bitmap mamaImage = fetchAvatar(Integer.parseInt(theResponseJson.getString("mamaUserId")), username, theMamaPassword);
 
                 aPrefEditor.putString("mamaPhoto", ImageUtil.convertBitmapImageToString(mamaImage));
                 aCubPhoneImageJson.put(theResponseJson.getString("mamaPhoneNumber"),(ImageUtil.convertBitmapImageToString(mamaImage)));
@@ -360,21 +323,7 @@ public class Util {
                     aCubPhoneArray.put(aCubArray.getJSONObject(index).getString("cubPhoneNumber"));
                     aCubNameArray.put(aCubArray.getJSONObject(index).getString("cubName"));
 
-                    aCubsImageBitmap = null;
-                    try {
-                        int userId = Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId"));
-                        MbServices services = new MbServices(itsContext);
-                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,password));
-                    }
-                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
-                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
-                    }
-
-                    // NULL Means user does not have a pic on file. 
-                    if(aCubsImageBitmap == null) {
-                        aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(), 
-                                                                        R.drawable.icon_profile);
-                    }
+                    aCubsImageBitmap = fetchAvatar(Integer.parseInt( aCubArray.getJSONObject(index).getString("cubUserId")), username, password);
 
                     aCubIdColorJson.put(aCubUserIdArray.getString(index), aCubColorArray.getString(index));
                     aCubPhoneImageJson.put(aCubPhoneArray.getString(index), 
@@ -384,20 +333,7 @@ public class Util {
                 }
 
                 for (int i=0; i < theResponseJson.getJSONArray("guardian").length(); i++) {
-                    aCubsImageBitmap = null;
-                    try {
-                        int userId = Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId"));
-                        MbServices services = new MbServices(itsContext);
-                        aCubsImageBitmap = ImageUtil.scaleImage(services.getAvatar(userId, username,password));
-                    }
-                    catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
-                        Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
-                    }
-
-                    // NULL Means user does not have a pic on file.
-                    if(aCubsImageBitmap == null) {
-                        aCubsImageBitmap = BitmapFactory.decodeResource(itsContext.getResources(),  R.drawable.icon_profile);
-                    }
+                    aCubsImageBitmap = fetchAvatar(Integer.parseInt(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianUserId")), username, password);
                     aCubPhoneImageJson.put(theResponseJson.getJSONArray("guardian").getJSONObject(i).getString("guardianPhoneNumber"),ImageUtil.convertBitmapImageToString(aCubsImageBitmap));
                 }
 
@@ -474,6 +410,22 @@ public class Util {
                 Logger.e("Received exception while setting the child properties",theException);
                 Crashlytics.logException(theException);
             }
+    }
+
+    /**
+     * The user's scaled picture, or the profile icon when there is none on file or it could not be
+     * fetched, so that one failed picture leaves the rest of the login to go on.
+     */
+    private Bitmap fetchAvatar(int theUserId, String theUsername, String thePassword) {
+        Bitmap aBitmap = null;
+        try {
+            aBitmap = ImageUtil.scaleImage(new MbServices(itsContext).getAvatar(theUserId, theUsername, thePassword));
+        }
+        catch (MbServices.MamaBearServicesError theMamaBearServicesError) {
+            Logger.e(theMamaBearServicesError.getMessage(), theMamaBearServicesError);
+        }
+        // NULL Means user does not have a pic on file.
+        return aBitmap != null ? aBitmap : BitmapFactory.decodeResource(itsContext.getResources(), R.drawable.icon_profile);
     }
 
     /*

@@ -539,14 +539,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
                 // Determine the color of the cub's pointer
                 String cubPhoneNumber = locationDetails.phoneNumber;
                 String cubColor = phoneColorHashMap.get(cubPhoneNumber);
-                // Red is the fallback when the stored color name is not a CubColor value;
-                // getFromString signals that with NoSuchElementException.
-                CubColor color = CubColor.RED;
-                try {
-                    color = CubColor.getFromString(cubColor);
-                } catch(NoSuchElementException e) {
-                    // default to red to avoid crashing
-                }
+                CubColor color = colorOrRed(cubColor);
 
                 // Get the cub's pointer
                 Bitmap bitmap = phoneImageHashMap.get(cubPhoneNumber);
@@ -931,6 +924,19 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
     }
 
     /**
+     * Red is the fallback when the stored color name is not a CubColor value; getFromString
+     * signals that with NoSuchElementException.
+     */
+    private static CubColor colorOrRed(String theColor) {
+        try {
+            return CubColor.getFromString(theColor);
+        } catch(NoSuchElementException e) {
+            // default to red to avoid crashing
+            return CubColor.RED;
+        }
+    }
+
+    /**
      * Draws one numbered history stop. The address becomes the title and the visit duration the
      * snippet, which onMarkerClick shows in history mode.
      */
@@ -942,13 +948,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         calendarMarker.setBackgroundResource(R.drawable.map_mark_num_orange);
         
         // Set the color based on the passed in value
-        CubColor color = CubColor.RED;
-        try {
-            color = CubColor.getFromString(itsCubsColor);
-        } catch(NoSuchElementException e) {
-            // default to red to avoid crashing
-        }
-        switch(color) {
+        switch(colorOrRed(itsCubsColor)) {
             case ORANGE:
                 calendarMarker.setBackgroundResource(R.drawable.map_mark_num_orange);
                 break;
