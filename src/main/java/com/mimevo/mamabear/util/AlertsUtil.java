@@ -234,8 +234,8 @@ public class AlertsUtil {
 			aUrlConnection.setAllowUserInteraction(false); 
 			// Blocking call with up to 60 s connect and 60 s read, so it must not run on the
 			// Android main thread.
-			aUrlConnection.setConnectTimeout(60000);	
-			aUrlConnection.setReadTimeout (60000);	
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);	
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);	
 			// Request headers must be set before getOutputStream connects.
 			WSUtil.addAuthentication(aUrlConnection, context);
 			final PrintStream aStream = new PrintStream(aUrlConnection.getOutputStream()); 
@@ -388,8 +388,8 @@ public class AlertsUtil {
 			final URLConnection aUrlConnection = theCoordinateServerAlertUrl.openConnection();
 			aUrlConnection.setDoOutput(true);
 			aUrlConnection.setAllowUserInteraction(false);
-			aUrlConnection.setConnectTimeout(60000);
-			aUrlConnection.setReadTimeout(60000);
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			WSUtil.addAuthentication(aUrlConnection, theContext);
 			final PrintStream aStream = new PrintStream(aUrlConnection
 					.getOutputStream());

@@ -390,7 +390,7 @@ public class ImageUtil {
             	// If image size is greater than expected max width then scale image down to MAX_BITMAP_HEIGHT_WIDTH_2 and maintain the image 
             	// aspect ratio
             	if (oldImage.getWidth() > MAX_BITMAP_HEIGHT_WIDTH_2){
-                	imageWidth = 512;
+                	imageWidth = MAX_BITMAP_HEIGHT_WIDTH_2;
                 	imageHeight = oldImage.getHeight() * imageWidth / oldImage.getWidth();
                 	newImage = Bitmap.createScaledBitmap(oldImage,imageWidth,imageHeight, false);
                 } else {

@@ -70,8 +70,8 @@ public class LocationUtil
       aUrlConnection.setDoOutput(true);
       aUrlConnection.setAllowUserInteraction(false);
 
-      aUrlConnection.setConnectTimeout(60000);
-      aUrlConnection.setReadTimeout(60000);
+      aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+      aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
       WSUtil.addAuthentication(aUrlConnection, context);
 
       JSONObject aRequestJson = new JSONObject();
@@ -156,8 +156,8 @@ public class LocationUtil
 		  aUrlConnection.setDoOutput(true);
 		  aUrlConnection.setAllowUserInteraction(false);
 
-		  aUrlConnection.setConnectTimeout(60000);
-		  aUrlConnection.setReadTimeout(60000);
+		  aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+		  aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 
 		  PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 
@@ -275,8 +275,8 @@ public class LocationUtil
 		  URLConnection aUrlConnection = aGooglePlaceApiUrl.openConnection();
 		  aUrlConnection.setDoOutput(true);
 		  aUrlConnection.setAllowUserInteraction(false);
-		  aUrlConnection.setConnectTimeout(60000);
-		  aUrlConnection.setReadTimeout(60000);
+		  aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+		  aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 
 		  PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 
@@ -562,8 +562,8 @@ public class LocationUtil
       aUrlConnection.setDoOutput(true);
       aUrlConnection.setAllowUserInteraction(false);
 
-      aUrlConnection.setConnectTimeout(60000);
-      aUrlConnection.setReadTimeout(60000);
+      aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+      aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 
       PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 

@@ -12,6 +12,7 @@ import com.mimevo.mamabear.Networking.Types.ProductsStatus;
 import com.mimevo.mamabear.Networking.Types.SubscriptionStatus;
 import com.mimevo.mamabear.Networking.Types.UserAlert;
 import com.mimevo.mamabear.R;
+import com.mimevo.mamabear.util.key.MamaBearKey;
 import com.mimevo.mamabear.view.mama.MapView;
 import com.mimevo.mamabear.view.mama.NewsView;
 
@@ -1186,10 +1187,10 @@ public class MamaBearUtil {
         	Intent intent = new Intent();
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	
-        	if (currentHomePage == 2) {
+        	if (currentHomePage == MamaBearKey.MAP_TAB) {
         		intent.setClass(itsContext, MapView.class);
         		}
-        	else if (currentHomePage == 1) {
+        	else if (currentHomePage == MamaBearKey.NEWS_TAB) {
         		intent.setClass(itsContext, NewsView.class);	
         		}
         	else {

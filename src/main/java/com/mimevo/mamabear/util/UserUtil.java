@@ -45,8 +45,8 @@ public class UserUtil {
 			aUrlConnection = theWebServiceUrl.openConnection();
 			aUrlConnection.setDoOutput(true);
 			aUrlConnection.setAllowUserInteraction(false);
-			aUrlConnection.setConnectTimeout(60000);
-			aUrlConnection.setReadTimeout(60000);
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			aUrlConnection.setRequestProperty("Content-Type", "application/json");
 			WSUtil.addAuthentication(aUrlConnection, theEmailOrPhone, thePassword);
 			JSONObject aRequestJson = new JSONObject();
@@ -82,8 +82,8 @@ public class UserUtil {
 			aUrlConnection = theWebServiceUrl.openConnection();
 			aUrlConnection.setDoOutput(true);
 			aUrlConnection.setAllowUserInteraction(false);
-			aUrlConnection.setConnectTimeout(60000);
-			aUrlConnection.setReadTimeout(60000);
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			WSUtil.addAuthentication(aUrlConnection,context);
 			JSONObject aRequestJson = new JSONObject();
 			aRequestJson.put("coordinatesServerUrl", theCoordinateServerUrl);
@@ -113,8 +113,8 @@ public class UserUtil {
 			aUrlConnection = theCubLocationUrl.openConnection();
 			aUrlConnection.setDoOutput(true);
 			aUrlConnection.setAllowUserInteraction(false);
-			aUrlConnection.setConnectTimeout(60000);
-			aUrlConnection.setReadTimeout(60000);
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			WSUtil.addAuthentication(aUrlConnection,context);
 			JSONArray aRequestJsonArray = new JSONArray();
 			JSONObject aRequestJson = new JSONObject();
@@ -201,8 +201,8 @@ public class UserUtil {
 			aUrlConnection = theWebServiceUrl.openConnection();
 			aUrlConnection.setDoOutput(true);
 			aUrlConnection.setAllowUserInteraction(false);
-			aUrlConnection.setConnectTimeout(60000);
-			aUrlConnection.setReadTimeout(60000);
+			aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			WSUtil.addAuthentication(aUrlConnection, context);
 			PrintStream aStream = new PrintStream(aUrlConnection.getOutputStream());
 			aStream.print(theRequestJson.toString());
@@ -251,8 +251,8 @@ public class UserUtil {
 					URLConnection aUrlConnection = aWebServiceUrl.openConnection();
 					aUrlConnection.setDoOutput(true);
 					aUrlConnection.setAllowUserInteraction(false);
-					aUrlConnection.setConnectTimeout(60000);
-					aUrlConnection.setReadTimeout(60000);
+					aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+					aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 					WSUtil.addAuthentication(aUrlConnection, context);
 					PrintStream aPrintStream = new PrintStream(aUrlConnection.getOutputStream());
 					aPrintStream.print(aRequestJson.toString());

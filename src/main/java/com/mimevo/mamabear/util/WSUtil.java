@@ -41,8 +41,8 @@ public class WSUtil {
 		aUrlConnection = aURL.openConnection();
 		aUrlConnection.setDoOutput(true);
 		aUrlConnection.setAllowUserInteraction(false);
-		aUrlConnection.setConnectTimeout(60000);
-		aUrlConnection.setReadTimeout(60000);
+		aUrlConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+		aUrlConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 		aUrlConnection.setRequestProperty("Content-Type", "application/json");
 		
 		addAuthentication(aUrlConnection, context);
