@@ -191,9 +191,9 @@ public class AlertsUtil {
 		final Date aCubsVisitedDate = getTimeStampFromStr(theCubsLocation.getDateTime());
 		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		final Date currentLocalTime = cal.getTime();
-		// Elapsed milliseconds divided by 60000, truncated by the int cast, so 330000 ms gives 5.
+		// Elapsed milliseconds divided by 60000, truncated by the division, so 330000 ms gives 5.
 		// A missing or unparsable date counts as the epoch, so it is never fresh.
-		final long minutes = (int) ((currentLocalTime.getTime() - aCubsVisitedDate.getTime()) / (1000 * 60)) ;
+		final long minutes = (currentLocalTime.getTime() - aCubsVisitedDate.getTime()) / (1000 * 60);
 			
 		// Double.valueOf throws NumberFormatException on a null or non-numeric lat or lng string,
 		// and the exception propagates.

@@ -49,9 +49,7 @@ public class DateUtil {
 	public static String getTomorrowsDate(){
 		Calendar aCalendar = Calendar.getInstance();
 		aCalendar.add(Calendar.DAY_OF_MONTH, +1);
-		Date aDate = aCalendar.getTime();
-		String aDateInStr = new SimpleDateFormat("yyyy-MM-dd").format(aDate);			
-		return aDateInStr;
+		return new SimpleDateFormat("yyyy-MM-dd").format(aCalendar.getTime());
 	}
 	
 	public static Date getDateOffset(int numDays) {
@@ -68,19 +66,15 @@ public class DateUtil {
 	}
 	
 	public static String getDayOfWeek(Date date) {
-		String aDateInStr = new SimpleDateFormat("EEEE").format(date);	
-		return aDateInStr;	
+		return new SimpleDateFormat("EEEE").format(date);
 	}
 	
 	public static String getDayOfMonth(Date date) {
-		String dateString = new SimpleDateFormat("d").format(date);
-		return dateString;
+		return new SimpleDateFormat("d").format(date);
 	}
 	
 	public static String getDayFromCurrentDate(Date theDate) {
-        DateFormat aDateFormat = new SimpleDateFormat("EEEE");
-        String aDayFromDate = aDateFormat.format(theDate);
-        return aDayFromDate;
+        return new SimpleDateFormat("EEEE").format(theDate);
 }
 	
 	/**

@@ -127,7 +127,7 @@ public class ImageUtil {
 		} catch (IOException e) {
 			Logger.e("I/O exception occured when writing image to file", e);
 		}
-		return output.getPath().toString();
+		return output.getPath();
 		
 	}
 
@@ -149,7 +149,7 @@ public class ImageUtil {
 		} catch (IOException e) {
 			Logger.e("I/O exception occured when writing image to file", e);
 		}
-		return output.getPath().toString();
+		return output.getPath();
 		
 	}
 	
@@ -180,8 +180,7 @@ public class ImageUtil {
 
 	//Always returns null.
 	public static Drawable getImagesFromSDCard(String aFilePath) {
-		Drawable aImageDrawable = null;
-		return aImageDrawable;
+		return null;
 	}
 	
 	//returns the default avatar image as a Base64 encoded PNG string.
@@ -191,23 +190,19 @@ public class ImageUtil {
 		ByteArrayOutputStream  stream = new ByteArrayOutputStream();
 		// PNG ignores the quality of 90, so the encoded image is lossless.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-		byte[] byte_arr = stream.toByteArray();
-		String imageStr  = MamaBase64.encodeBytes(byte_arr);
-		return imageStr;		
+		return MamaBase64.encodeBytes(stream.toByteArray());
 	}
 	
 	//returns the default avatar Bitmap Image.
 	public static Bitmap getDefaultImageBitmap(Context theContext) {
 		Resources aRes = theContext.getResources();
-		Bitmap bitmap = BitmapFactory.decodeResource(aRes, R.drawable.icon_profile); 
-		return bitmap;		
+		return BitmapFactory.decodeResource(aRes, R.drawable.icon_profile);
 	}	
 	
 	//returns the Bitmap Image for the given drawable resource.
 	public static Bitmap getImageBitmap(Context theContext, int resource) {
 		Resources aRes = theContext.getResources();
-		Bitmap bitmap = BitmapFactory.decodeResource(aRes, resource); 
-		return bitmap;		
+		return BitmapFactory.decodeResource(aRes, resource);
 	}		
 	//returns the default avatar image as PNG bytes.
 	public static byte[] getDefaultImageByteArray(Context theContext) {
@@ -215,17 +210,14 @@ public class ImageUtil {
 		Bitmap bitmap = BitmapFactory.decodeResource(aRes, R.drawable.icon_profile); 
 		ByteArrayOutputStream  stream = new ByteArrayOutputStream();
 	    bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-	    byte[] byte_arr = stream.toByteArray();
-		return byte_arr;		
+		return stream.toByteArray();
 	}
 	
 	//This method returns a String which'll have the Image data.
 	public static String convertBitmapImageToString(Bitmap theImageBitmap) {
 		ByteArrayOutputStream  stream = new ByteArrayOutputStream();
 	    theImageBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-	    byte[] byte_arr = stream.toByteArray();
-	    String imageStr  = MamaBase64.encodeBytes(byte_arr);
-	    return imageStr;
+	    return MamaBase64.encodeBytes(stream.toByteArray());
 	}
 	
 	
@@ -233,17 +225,14 @@ public class ImageUtil {
 	public static byte[] convertBitmapImageToByteArray(Bitmap theImageBitmap) {
 		ByteArrayOutputStream  stream = new ByteArrayOutputStream();
 	    theImageBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-	    byte[] byte_arr = stream.toByteArray();
-	    return byte_arr;
+	    return stream.toByteArray();
 	}	
 	
 	/**
 	 * A null array throws; bytes that don't decode as an image return null.
 	 */
 	public static Bitmap convertByteArrayToBitmap(byte[] aAvatarArray) {
-		Bitmap aBitmap = BitmapFactory.decodeByteArray(
-				aAvatarArray, 0, aAvatarArray.length);		
-		return aBitmap;
+		return BitmapFactory.decodeByteArray(aAvatarArray, 0, aAvatarArray.length);
 	}
 	
 	//this method draws the rounded foreground bitmap over the background bitmap.

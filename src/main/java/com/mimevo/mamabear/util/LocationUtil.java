@@ -225,16 +225,14 @@ public class LocationUtil
    */
   public static JSONObject getCubsAlertAssignment(String theCubsActionType, JSONArray theCubsAlertAssignmentArray)
   {
-	  JSONArray aCubsAlertAssignmentArray = theCubsAlertAssignmentArray;
 	  JSONObject aCubAlertAssignmentJson = null;
 	  try
 	  {
-		  for (int aCubsAssignmentIterator = 0; aCubsAssignmentIterator < aCubsAlertAssignmentArray.length(); ++aCubsAssignmentIterator)
+		  for (int aCubsAssignmentIterator = 0; aCubsAssignmentIterator < theCubsAlertAssignmentArray.length(); ++aCubsAssignmentIterator)
 		  {
-			  if(aCubsAlertAssignmentArray.getJSONObject(aCubsAssignmentIterator).getString("type").equals(theCubsActionType))
+			  if(theCubsAlertAssignmentArray.getJSONObject(aCubsAssignmentIterator).getString("type").equals(theCubsActionType))
 			  {
-				  aCubAlertAssignmentJson = new JSONObject();
-				  aCubAlertAssignmentJson = aCubsAlertAssignmentArray.getJSONObject(aCubsAssignmentIterator);
+				  aCubAlertAssignmentJson = theCubsAlertAssignmentArray.getJSONObject(aCubsAssignmentIterator);
 			  }
 		  }
 	  }

@@ -946,10 +946,7 @@ public class MamaBearUtil {
 	
 	public String getCurrentUsersPassword() {
 		SharedPreferences settings = itsContext.getSharedPreferences( "MamaBearPreferences", 0);
-	    String currentUsersPassword;
-        currentUsersPassword = settings.getString("mamaPassword", "");
-	    
-		return currentUsersPassword;
+		return settings.getString("mamaPassword", "");
 	}
 	
 	public String getUserName(int user_id) {

@@ -645,7 +645,7 @@ public class Util {
             // Keep every cub except the deleted one; drop the deleted cub from all maps
             for(int index =0 ; index < aCubJsonArray.length(); index++) {
                 JSONObject aTempCubJson = aCubJsonArray.getJSONObject(index);
-                if(aTempCubJson.getLong("cubUserId") != (long)theCubId) {
+                if(aTempCubJson.getLong("cubUserId") != theCubId) {
 
                     aTempCubJsonArray.put(aTempCubJson);
 
