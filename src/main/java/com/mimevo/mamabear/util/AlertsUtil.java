@@ -131,10 +131,10 @@ public class AlertsUtil {
 		try {
 
 			// A null or unparsable string yields Timestamp(0), the epoch, not null.
-			Timestamp theCubsVisitedTimeStamp = getTimeStampFromStr(theCubsVisitedDate);
+			Timestamp aCubsVisitedTimeStamp = getTimeStampFromStr(theCubsVisitedDate);
 			final Calendar aCalendar = new GregorianCalendar();
 			// The calendar uses the device's default time zone.
-			aCalendar.setTimeInMillis(theCubsVisitedTimeStamp.getTime());
+			aCalendar.setTimeInMillis(aCubsVisitedTimeStamp.getTime());
 			String aMeridianVal;
 			if ( aCalendar.get(Calendar.AM_PM) == Calendar.AM ) 
 				aMeridianVal = "AM";
@@ -161,16 +161,16 @@ public class AlertsUtil {
 	 */
 	private static Timestamp getTimeStampFromStr(String theCubsVisitedDate){
 		
-		Timestamp theCubsVisitedTimeStamp = new Timestamp(0);
+		Timestamp aCubsVisitedTimeStamp = new Timestamp(0);
 		if ( theCubsVisitedDate != null ) {
 			
 			final Timestamp aDate = DateUtil.formatDate(theCubsVisitedDate.trim());
 			if ( aDate != null ) {
-				theCubsVisitedTimeStamp = aDate;
+				aCubsVisitedTimeStamp = aDate;
 			}
 		}
 		
-		return theCubsVisitedTimeStamp;
+		return aCubsVisitedTimeStamp;
 		
 	}
 	

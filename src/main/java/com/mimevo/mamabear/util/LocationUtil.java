@@ -188,9 +188,9 @@ public class LocationUtil
 	  {
 		  Logger.e("Exception occurred while getting address based on lat,lng using Google API",theJsonException);
 	  }
-	  catch (Exception theJsonException)
+	  catch (Exception theException)
 	  {
-		  Logger.e("Exception occurred while getting address based on lat,lng using Google API",theJsonException);
+		  Logger.e("Exception occurred while getting address based on lat,lng using Google API",theException);
 	  }
 	  return aLocationJson;
   }
@@ -590,9 +590,9 @@ public class LocationUtil
     {
       Logger.e("Exception occurred while getting address based on lat,lng using Google API",theJsonException);
     }
-    catch (Exception theJsonException)
+    catch (Exception theException)
     {
-      Logger.e("Exception occurred while getting address based on lat,lng using Google API",theJsonException);
+      Logger.e("Exception occurred while getting address based on lat,lng using Google API",theException);
     }
     return aLocationJson;
   }

@@ -358,8 +358,8 @@ public class MamaBearUtil {
 		JSONObject aCubPhoneImageJson = new JSONObject();
 		try{
 		for(String aCubPhone : theCubPhoneImageMap.keySet()){
-			String aBitMap = theCubPhoneImageMap.get(aCubPhone);
-			aCubPhoneImageJson.put(aCubPhone, aBitMap);
+			String aImagePath = theCubPhoneImageMap.get(aCubPhone);
+			aCubPhoneImageJson.put(aCubPhone, aImagePath);
 		}
 
 		if(aCubPhoneImageJson.length()>0){
@@ -559,16 +559,16 @@ public class MamaBearUtil {
 		}
 
 	public String getCubColor(int user_id) {
-		String name = ""; 
+		String color = ""; 
 		JSONObject cubInfo = getCubInfo(user_id);
 		try { 
-			name = cubInfo.getString("cubColor");
+			color = cubInfo.getString("cubColor");
 			}
 		catch(JSONException theJsonException) {
 			Logger.e("Failed attempting to fetch cub color where user_id = " + user_id, theJsonException );
-			name = CubColor.RED.getValue();
+			color = CubColor.RED.getValue();
 			}
-		return  name;
+		return  color;
 		}
 	
 	public String getCubPhone( int user_id ) {
@@ -622,11 +622,11 @@ public class MamaBearUtil {
 		}
 
 
-	public Bitmap getBitMapFromString(String jSONObjectString){
+	public Bitmap getBitMapFromString(String theEncodedString){
 
 		Bitmap aBitmap = null;
 		try{
-			byte[] encodeByte = MamaBase64.decode(jSONObjectString, 0);
+			byte[] encodeByte = MamaBase64.decode(theEncodedString, 0);
 			aBitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);	
 
 		} catch(Exception theException){
@@ -935,13 +935,13 @@ public class MamaBearUtil {
 	
 	public int getCurrentUsersId() {
 	    SharedPreferences settings = itsContext.getSharedPreferences( "MamaBearPreferences", 0);
-	    String currentUsersId;
+	    String currentUsersPhone;
 	    if (settings.getString("userRole", "mama").equals("mama")) {
-	        currentUsersId = settings.getString("mamaPhone", "");
+	        currentUsersPhone = settings.getString("mamaPhone", "");
 	    } else {
-	        currentUsersId = settings.getString("cubPhone", "");
+	        currentUsersPhone = settings.getString("cubPhone", "");
 	    }
-	    return getUserId (currentUsersId);
+	    return getUserId (currentUsersPhone);
 	}
 	
 	public String getCurrentUsersPassword() {
@@ -963,10 +963,10 @@ public class MamaBearUtil {
 		else{
 			JSONArray aGuardianArray = getGuardianArray();
 		
-			for(int len=0;len<aGuardianArray.length();len++){
-			guardianUserId = aGuardianArray.optJSONObject(len).optInt("guardianUserId");
+			for(int index=0;index<aGuardianArray.length();index++){
+			guardianUserId = aGuardianArray.optJSONObject(index).optInt("guardianUserId");
 			if(user_id == guardianUserId) {	
-				guardianName = aGuardianArray.optJSONObject(len).optString("guardianName");
+				guardianName = aGuardianArray.optJSONObject(index).optString("guardianName");
 				result = guardianName;
 				break;
 				}
@@ -997,10 +997,10 @@ public class MamaBearUtil {
 			else {
 				JSONArray aGuardianArray = getGuardianArray();
 				
-				for(int len=0;len<aGuardianArray.length();len++) {
-					guardianUserId = aGuardianArray.optJSONObject(len).optInt("guardianUserId");
+				for(int index=0;index<aGuardianArray.length();index++) {
+					guardianUserId = aGuardianArray.optJSONObject(index).optInt("guardianUserId");
 					if( userId == guardianUserId ) {
-						guardianPhone = aGuardianArray.optJSONObject(len).optString("guardianPhoneNumber");
+						guardianPhone = aGuardianArray.optJSONObject(index).optString("guardianPhoneNumber");
 						result = guardianPhone;
 						break;
                     	}
@@ -1024,10 +1024,10 @@ public class MamaBearUtil {
 				result = cubEmail;
 			else {
 				JSONArray aGuardianArray = getGuardianArray();
-				for(int len=0;len<aGuardianArray.length();len++) {
-					guardianUserId = aGuardianArray.optJSONObject(len).optInt("guardianUserId");
+				for(int index=0;index<aGuardianArray.length();index++) {
+					guardianUserId = aGuardianArray.optJSONObject(index).optInt("guardianUserId");
 					if( userId == guardianUserId ) {
-						guardianEmail = aGuardianArray.optJSONObject(len).optString("guardianEmailId");
+						guardianEmail = aGuardianArray.optJSONObject(index).optString("guardianEmailId");
 						result = guardianEmail;
 						break;
                     	}

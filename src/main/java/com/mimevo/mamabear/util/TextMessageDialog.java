@@ -96,9 +96,9 @@ public class TextMessageDialog {
 		Button aCancelBtn = (Button)msgDialog.findViewById(R.id.bMessagesCancel);
 		Button ashareLocationBtn = (Button)msgDialog.findViewById(R.id.bMessagesShareLocation);
 		
-		MamaBearUtil itsMamaBearUtil = new MamaBearUtil(theActivity);
+		MamaBearUtil aMamaBearUtil = new MamaBearUtil(theActivity);
 		
-		JSONArray array = itsMamaBearUtil.getCubPhoneArray();
+		JSONArray array = aMamaBearUtil.getCubPhoneArray();
 		
 		
 		Logger.e("array : "+array.length());
@@ -116,7 +116,7 @@ public class TextMessageDialog {
 			}
 		}
 		final String finalNumber = numbers;
-		itsMamaBearUtil.getCubPhoneArray();
+		aMamaBearUtil.getCubPhoneArray();
 		aTextAllMsgBtn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View theView) {
