@@ -359,7 +359,7 @@ public class BaseActivity extends Activity{
 
 	/**
 	 * Asks a crop activity for a square 1:1 image sized to the button. The result comes back under
-	 * request code 729 with pixels in the "data" extra. With no crop activity, the image is
+	 * request code CROP_PICTURE with pixels in the "data" extra. With no crop activity, the image is
 	 * decoded directly, shown on the button and the dialog closed, and it is returned in place of
 	 * the given bitmap.
 	 */
@@ -374,7 +374,7 @@ public class BaseActivity extends Activity{
 			.putExtra("aspectY", 1)
 			.putExtra("scale", true)
 			.putExtra("return-data", true);
-			startActivityForResult(intent, 729);
+			startActivityForResult(intent, ImageUtil.CROP_PICTURE);
 		} catch (ActivityNotFoundException anfe) {
 			Bitmap aBitMap = ImageUtil.getCompressedBitmapFromImagePath(theData, activity);
 			if(aBitMap==null)
@@ -388,9 +388,9 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * Dispatches photo results. 728 crops a picked image, 729 takes the crop output and 730
-	 * handles a camera result. Returns the bitmap to show, which is theBitmap unchanged when
-	 * nothing new was produced.
+	 * Dispatches photo results. BROWSE_LIBRARY crops a picked image, CROP_PICTURE takes the crop
+	 * output and TAKE_PICTURE handles a camera result. Returns the bitmap to show, which is
+	 * theBitmap unchanged when nothing new was produced.
 	 */
 	protected Bitmap croppingPhotoImage(int theRequestCode, int theResultCode, Intent theData
 			, Uri uri, ImageButton button, Bitmap theBitmap, Dialog dialog, Activity activity){
@@ -398,7 +398,7 @@ public class BaseActivity extends Activity{
 		Bitmap bitmap = theBitmap;
 		switch (theRequestCode) {
 
-		case 728:
+		case ImageUtil.BROWSE_LIBRARY:
 			try{
 				// This local shadows the field, so the field mImageCaptureUri keeps its old value.
 				Uri mImageCaptureUri = theData.getData();
@@ -412,7 +412,7 @@ public class BaseActivity extends Activity{
 			}
 			break;
 
-		case 729:
+		case ImageUtil.CROP_PICTURE:
 			Bitmap selectedBitMap = null;
 			try {
 				Bundle extras = theData.getExtras();
@@ -455,7 +455,7 @@ public class BaseActivity extends Activity{
 				e.printStackTrace();
 			}
 			break;
-		case 730:
+		case ImageUtil.TAKE_PICTURE:
 			// Camera apps may return a content Uri or only a bitmap in the "data" extra. The Uri
 			// goes to cropping; the bitmap is used uncropped.
 			if (theResultCode == RESULT_OK && theData != null && theData.getData()!=null) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Decoding at target density 160 scales the drawable to its baseline size whatever folder
 		// it came from; multiplying by the device density below then gives device pixels, e.g. 100
 		// wide at density 1.5 gives 150.
-		aBitmapFactoryOptions.inTargetDensity = 160;
+		aBitmapFactoryOptions.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		Bitmap aBitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.profile_no_img, aBitmapFactoryOptions);
 		
 		// set width and height of no image

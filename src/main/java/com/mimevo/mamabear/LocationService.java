@@ -23,6 +23,7 @@ import com.mimevo.mamabear.util.LocationUtil;
 import com.mimevo.mamabear.util.Logger;
 import com.mimevo.mamabear.util.Util;
 import com.mimevo.mamabear.util.WifiUtil;
+import com.mimevo.mamabear.util.key.LocationConfigKey;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
@@ -212,7 +213,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
             long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
             double metersPerSeconds = location.getSpeed();
             // E.g. 10 m/s shows as spd=22.4.
-            double milesPerHour = metersPerSeconds * 2.23694;   // Convert speed from m/s to mph
+            double milesPerHour = metersPerSeconds * LocationConfigKey.METERS_PER_SECOND_TO_MILES_PER_HOUR;
 
             // Zeros in the patterns pad the width, e.g. an accuracy of 12.5 m shows as acc=0012.5.
             NumberFormat latFormat = new DecimalFormat("00.0000000");
@@ -467,11 +468,10 @@ public class LocationService extends Service implements GooglePlayServicesClient
     private void processLocation(Location theLocation) {
         WifiUtil aWifiUtil = new WifiUtil(this, itsWifiDatabaseHandler);
         aWifiUtil.hasConnectedWifi();
-        float theAccuracyThreshold = 50;
 
         // Accuracy must be known and at most 50 m; exactly 50 passes. Each accepted fix is handled
         // on its own new thread.
-        if (theLocation != null && theLocation.hasAccuracy() && !(theLocation.getAccuracy() > theAccuracyThreshold)) {
+        if (theLocation != null && theLocation.hasAccuracy() && !(theLocation.getAccuracy() > LocationConfigKey.LOCATION_ACCURACY_MINIMUM_METERS)) {
             Thread aThread = new Thread() {
                     public void run() {
                         sendAndEvaluateCoordinates(theLocation);
@@ -529,24 +529,21 @@ public class LocationService extends Service implements GooglePlayServicesClient
                 int timeInView = (int) ((newLocation.getTime() - itsOldLocationCapturedTime) / 1000);
 
                 // force sending the update when the time in view reaches 30 minutes
-                boolean forceAlert = (1800 <= timeInView);
+                boolean forceAlert = (LocationConfigKey.FORCED_LOCATION_SEND_SECONDS <= timeInView);
 
                 float distance = newLocation.distanceTo(mOldLocation);
-                float distanceFilter = 100;
 
                 // Checked in this order: under 100 m rejects first, then under 15 s; a forced send
                 // skips both.
-                if (distance < distanceFilter && forceAlert == false) {
-                    Logger.f(mContext, this.mCurrentLocationString + "Not sending location update because distance " + distance + " is less than " + distanceFilter);
+                if (distance < LocationConfigKey.DISTANCE_FILTER && forceAlert == false) {
+                    Logger.f(mContext, this.mCurrentLocationString + "Not sending location update because distance " + distance + " is less than " + LocationConfigKey.DISTANCE_FILTER);
                     return;
                 } else {
                     aLocation.setDistance("" + distance);
                 }
 
-                int timeFilter = 15;
-
-                if (timeInView < timeFilter && forceAlert == false) {
-                    Logger.f(mContext, this.mCurrentLocationString + "Not sending location update because time " + timeInView + " is less than " + timeFilter);
+                if (timeInView < LocationConfigKey.LOCATION_UPDATE_FAST_INTERVAL && forceAlert == false) {
+                    Logger.f(mContext, this.mCurrentLocationString + "Not sending location update because time " + timeInView + " is less than " + LocationConfigKey.LOCATION_UPDATE_FAST_INTERVAL);
                     return;
                 } else {
                     aLocation.setTimeInView("" + timeInView);
@@ -566,7 +563,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
                 // The message is still sent to the server
                 //
 
-                int stops = (360 <= timeInView) ? 1 : 0;
+                int stops = (LocationConfigKey.STOP_UPDATE_DURATION <= timeInView) ? 1 : 0;
                 aLocation.setStops(Integer.toString(stops));
             }
 
@@ -637,7 +634,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
                         } else {    // Without a wifi connection the location is only reported if it is accurate enough.
                             // Strictly under 50 m here, while processLocation also accepts exactly
                             // 50.
-                            if (theLocation.hasAccuracy() && (theLocation.getAccuracy() < 50.0)) {
+                            if (theLocation.hasAccuracy() && (theLocation.getAccuracy() < LocationConfigKey.LOCATION_ACCURACY_MINIMUM_METERS)) {
                                 processCoordinates(theLocation);
                             }
                         }

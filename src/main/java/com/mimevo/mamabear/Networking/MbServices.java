@@ -22,6 +22,8 @@ import com.mimevo.mamabear.Networking.Types.ValidateEmailAndPhoneResponse;
 import com.mimevo.mamabear.dto.Location;
 import com.mimevo.mamabear.util.AlertsUtil;
 import com.mimevo.mamabear.util.DateUtil;
+import com.mimevo.mamabear.util.MamaBearUtil;
+import com.mimevo.mamabear.util.key.LocationConfigKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -277,7 +279,7 @@ public class MbServices
 				aDefinition.address = aJson.optString("address");
 				aDefinition.latitude = aJson.getDouble("lat");
 				aDefinition.longitude = aJson.getDouble("lng");
-				aDefinition.geoFenceRadius = aJson.optDouble("geoFenceRadius", 200);
+				aDefinition.geoFenceRadius = aJson.optDouble("geoFenceRadius", LocationConfigKey.SAFE_PLACE_DEFAULT_RADIUS);
 				aDefinition.alertOnArrival = aJson.optInt("isArrivalAlert");
 				aDefinition.alertOnDeparture = aJson.optInt("isDepartureAlert");
 				aDefinition.alertStatus = aJson.optInt("alertStatus");
@@ -339,8 +341,8 @@ public class MbServices
 		{
 			HttpURLConnection aConnection = (HttpURLConnection)
 					new URL(aServerUrl + MbHttp.GET_ALERT_NOTIFICATIONS).openConnection();
-			aConnection.setConnectTimeout(60000);
-			aConnection.setReadTimeout(60000);
+			aConnection.setConnectTimeout(MamaBearUtil.CONNECTION_TIME_OUT);
+			aConnection.setReadTimeout(MamaBearUtil.READ_TIME_OUT);
 			aConnection.setRequestProperty("Authorization", aAuthorization);
 			int aCode = aConnection.getResponseCode();
 			if (aCode != 200 && aCode != 202)

@@ -25,9 +25,6 @@ import java.util.Locale;
  */
 public class AlertProcessor
 {
-	/** m/s to miles per hour. */
-	static final double MPH_PER_METER_PER_SECOND = 2.23694;
-
 	private final Context mContext;
 	private final MamaBearUtil mMamaBearUtil;
 
@@ -76,7 +73,7 @@ public class AlertProcessor
 	{
 		JSONObject aAssignment = mMamaBearUtil.getAlertAssignmentVal("DRIVING");
 		double aSpeedLimit = Double.parseDouble(aAssignment.optString("speedLimit", "65").replaceAll("[^0-9.]", ""));
-		double aMph = parse(theLocation.getSpeed()) * MPH_PER_METER_PER_SECOND;
+		double aMph = parse(theLocation.getSpeed()) * LocationConfigKey.METERS_PER_SECOND_TO_MILES_PER_HOUR;
 		if (aAssignment.optInt("alertStatus", 1) != 1 || aMph <= aSpeedLimit)
 		{
 			return;
