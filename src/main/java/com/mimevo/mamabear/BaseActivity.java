@@ -444,7 +444,6 @@ public class BaseActivity extends Activity{
 			// The file at uri is deleted after every crop result, successful or not.
 			try{
 				if(uri!=null){
-					String path = uri.getPath();
 					File f = new File(uri.getPath());
 					if (f != null) {
 						if (f.exists())

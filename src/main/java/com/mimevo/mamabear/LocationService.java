@@ -78,7 +78,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	super.onCreate();
         // The handler is static and replaced on every onCreate; getWifiInstance returns null until
         // the first one.
-        this.itsWifiDatabaseHandler = new WifiDatabaseHandler(this);
+        itsWifiDatabaseHandler = new WifiDatabaseHandler(this);
 
 	itsSharedSettings = getSharedPreferences("MamaBearPreferences", 0);
         itsUserPhoneNumber = itsSharedSettings.getString("cubPhone", "");
@@ -100,8 +100,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
         TelephonyManager telephonyManager =
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Needs the READ_PHONE_STATE permission; the value goes out as the ESN of every update.
-        String imei = telephonyManager.getDeviceId();
-        itsDeviceId = imei;
+        itsDeviceId = telephonyManager.getDeviceId();
 
         mInProgress = false;
 

@@ -75,7 +75,6 @@ public class MyApplication extends Application {
 
   public boolean wasInBackground(){
     SharedPreferences aPrefs = getSharedPreferences("MamaBearPreferences",0);
-    boolean wasinBackground = aPrefs.getBoolean("wasInBackground", false);
-    return wasinBackground;
+    return aPrefs.getBoolean("wasInBackground", false);
   }
 }

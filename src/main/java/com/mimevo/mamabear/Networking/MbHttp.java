@@ -191,7 +191,7 @@ public class MbHttp
 	
 	public boolean isInternetConnected()
 	{
-		boolean status = false;;
+		boolean status = false;
          ConnectivityManager cm =  (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
          NetworkInfo ni = cm.getActiveNetworkInfo();
          if ((ni != null) && (ni.isAvailable()) && (ni.isConnected())) 
@@ -509,8 +509,7 @@ public class MbHttp
 				HttpPost request = new HttpPost(address);
 				if (mJsonData.length() > 0)
 				{				
-					String jsonStr = mJsonData.toString();
-					request.setEntity(new StringEntity(jsonStr, "UTF8"));
+					request.setEntity(new StringEntity(mJsonData, "UTF8"));
 			        request.setHeader("Content-type", "application/json");	
 				}
 				else if(mMaxArrayListSize > 0)
