@@ -60,18 +60,18 @@ public class MbBootUpReceiver extends BroadcastReceiver
 
 			FlurryAgent.setUserId(aSharedSettings.getString("cubUserId", ""));
 
-			Intent aServiceIntent = new Intent(context, CubMainActivity.class);
+			Intent aActivityIntent = new Intent(context, CubMainActivity.class);
 			// Required to start an activity from a receiver, which has no activity task of its
 			// own.
-			aServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(aServiceIntent);
+			aActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(aActivityIntent);
 		}
 
 	} else {
 		// User not logged in.  Bring to welcome page
-		Intent aServiceIntent = new Intent(context, WelcomeView.class);
-		aServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(aServiceIntent);
+		Intent aActivityIntent = new Intent(context, WelcomeView.class);
+		aActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(aActivityIntent);
 	}
     }
 

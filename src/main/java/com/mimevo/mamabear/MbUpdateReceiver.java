@@ -70,18 +70,18 @@ public class MbUpdateReceiver extends BroadcastReceiver{
 
 				FlurryAgent.setUserId(aSharedSettings.getString("cubUserId", ""));
 
-				Intent aServiceIntent = new Intent(context,CubMainActivity.class);
+				Intent aActivityIntent = new Intent(context,CubMainActivity.class);
 				// NEW_TASK is required because a receiver's context has no activity task to start
 				// into.
-				aServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(aServiceIntent);
+				aActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(aActivityIntent);
 			}
 		} else {
 			// Settings say that we have not authenticated yet, so show the
 			// welcome screen
-			Intent aServiceIntent = new Intent(context, WelcomeView.class);
-			aServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(aServiceIntent);
+			Intent aActivityIntent = new Intent(context, WelcomeView.class);
+			aActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(aActivityIntent);
 		}
 	}
 }
