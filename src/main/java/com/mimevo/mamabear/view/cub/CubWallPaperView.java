@@ -16,6 +16,7 @@ import com.mimevo.mamabear.R;
 import com.mimevo.mamabear.util.ImageUtil;
 import com.mimevo.mamabear.util.Logger;
 import com.mimevo.mamabear.util.ToastMsgUtil;
+import com.mimevo.mamabear.util.key.BackgroundKey;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
@@ -93,11 +94,11 @@ public class CubWallPaperView extends CubActivity {
                                     	 // run the camera...
                                     	  Intent aIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     	  // The camera writes the photo to a new media entry, which
-                                    	  // onActivityResult decodes for request 730; the picker
-                                    	  // (728) hands back its own URI.
+                                    	  // onActivityResult decodes for TAKE_PICTURE; the picker
+                                    	  // (BROWSE_LIBRARY) hands back its own URI.
                                     	  mImageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
                                     	  aIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-                                    	  startActivityForResult(aIntent, 730);
+                                    	  startActivityForResult(aIntent, ImageUtil.TAKE_PICTURE);
                                     }
                                 })
                         .setNegativeButton(
@@ -112,7 +113,7 @@ public class CubWallPaperView extends CubActivity {
                                         aIntent.setType("image/*");
                                         aIntent.setAction(Intent.ACTION_GET_CONTENT);
                                         aIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                                        startActivityForResult(aIntent, 728);
+                                        startActivityForResult(aIntent, ImageUtil.BROWSE_LIBRARY);
                                     }
                                 });
                 AlertDialog aAlertDialog = aDialogBuilder.create();
@@ -124,10 +125,10 @@ public class CubWallPaperView extends CubActivity {
     		
     		@Override
     		public void onClick(View v) {
-    			// 998 is paired with backgroundDrawable, while the uploaded photo path uses 999
-    			// with backgroundBitmap. Both fields are assigned before the refresh call, which
-    			// takes no arguments.
-    			backgroundKey = 998;
+    			// DRAWABLE is paired with backgroundDrawable, while the uploaded photo path uses
+    			// PHOTO with backgroundBitmap. Both fields are assigned before the refresh call,
+    			// which takes no arguments.
+    			backgroundKey = BackgroundKey.DRAWABLE;
     			backgroundDrawable = R.drawable.blue_wall;
     			
     			setupCubActivityRelativeLayoutBackGround();
@@ -138,7 +139,7 @@ public class CubWallPaperView extends CubActivity {
     		
     		@Override
     		public void onClick(View v) {
-    			backgroundKey = 998;
+    			backgroundKey = BackgroundKey.DRAWABLE;
     			backgroundDrawable = R.drawable.charcoal_bg;
     			setupCubActivityRelativeLayoutBackGround();
     		}
@@ -148,7 +149,7 @@ public class CubWallPaperView extends CubActivity {
     		
     		@Override
     		public void onClick(View v) {
-    			backgroundKey = 998;
+    			backgroundKey = BackgroundKey.DRAWABLE;
     			backgroundDrawable = R.drawable.orange_wall;
     			setupCubActivityRelativeLayoutBackGround();
     		}
@@ -158,7 +159,7 @@ public class CubWallPaperView extends CubActivity {
     		
     		@Override
     		public void onClick(View v) {
-    			backgroundKey = 998;
+    			backgroundKey = BackgroundKey.DRAWABLE;
     			backgroundDrawable = R.drawable.pink_bg;
     			setupCubActivityRelativeLayoutBackGround();
     		}
@@ -168,7 +169,7 @@ public class CubWallPaperView extends CubActivity {
     		
     		@Override
     		public void onClick(View v) {
-    			backgroundKey = 998;
+    			backgroundKey = BackgroundKey.DRAWABLE;
     			backgroundDrawable = R.drawable.upload_img;
     			setupCubActivityRelativeLayoutBackGround();
     		}
@@ -183,7 +184,7 @@ public class CubWallPaperView extends CubActivity {
         // lands in the catch below and is only logged, with no toast.
         try {
             // Get the Image from the camera's media entry or the picked data
-            Bitmap aBitMap = ImageUtil.getCompressedBitmapFromImagePath(theRequestCode == 730 ? mImageCaptureUri : theData.getData(), CubWallPaperView.this);
+            Bitmap aBitMap = ImageUtil.getCompressedBitmapFromImagePath(theRequestCode == ImageUtil.TAKE_PICTURE ? mImageCaptureUri : theData.getData(), CubWallPaperView.this);
 
             if (aBitMap == null) {
                 ToastMsgUtil.showMessage("Failed to upload profile picture, please try again!", CubWallPaperView.this);
@@ -203,7 +204,7 @@ public class CubWallPaperView extends CubActivity {
             	}
             	
                 backgroundBitmap = aBitMap;
-    			backgroundKey = 999;
+    			backgroundKey = BackgroundKey.PHOTO;
     			setupCubActivityRelativeLayoutBackGround();
             }
         } catch (Exception theException) {

@@ -457,7 +457,7 @@ public class CubMessageFragment extends BaseFragment {
 
     /**
      * Typed text is saved to customMsg before leaving, for the same restore in onResume. The
-     * gallery result comes back as request 728.
+     * gallery result comes back as request BROWSE_LIBRARY.
      */
     private void photoDialog() {
         AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder(activity);
@@ -474,7 +474,7 @@ public class CubMessageFragment extends BaseFragment {
                             customMsg = statusEditText.getText().toString();
                         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         i.setType("image/*");
-                        startActivityForResult(i, 728);
+                        startActivityForResult(i, ImageUtil.BROWSE_LIBRARY);
                     }
                 });
 
@@ -485,7 +485,7 @@ public class CubMessageFragment extends BaseFragment {
     /**
      * Saves the typed text first, so onResume can put it back after the camera returns. The camera
      * writes to a fixed file, Pic2.jpg, which is overwritten on each capture. imageUri is static
-     * so request 730 can still find the file.
+     * so request TAKE_PICTURE can still find the file.
      */
     private void takePhoto() {
         if (validEditText(statusEditText))
@@ -499,12 +499,12 @@ public class CubMessageFragment extends BaseFragment {
         File photo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mamabear", "Pic2.jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         imageUri = Uri.fromFile(photo);
-        startActivityForResult(intent, 730);
+        startActivityForResult(intent, ImageUtil.TAKE_PICTURE);
     }
 
     /**
      * Quality 0 asks for low quality, and the duration limit is 5 seconds. The file path here must
-     * match the one read back under request 731.
+     * match the one read back under request TAKE_VIDEO.
      */
     private void takeVideo() {
         Intent videoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
@@ -516,7 +516,7 @@ public class CubMessageFragment extends BaseFragment {
 
         videoUri = Uri.fromFile(photo);
 
-        startActivityForResult(videoIntent, 731);
+        startActivityForResult(videoIntent, ImageUtil.TAKE_VIDEO);
     }
 
     /**
@@ -1553,15 +1553,15 @@ public class CubMessageFragment extends BaseFragment {
     }
 
     /**
-     * Request codes: 730 = camera photo written to imageUri, 731 = video written to video.mp4, 728
-     * = gallery pick. Each successful branch clears the emoji so only one attachment is sent. Any
-     * exception is logged and swallowed.
+     * Request codes: TAKE_PICTURE = camera photo written to imageUri, TAKE_VIDEO = video written
+     * to video.mp4, BROWSE_LIBRARY = gallery pick. Each successful branch clears the emoji so only
+     * one attachment is sent. Any exception is logged and swallowed.
      */
     @Override
     public void onActivityResult(int theRequestCode, int theResultCode, Intent theData) {
         try {
 
-            if (theRequestCode == 730) {
+            if (theRequestCode == ImageUtil.TAKE_PICTURE) {
                 if (theResultCode == Activity.RESULT_OK) {
                     itsCubsEmoji = "";
                     Uri selectedImage = imageUri;
@@ -1592,7 +1592,7 @@ public class CubMessageFragment extends BaseFragment {
                         Logger.e(e.getMessage(), e);
                     }
                 }
-            } else if (theRequestCode == 731) {
+            } else if (theRequestCode == ImageUtil.TAKE_VIDEO) {
                 if (theResultCode == Activity.RESULT_OK) {
                     itsCubsEmoji = "";
                     Uri videoUri = this.videoUri;
@@ -1609,7 +1609,7 @@ public class CubMessageFragment extends BaseFragment {
                     byte[] videoBytes = baos.toByteArray();
                     mediaByte = videoBytes;
                 }
-            } else if (theRequestCode == 728) {
+            } else if (theRequestCode == ImageUtil.BROWSE_LIBRARY) {
                 // Some pickers return the bitmap itself in the "data" extra. Otherwise the image
                 // is read from the returned content URI.
                 if (theData.getExtras() != null && theData.getExtras().containsKey("data")) {
