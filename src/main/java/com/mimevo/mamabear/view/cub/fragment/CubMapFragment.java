@@ -547,7 +547,7 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 				String aCubPhone = aCubDetail.phoneNumber;				
 				int aCubsUserId = itsMamaBearUtil.getCubUserId(aCubPhone);
 				CubDetailBackgroundTask cubDetailBackgroundTask = new CubDetailBackgroundTask(aCubsUserId, aCubDetail.latitude, aCubDetail.longitude, aCubPhone);
-				cubDetailBackgroundTask.execute(1);;
+				cubDetailBackgroundTask.execute(1);
 				
 				//All cub icons use the same color
 				final CubColor aCubColor = CubColor.ORANGE;

@@ -975,21 +975,20 @@ public class CubMessageFragment extends BaseFragment {
      */
     private void processUserAction(Location theBestFix) {
         try {
-            Location aBestFix = theBestFix;
             com.mimevo.mamabear.dto.Location aCubLocation = new com.mimevo.mamabear.dto.Location();
             // Coordinates go out as text with 7 decimals. For example, a latitude of 37.42199833
             // becomes "37.4219983".
-            aCubLocation.setLat(String.format(Locale.US, "%.7f", aBestFix.getLatitude()));
-            aCubLocation.setLng(String.format(Locale.US, "%.7f", aBestFix.getLongitude()));
+            aCubLocation.setLat(String.format(Locale.US, "%.7f", theBestFix.getLatitude()));
+            aCubLocation.setLng(String.format(Locale.US, "%.7f", theBestFix.getLongitude()));
             final String LOG_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss zzz";
             SimpleDateFormat aDateFormat = new SimpleDateFormat(LOG_DATE_FORMAT);
-            Date aVisitedDate = new Date(aBestFix.getTime());
+            Date aVisitedDate = new Date(theBestFix.getTime());
             aCubLocation.setDateTime(aDateFormat.format(aVisitedDate));
             aCubLocation.setDistance("0");
             aCubLocation.setSpeed("0");
             aCubLocation.setTimeInView("0");
             aCubLocation.setStops("1");
-            aCubLocation.setAccuracy(Float.toString(aBestFix.getAccuracy()));
+            aCubLocation.setAccuracy(Float.toString(theBestFix.getAccuracy()));
 
 
             MbServices aServices = new MbServices(activity);
@@ -1564,8 +1563,7 @@ public class CubMessageFragment extends BaseFragment {
             if (theRequestCode == ImageUtil.TAKE_PICTURE) {
                 if (theResultCode == Activity.RESULT_OK) {
                     itsCubsEmoji = "";
-                    Uri selectedImage = imageUri;
-                    activity.getContentResolver().notifyChange(selectedImage, null);
+                    activity.getContentResolver().notifyChange(imageUri, null);
                     try {
                         BitmapFactory.Options o2 = new BitmapFactory.Options();
                         // inSampleSize 4 decodes at a quarter of the width and height, a sixteenth
@@ -1573,7 +1571,7 @@ public class CubMessageFragment extends BaseFragment {
                         o2.inSampleSize = 4;
 
                         ParcelFileDescriptor parcelFileDescriptor =
-                                activity.getContentResolver().openFileDescriptor(selectedImage, "r");
+                                activity.getContentResolver().openFileDescriptor(imageUri, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, o2);
                         if (bitmap != null && bitmap.getHeight() != -1 && bitmap.getWidth() != -1) {
@@ -1595,7 +1593,6 @@ public class CubMessageFragment extends BaseFragment {
             } else if (theRequestCode == ImageUtil.TAKE_VIDEO) {
                 if (theResultCode == Activity.RESULT_OK) {
                     itsCubsEmoji = "";
-                    Uri videoUri = this.videoUri;
 
                     // Reads the whole recorded file into memory, 1 KB at a time, so it can be
                     // uploaded like a photo.
@@ -1606,8 +1603,7 @@ public class CubMessageFragment extends BaseFragment {
                     int n;
                     while (-1 != (n = fis.read(buf)))
                         baos.write(buf, 0, n);
-                    byte[] videoBytes = baos.toByteArray();
-                    mediaByte = videoBytes;
+                    mediaByte = baos.toByteArray();
                 }
             } else if (theRequestCode == ImageUtil.BROWSE_LIBRARY) {
                 // Some pickers return the bitmap itself in the "data" extra. Otherwise the image
