@@ -52,13 +52,13 @@ public class CubFamilyView extends BaseFragmentActivity implements GoogleMap.OnM
  /**
   * Decoded once in onCreate and reused for the parent marker from the background thread.
   */
- Bitmap bit;
+ Bitmap itsParentPointerImage;
   protected void onCreate(Bundle savedInstanceState) 
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.cub_family_view);
     
-    bit=BitmapFactory.decodeResource(getResources(),R.drawable.icon_map_paw);
+    itsParentPointerImage=BitmapFactory.decodeResource(getResources(),R.drawable.icon_map_paw);
 
     SupportMapFragment aSupportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mamabearMap);
     itsMapView = aSupportMapFragment.getMap();
@@ -250,11 +250,11 @@ public class CubFamilyView extends BaseFragmentActivity implements GoogleMap.OnM
         
         if(lLast != null){
         // Radius 2 gives a small fixed circle, because the fix's real accuracy is not used.
-        displayParentsMarkersOnMap(bit, lLast.getLatitude(), lLast.getLongitude(), 2);
+        displayParentsMarkersOnMap(itsParentPointerImage, lLast.getLatitude(), lLast.getLongitude(), 2);
         }else{
           double latDouble  = Double.valueOf(getString(R.string.default_map_lat));
           double longDouble = Double.valueOf(getString(R.string.default_map_lng));
-          displayParentsMarkersOnMap(bit, latDouble, longDouble, 2);
+          displayParentsMarkersOnMap(itsParentPointerImage, latDouble, longDouble, 2);
         }
       }
     });
@@ -263,10 +263,10 @@ public class CubFamilyView extends BaseFragmentActivity implements GoogleMap.OnM
   
   /*
    * Method to display the parent's marker on the map and center the camera on it
-   * @param theCubsPointerImage, theLattitude, theLongitude, theAccuracyVal
+   * @param theParentPointerImage, theLattitude, theLongitude, theAccuracyVal
    */
 
-  private void displayParentsMarkersOnMap(final Bitmap theCubsPointerImage, final double theLattitude,
+  private void displayParentsMarkersOnMap(final Bitmap theParentPointerImage, final double theLattitude,
       final double theLongitude, final double theAccuracyVal)
   {
 
@@ -277,14 +277,14 @@ public class CubFamilyView extends BaseFragmentActivity implements GoogleMap.OnM
       public void run()
       {
         // add marker on location
-        LatLng aCubsLocation = new LatLng(theLattitude, theLongitude);
-        parentsMarker = itsMapView.addMarker(new MarkerOptions().position(aCubsLocation).icon(BitmapDescriptorFactory.fromBitmap(theCubsPointerImage)));
+        LatLng aParentsLocation = new LatLng(theLattitude, theLongitude);
+        parentsMarker = itsMapView.addMarker(new MarkerOptions().position(aParentsLocation).icon(BitmapDescriptorFactory.fromBitmap(theParentPointerImage)));
         // add circle on the map
-        CircleOptions aCubsAccuracyCircle = new CircleOptions().center(aCubsLocation).radius(theAccuracyVal).strokeColor(0xff0000FF).strokeWidth(1).fillColor(0x110000FF);
-        itsMapView.addCircle(aCubsAccuracyCircle);
+        CircleOptions aParentsAccuracyCircle = new CircleOptions().center(aParentsLocation).radius(theAccuracyVal).strokeColor(0xff0000FF).strokeWidth(1).fillColor(0x110000FF);
+        itsMapView.addCircle(aParentsAccuracyCircle);
         // Only the parent position moves the camera, at zoom 16. Cub markers may fall outside the
         // visible area.
-        itsMapView.moveCamera(CameraUpdateFactory.newLatLngZoom(aCubsLocation, 16));
+        itsMapView.moveCamera(CameraUpdateFactory.newLatLngZoom(aParentsLocation, 16));
    
 
 

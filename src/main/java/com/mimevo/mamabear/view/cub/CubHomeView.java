@@ -311,9 +311,9 @@ public class CubHomeView extends CubActivity implements View.OnClickListener
 	{
 		try
 		{
-			boolean currentLocation = getCurrentLocation();
+			boolean isReadSuccessful = getCurrentLocation();
 
-			if (currentLocation)
+			if (isReadSuccessful)
 			{
 				ToastMsgUtil.showSuccessMessage("Alert sent successfully!", this);
 			}

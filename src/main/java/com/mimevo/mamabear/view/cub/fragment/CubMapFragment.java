@@ -142,12 +142,12 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 				// The snippet carries the cub's phone number and the title carries its time
 				// string, as set in displayMarkersOnMap. The title must parse with
 				// YYYY_MM_DD_HH_MM_SS.
-				String aNickName = marker.getSnippet();
-				String current = marker.getTitle();
+				String aCubPhone = marker.getSnippet();
+				String aTimeString = marker.getTitle();
 				LatLng aLatLng = marker.getPosition();
 				double aLatitude = aLatLng.latitude;
 				double aLongitude = aLatLng.longitude;
-				user_id = itsMamaBearUtil.getUserId(aNickName);
+				user_id = itsMamaBearUtil.getUserId(aCubPhone);
 				LinearLayout buttonLinearLayout = (LinearLayout) v.findViewById(R.id.buttonLinearLayout);
 				ImageView mImageView = (ImageView) v.findViewById(R.id.ivCubImage);
 				TextView cubName = (TextView) v.findViewById(R.id.tvCubName);
@@ -155,14 +155,14 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 				TextView arrivedTime = (TextView) v.findViewById(R.id.tvArrivedTime);
 				buttonLinearLayout.setVisibility(View.GONE);
 				cubName.setText(itsMamaBearUtil.getUserName(user_id));
-				Log.e("PHONE: ", aNickName);
-				mImageView.setImageBitmap(ImageUtil.getRoundedCornerBitmap(itsMamaBearUtil.getImage(aNickName)));
-				String aLocationName = addressMap.get(aNickName);
+				Log.e("PHONE: ", aCubPhone);
+				mImageView.setImageBitmap(ImageUtil.getRoundedCornerBitmap(itsMamaBearUtil.getImage(aCubPhone)));
+				String aLocationName = addressMap.get(aCubPhone);
 				if (aLocationName != null) {
 					lastLocation.setText(aLocationName);
 				}
 
-				Date aDate = DateUtil.getDate(DateUtil.YYYY_MM_DD_HH_MM_SS, current);
+				Date aDate = DateUtil.getDate(DateUtil.YYYY_MM_DD_HH_MM_SS, aTimeString);
 				arrivedTime.setText(DateUtil.convertDateToAge(getActivity(), aDate));
 
 
@@ -492,8 +492,8 @@ public class CubMapFragment extends BaseFragment implements GoogleMap.OnMarkerCl
 				JSONObject guardian = aJsonArray.getJSONObject(i);
 				// An entry without a phone number is added as "", so it is listed as unconnected
 				// unless some location also has an empty phone.
-				String aGuardianUserId = guardian.optString("guardianPhoneNumber","");
-				aGuardianNumberList.add(aGuardianUserId);
+				String aGuardianPhone = guardian.optString("guardianPhoneNumber","");
+				aGuardianNumberList.add(aGuardianPhone);
 			}
 			
 			// Each connected location removes only one matching number, so a duplicated guardian

@@ -509,12 +509,12 @@ public class CubMessageFragment extends BaseFragment {
     private void takeVideo() {
         Intent videoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
 
-        File photo = new File(Environment.getExternalStorageDirectory(), "video.mp4");
-        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        File video = new File(Environment.getExternalStorageDirectory(), "video.mp4");
+        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(video));
         videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 5);
 
-        videoUri = Uri.fromFile(photo);
+        videoUri = Uri.fromFile(video);
 
         startActivityForResult(videoIntent, ImageUtil.TAKE_VIDEO);
     }
@@ -714,7 +714,7 @@ public class CubMessageFragment extends BaseFragment {
     private void addAlert(UserAlert alert, int index) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View selectedImageView;
-        View itemView, itemView2;
+        View itemView, spacerView;
         TextView textView, timeTextView;
         TextView custom;
         ImageView photoImageView, backgroundImageView;
@@ -832,8 +832,8 @@ public class CubMessageFragment extends BaseFragment {
                 timeTextView.setText(alert.timeAgo);
             itemLinearLayout.addView(itemView, index);
         }
-        itemView2 = inflater.inflate(R.layout.item_space, null);
-        itemLinearLayout.addView(itemView2, index + 1);
+        spacerView = inflater.inflate(R.layout.item_space, null);
+        itemLinearLayout.addView(spacerView, index + 1);
     }
 
     /**
@@ -843,11 +843,11 @@ public class CubMessageFragment extends BaseFragment {
     private void addDefaultAlert(int iconDrawable, String message) {
         final LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.item_cub_message_default, null);
-        ImageView tvBackground = (ImageView) view.findViewById(R.id.backgroundImageView);
-        ImageView tvIcon = (ImageView) view.findViewById(R.id.photoImageView);
+        ImageView ivBackground = (ImageView) view.findViewById(R.id.backgroundImageView);
+        ImageView ivIcon = (ImageView) view.findViewById(R.id.photoImageView);
         TextView tvMessage = (TextView) view.findViewById(R.id.messageTextView);
-        tvBackground.setImageResource(iconDrawable);
-        tvIcon.setImageResource(iconDrawable);
+        ivBackground.setImageResource(iconDrawable);
+        ivIcon.setImageResource(iconDrawable);
         tvMessage.setText(message);
 
         if (iconDrawable == R.drawable.ic_locator) {
@@ -1154,8 +1154,8 @@ public class CubMessageFragment extends BaseFragment {
 
                     HttpEntity entity = response.getEntity();
 
-                    String email = EntityUtils.toString(entity);
-                    JSONObject object = new JSONObject(email);
+                    String responseString = EntityUtils.toString(entity);
+                    JSONObject object = new JSONObject(responseString);
 
                     mediaByte = null;
                     mediaBitmap = null;
@@ -1597,8 +1597,8 @@ public class CubMessageFragment extends BaseFragment {
                     // Reads the whole recorded file into memory, 1 KB at a time, so it can be
                     // uploaded like a photo.
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    File photo = new File(Environment.getExternalStorageDirectory(), "video.mp4");
-                    FileInputStream fis = new FileInputStream(photo);
+                    File video = new File(Environment.getExternalStorageDirectory(), "video.mp4");
+                    FileInputStream fis = new FileInputStream(video);
                     byte[] buf = new byte[1024];
                     int n;
                     while (-1 != (n = fis.read(buf)))
