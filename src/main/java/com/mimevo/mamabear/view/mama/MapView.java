@@ -33,6 +33,7 @@ import com.mimevo.mamabear.util.LocationUtil;
 import com.mimevo.mamabear.util.Logger;
 import com.mimevo.mamabear.util.MamaBearUtil;
 import com.mimevo.mamabear.util.Util;
+import com.mimevo.mamabear.util.key.MamaBearKey;
 import com.mimevo.mamabear.view.mama.settings.CubDetailsDialog;
 import com.mimevo.mamabear.view.mama.settings.NotSubscribedDialog;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -114,7 +115,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         
         // Set the TextView's action bar menu title
         setActionBarMenuTitle(getString(R.string.action_bar_news));
-        setCurrentTabState(2);
+        setCurrentTabState(MamaBearKey.MAP_TAB);
         
         // getMap() can return null, for example when Google Play services are unavailable. Every
         // later map use checks mGoogleMap for null or runs only after such a check.
@@ -151,7 +152,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         // Hide the calendar when all cubs are selected, show it otherwise
         int userId = getSharedPreferences("MamaBearPreferences", MODE_PRIVATE).getInt("currentUserId", -1);
         LinearLayout calendarLayout = (LinearLayout) mRootView.findViewById(R.id.llMapCalendar);
-        if(userId == 0){
+        if(userId == NavDrawerItem.FAMILY_USER_ID){
             calendarLayout.setVisibility(View.GONE);
         } else {
             calendarLayout.setVisibility(View.VISIBLE);
@@ -510,7 +511,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
             int currentUserId = prefs.getInt("currentUserId", -1);
             String phoneNumber = "";
             // With id 0 (all cubs) phoneNumber stays empty and the filter below is skipped.
-            if(currentUserId != 0) {
+            if(currentUserId != NavDrawerItem.FAMILY_USER_ID) {
                 phoneNumber = mMamaBearUtil.getCubPhone(currentUserId);
             }
 
@@ -531,7 +532,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
                 // The server sends all cub location data, so we need to
                 // discard the locations of cubs that don't match the current user.
                 // When viewing all cubs, nothing is discarded.
-                if(currentUserId != 0 
+                if(currentUserId != NavDrawerItem.FAMILY_USER_ID 
                         && !phoneNumber.equals(locationDetails.phoneNumber)) {
                     continue;
                 }
@@ -800,7 +801,7 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
         day_of_month_7.setBackgroundResource(R.drawable.background_circle);  // draw a circle on the current day of the month
         
         LinearLayout calendarLayout = (LinearLayout) mRootView.findViewById(R.id.llMapCalendar);
-        if(userId == 0){
+        if(userId == NavDrawerItem.FAMILY_USER_ID){
             calendarLayout.setVisibility(View.GONE);
         } else {
             calendarLayout.setVisibility(View.VISIBLE);

@@ -66,6 +66,7 @@ import com.mimevo.mamabear.util.Util;
 import com.mimevo.mamabear.util.WifiUtil;
 import com.mimevo.mamabear.util.adapter.ImageGridViewAdapter;
 import com.mimevo.mamabear.util.adapter.TextGridViewAdapter;
+import com.mimevo.mamabear.util.key.MamaBearKey;
 import com.mimevo.mamabear.view.mama.settings.NotSubscribedDialog;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mopub.nativeads.MoPubAdAdapter;
@@ -106,8 +107,8 @@ import org.json.JSONObject;
 
 public class NewsView extends ParentHomeView {
 	/**
-	 * Request codes: 2 is the rating prompt, 728 is the gallery pick and 730 is the camera
-	 * capture.
+	 * Request codes: 2 is the rating prompt, BROWSE_LIBRARY is the gallery pick and TAKE_PICTURE
+	 * is the camera capture.
 	 */
 	private static int REQUEST_USER_RATING = 2;
 	/**
@@ -182,7 +183,7 @@ public class NewsView extends ParentHomeView {
 
 		setChildLayout(R.layout.fragment_news);
 		setActionBarMenuTitle(getString(R.string.action_bar_map));
-		setCurrentTabState(1);
+		setCurrentTabState(MamaBearKey.NEWS_TAB);
 
 		Logger.c("NewsFragmentView:onCreateView");
 
@@ -296,13 +297,13 @@ public class NewsView extends ParentHomeView {
 		SharedPreferences aSharedSettings = getSharedPreferences(
 				"MamaBearPreferences", Context.MODE_PRIVATE);
 		
-		int currentUserId = aSharedSettings.getInt("currentUserId", 0);
+		int currentUserId = aSharedSettings.getInt("currentUserId", NavDrawerItem.FAMILY_USER_ID);
 
 		RelativeLayout messengerStatusText = (RelativeLayout) findViewById(R.id.statusEditTextRelativeLayout);
 		LinearLayout messengerButtons = (LinearLayout) findViewById(R.id.statusEditTextButtons);
 		
 		// Show the Messenger only in the Family view
-		if (currentUserId == 0) {
+		if (currentUserId == NavDrawerItem.FAMILY_USER_ID) {
 			messengerStatusText.setVisibility(View.VISIBLE);
 			messengerButtons.setVisibility(View.VISIBLE);
 		} else {
@@ -344,12 +345,12 @@ public class NewsView extends ParentHomeView {
 		Logger.c("populateUserAlerts");
 		
 		SharedPreferences aSharedSettings = getSharedPreferences("MamaBearPreferences", MODE_PRIVATE);
-		final int currentUserId = aSharedSettings.getInt("currentUserId", 0);
+		final int currentUserId = aSharedSettings.getInt("currentUserId", NavDrawerItem.FAMILY_USER_ID);
 
 		final MessageObject message = new MessageObject();
 
 		long[] userIdList;
-		if (currentUserId == 0){
+		if (currentUserId == NavDrawerItem.FAMILY_USER_ID){
 			userIdList = new long[0];
 			mIsFamilyView = true;
 		} else {
@@ -436,7 +437,7 @@ public class NewsView extends ParentHomeView {
 	
 			// Family view (user id 0) only needs subscription state and alerts. The per-cub
 			// credential and alert-status requests start only for a selected cub.
-			if (currentUserId == 0) {
+			if (currentUserId == NavDrawerItem.FAMILY_USER_ID) {
 				getSubscriptionStatus.start();
 				getUserAlerts.start();
 
@@ -465,7 +466,7 @@ public class NewsView extends ParentHomeView {
 			// These fields are read only after every join has returned. In family view they are
 			// never set, so MessageObject keeps its false defaults; a failed request counts as
 			// not in use.
-			if (currentUserId != 0) {
+			if (currentUserId != NavDrawerItem.FAMILY_USER_ID) {
 				message.isUsingTwitter = mTwitter != null && mTwitter.successful;
 				message.isUsingFacebook = mFacebook != null && mFacebook.successful;
 				message.isUsingInstagram = mInstagram != null && mInstagram.successful;
@@ -506,7 +507,7 @@ public class NewsView extends ParentHomeView {
 		try {
 			clear_news_feed();
 
-			if (aCurrentUserId != 0) {
+			if (aCurrentUserId != NavDrawerItem.FAMILY_USER_ID) {
 				// In single-cub view, position 3 comes after the summary row and its divider at 0
 				// and 1. In family view the native ad sits at position 1, right after the first
 				// row. Only the MoPub adapter reads this.
@@ -678,7 +679,7 @@ public class NewsView extends ParentHomeView {
 
 			SharedPreferences aSharedSettings = getSharedPreferences(
 					"MamaBearPreferences", Context.MODE_PRIVATE);
-			final int currentUserId = aSharedSettings.getInt("currentUserId", 0);
+			final int currentUserId = aSharedSettings.getInt("currentUserId", NavDrawerItem.FAMILY_USER_ID);
 
 			if (theMessage.obj != null) {
 				MessageObject message = (MessageObject) theMessage.obj;
@@ -903,9 +904,9 @@ public class NewsView extends ParentHomeView {
 				Logger.e("AppReviewView returned a failure");
 			}
 		}
-		else if (requestCode == 730) { // Capture from camera
-			// 730 is the camera request from takePhoto. The photo is read back from imageUri,
-			// which takePhoto set before starting the camera.
+		else if (requestCode == ImageUtil.TAKE_PICTURE) { // Capture from camera
+			// TAKE_PICTURE is the camera request from takePhoto. The photo is read back from
+			// imageUri, which takePhoto set before starting the camera.
 			makeDefaultButtonState();
 			if (resultCode == RESULT_OK) {
 				itsCubsEmoji = "";
@@ -940,7 +941,7 @@ public class NewsView extends ParentHomeView {
 					Logger.e(e.getMessage(), e);
 				}
 			}
-		} else if (requestCode == 728) { // Pick from gallery
+		} else if (requestCode == ImageUtil.BROWSE_LIBRARY) { // Pick from gallery
 			makeDefaultButtonState();
 			// Cancel is checked first. An inline "data" bitmap extra is then taken before a
 			// content Uri.
@@ -1096,14 +1097,14 @@ public class NewsView extends ParentHomeView {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// currentUserId 0 means Family view. Any other value is the id of the selected cub.
-		int currentUserId = prefs.getInt("currentUserId", 0);
+		int currentUserId = prefs.getInt("currentUserId", NavDrawerItem.FAMILY_USER_ID);
 
 		//If a user who was a Child and is now deleted is currently selected, change currentUserId to Family View.
-		if (currentUserId != 0) {
+		if (currentUserId != NavDrawerItem.FAMILY_USER_ID) {
 			String cubName = mMamaBearUtil.getCubName(currentUserId);
 			if (cubName.isEmpty()) {
-				editor.putInt("currentUserId", 0);
-				currentUserId = 0;
+				editor.putInt("currentUserId", NavDrawerItem.FAMILY_USER_ID);
+				currentUserId = NavDrawerItem.FAMILY_USER_ID;
 				
 				ActionBar actionBar = getActionBar();
 				if (actionBar != null) {
@@ -1119,7 +1120,7 @@ public class NewsView extends ParentHomeView {
 		editor.putBoolean("subscriptionChangedFlag", false);
 		editor.commit();
 
-		if (currentUserId == 0) {
+		if (currentUserId == NavDrawerItem.FAMILY_USER_ID) {
 			mIsFamilyView = true;
 		} else {
 			mIsFamilyView = false;
@@ -1359,7 +1360,7 @@ public class NewsView extends ParentHomeView {
 
 	/**
 	 * Both choices keep any typed text in customMsg before another activity opens. Results come
-	 * back as 730 (camera) or 728 (gallery).
+	 * back as TAKE_PICTURE (camera) or BROWSE_LIBRARY (gallery).
 	 */
 	private void photoDialog() {
 		AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder(this);
@@ -1385,7 +1386,7 @@ public class NewsView extends ParentHomeView {
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 								pickIntent.setType("image/*");
 
-								startActivityForResult(pickIntent, 728);
+								startActivityForResult(pickIntent, ImageUtil.BROWSE_LIBRARY);
 							}
 						});
 		AlertDialog aAlertDialog = aDialogBuilder.create();
@@ -1417,7 +1418,7 @@ public class NewsView extends ParentHomeView {
 				.getAbsolutePath() + "/mamabear", "Pic2.jpg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		imageUri = Uri.fromFile(photo);
-		startActivityForResult(intent, 730);
+		startActivityForResult(intent, ImageUtil.TAKE_PICTURE);
 	}
 
 	private void displayPhotoToImageView(Bitmap mediaBitmap) {

@@ -51,6 +51,7 @@ import com.mimevo.mamabear.util.MamaBearUtil;
 import com.mimevo.mamabear.util.StringUtil;
 import com.mimevo.mamabear.util.UserUtil;
 import com.mimevo.mamabear.util.Util;
+import com.mimevo.mamabear.util.key.MamaBearKey;
 import com.mimevo.mamabear.view.mama.NavDrawerItem.MenuItemType;
 import com.mimevo.mamabear.view.mama.settings.AboutMamabear;
 import com.mimevo.mamabear.view.mama.settings.SettingsEditMamaProfile;
@@ -141,7 +142,7 @@ public class ParentHomeView extends BaseActivity
 						new ColorDrawable(getResources().getColor(R.color.mamabear_orange))
 						);
 				// ActionBar.setIcon(int) exists only from API 14.
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					actionBar.setIcon(R.drawable.small_logo);
 				}
@@ -206,14 +207,14 @@ public class ParentHomeView extends BaseActivity
 		
 		// -1 means no id has been stored and 0 means the family view. Both show the family title,
 		// and updateActionBar stores 0 in that case.
-		if(currentUserId != -1 && currentUserId != 0)
+		if(currentUserId != -1 && currentUserId != NavDrawerItem.FAMILY_USER_ID)
 		{
 			String titleOfActionBar = mMamaBearUtil.getCubName(currentUserId);
 			updateActionBar(currentUserId, titleOfActionBar);
 		}
 		else
 		{
-			updateActionBar(0, getString(R.string.family));
+			updateActionBar(NavDrawerItem.FAMILY_USER_ID, getString(R.string.family));
 		}
 
 		// The initial selection is applied only on a fresh start, not when the activity is
@@ -273,7 +274,7 @@ public class ParentHomeView extends BaseActivity
             // list position, and displayView(0) expects the Family item at position 0.
             mNavDrawerMenuItems.add(new NavDrawerItem(getString(R.string.family),
             		ImageUtil.getImageBitmap(this, R.drawable.family_menu_icon),
-            		0,
+            		NavDrawerItem.FAMILY_USER_ID,
             		"",
             		MenuItemType.FAMILY,
             		false, false)
@@ -476,13 +477,14 @@ public class ParentHomeView extends BaseActivity
 		SharedPreferences sharedSettings = getSharedPreferences("MamaBearPreferences", 0);
 		int currentTabState = sharedSettings.getInt("currentTabState", -1);
 
-		// The stored value 2 refreshes the user view through updateUserId and 1 refreshes the news
-		// feed. Both are hooks that subclasses override. -1, meaning never stored, is only logged.
-		if (currentTabState == 2)
+		// The stored MAP_TAB refreshes the user view through updateUserId and NEWS_TAB refreshes the
+		// news feed. Both are hooks that subclasses override. -1, meaning never stored, is only
+		// logged.
+		if (currentTabState == MamaBearKey.MAP_TAB)
 		{
 			updateUserId();
 		}
-		else if (currentTabState == 1)
+		else if (currentTabState == MamaBearKey.NEWS_TAB)
 		{
 			populateNewsFeed();
 		}
@@ -678,8 +680,8 @@ public class ParentHomeView extends BaseActivity
 						//Flurry
 						FlurryAgent.logEvent("Change to Family View");
 						
-						updateActionBar( 0, navDrawerTitle);
-						updateFragments( 0, navDrawerTitle);
+						updateActionBar(NavDrawerItem.FAMILY_USER_ID, navDrawerTitle);
+						updateFragments(NavDrawerItem.FAMILY_USER_ID, navDrawerTitle);
 
 						break;
 

@@ -128,7 +128,7 @@ public class SettingsAddChild extends BaseActivity implements View.OnClickListen
                                         aIntent.addCategory(Intent.CATEGORY_OPENABLE);
                                         // This request code comes back in onActivityResult and is
                                         // passed on to croppingPhotoImage.
-                                        startActivityForResult(aIntent, 728);
+                                        startActivityForResult(aIntent, ImageUtil.BROWSE_LIBRARY);
                                     }
                                 });
                 AlertDialog aAlertDialog = aDialogBuilder.create();

@@ -113,13 +113,13 @@ public class SettingsAddGuardian extends BaseActivity implements Runnable {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The chosen image comes back through onActivityResult
-                                        // with request code 728.
+                                        // with request code BROWSE_LIBRARY.
                                         Intent aIntent = new Intent();
                                         aIntent.setType("image/*");
                                         aIntent.setAction(Intent.ACTION_GET_CONTENT);
                                         aIntent.addCategory(Intent.CATEGORY_OPENABLE);
                                         // request code for picking an image from the library
-                                        startActivityForResult(aIntent, 728);
+                                        startActivityForResult(aIntent, ImageUtil.BROWSE_LIBRARY);
                                     }
                                 });
                 AlertDialog aAlertDialog = aDialogBuilder.create();
