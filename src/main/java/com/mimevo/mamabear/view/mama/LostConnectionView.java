@@ -40,7 +40,7 @@ public class LostConnectionView extends BaseActivity implements View.OnClickList
 	    // The layout's header text holds the literal placeholder CUBLIST, which is swapped for the
 	    // readable name list. Without the placeholder the text is shown unchanged.
 	    String message = header.getText().toString();
-	    header.setText(message.replace("CUBLIST", nameList.toString()));
+	    header.setText(message.replace("CUBLIST", nameList));
 	    
 	    //add listeners
 	    Button close = (Button)findViewById(R.id.bClose);

@@ -672,8 +672,8 @@ public class MapView extends ParentHomeView implements View.OnClickListener, Run
                             int j = i + 1;
 
                             if(j < mLocationList.size()) {
-                                LatLng loc1 = (LatLng) mLocationList.get(i);
-                                LatLng loc2 = (LatLng) mLocationList.get(j);
+                                LatLng loc1 = mLocationList.get(i);
+                                LatLng loc2 = mLocationList.get(j);
                                 double distance = LocationUtil.getDistance(loc1, loc2);
 
                                 // If the cubs are different locations, display the bounding box.

@@ -295,7 +295,7 @@ public class NewsFeedListAdapter extends BaseAdapter implements com.mopub.mobile
         Resources resources = mContext.getResources();
         // The cast requires settings_gear to resolve to a BitmapDrawable. An XML or vector
         // drawable there would throw ClassCastException.
-        Bitmap bitmap = ((BitmapDrawable) ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.settings_gear)) ).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.settings_gear)).getBitmap();
         bitmap = ImageUtil.changeBitmapColor(bitmap, resources.getColor(R.color.mamabear_orange));
         ImageView settingsIcon = (ImageView) row.findViewById(R.id.settings_icon);
         settingsIcon.setImageBitmap(bitmap);
@@ -1088,13 +1088,11 @@ public class NewsFeedListAdapter extends BaseAdapter implements com.mopub.mobile
                     icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.teamsnap_icon);
                     break;
                 case MARKETING:
-                    Bitmap marketingBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.paws_orange_pink);
-                    icon = marketingBitmap;
+                    icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.paws_orange_pink);
                     break;
                 case INSTAGRAM_LIKED_MEDIA:
                 case DEFAULT_REGISTRATION:
-                    Bitmap pawsBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.paws_orange_pink);
-                    icon = pawsBitmap;
+                    icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.paws_orange_pink);
                     break;
                 default:
                     // Types with no case, such as GENERIC or GUARDIAN_CHECK_IN, get the cub's

@@ -374,13 +374,12 @@ public class NewsView extends ParentHomeView {
 				}
 			});
 
-			final long[] ls = userIdList;
 	
 			Thread getUserAlerts = new Thread(new Runnable() {
 				public void run() {
 					try {
 						MbServices services = new MbServices(mContext);
-						message.alerts = services.getAlerts(ls);
+						message.alerts = services.getAlerts(userIdList);
 					} catch (MbServices.MamaBearServicesError e) {
 						Logger.e(e.getMessage());
 					}
@@ -910,8 +909,7 @@ public class NewsView extends ParentHomeView {
 			makeDefaultButtonState();
 			if (resultCode == RESULT_OK) {
 				itsCubsEmoji = "";
-				Uri selectedImage = imageUri;
-				getContentResolver().notifyChange(selectedImage, null);
+				getContentResolver().notifyChange(imageUri, null);
 
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -919,7 +917,7 @@ public class NewsView extends ParentHomeView {
 					// 4000x3000 becomes 1000x750.
 					options.inSampleSize = 4;
 
-					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(selectedImage, "r");
+					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(imageUri, "r");
 					FileDescriptor fd = pfd.getFileDescriptor();
 
 					Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
@@ -1612,8 +1610,7 @@ public class NewsView extends ParentHomeView {
 								Logger.d("No Wifi and GPS fix is accurate within 500m Latitude = " + theNewFix.getLatitude() + 
 										" Longitude = " + theNewFix.getLongitude() + " Accuracy = " + theNewFix.getAccuracy() +
 										" Time = " + logDateFormat.format(aNewFixDate));
-								Location fix = theNewFix;
-								processUserAction(fix);
+								processUserAction(theNewFix);
 							} else {
 								Logger.d("No Wifi and GPS fix is NOT accurate within 500m");
 
@@ -1622,8 +1619,7 @@ public class NewsView extends ParentHomeView {
 								Logger.d("Using inaccurate GPS location Latitude = " + theNewFix.getLatitude() + 
 										" Longitude = " + theNewFix.getLongitude() + " Accuracy = " + theNewFix.getAccuracy() +
 										" Time = " + logDateFormat.format(aNewFixDate));
-								Location fix = theNewFix;
-								processUserAction(fix);
+								processUserAction(theNewFix);
 							}
 						} catch (Exception theException) {
 							Logger.e("Exception occurred while processing location result", theException);

@@ -150,7 +150,6 @@ public class ParentHomeView extends BaseActivity
 
 			// Styling the ActionBar title text
 
-			Resources resources = getResources();
 			// The system title view id is looked up by name. It is 0 when the platform has no such
 			// id, hence the check below.
 			int resourceId = Resources.getSystem()
@@ -630,8 +629,6 @@ public class ParentHomeView extends BaseActivity
 	{
 		menu.getItem(0).setTitle(mActionBarMenuTitle);
 
-		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
-		
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -675,7 +672,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 								"Family Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Change to Family View");
@@ -689,7 +686,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 								"Edit Cub Profile Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Change to Child View");
@@ -703,7 +700,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"About Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("About View");
@@ -717,7 +714,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 								"TeamSnap Settings (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("TeamSnap Settings");
@@ -731,7 +728,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Edit Mama Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Edit Mama");
@@ -745,7 +742,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Share MamaBear Button (Slider Menu)",
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Share MamaBear");
@@ -757,7 +754,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Edit Guardian Profile Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Edit Guardian");
@@ -774,7 +771,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Add Guardian Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Add Guardian");
@@ -789,7 +786,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Add Child Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Add Child");
@@ -802,7 +799,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Settings Button (Slider Menu)",
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Settings View");
@@ -815,7 +812,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 								"Logout Button (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Logout");
@@ -826,7 +823,7 @@ public class ParentHomeView extends BaseActivity
 						//GA
 						EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 								"Subscription (Slider Menu)", 
-								(long) 1);
+								1L);
 						
 						//Flurry
 						FlurryAgent.logEvent("Subscription");
@@ -986,7 +983,7 @@ public class ParentHomeView extends BaseActivity
 					// Send share via Email Event to GA.
 					EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 							"Share via Email", 
-							(long) 1);
+							1L);
 					
 					// Send share via Email Event to Flurry.
 					FlurryAgent.logEvent("Share via Email");
@@ -1003,7 +1000,7 @@ public class ParentHomeView extends BaseActivity
 					// Send Post on Facebook wall Event to GA.
 					EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 							"Post on Facebook", 
-							(long) 1);
+							1L);
 					
 					// Send Post on Facebook wall Event to Flurry.
 					FlurryAgent.logEvent("Post on Facebook");
@@ -1020,7 +1017,7 @@ public class ParentHomeView extends BaseActivity
 					// Send Post on Twitter wall Event to GA.
 					EasyTracker.getTracker().trackEvent("UI Action", "Button Press",
 							"Post on Twitter", 
-							(long) 1);
+							1L);
 					
 					// Send Post on Twitter wall Event to Flurry.
 					FlurryAgent.logEvent("Post on Twitter");
@@ -1040,7 +1037,7 @@ public class ParentHomeView extends BaseActivity
 		// GA Event
 		EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 				" Share In Email (Home View - Share Button)", 
-				(long) 1);
+				1L);
 		
 		new Thread(new Runnable() 
 		{
@@ -1086,7 +1083,7 @@ public class ParentHomeView extends BaseActivity
 		// GA Event
 		EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 				" Share In Facebook (Home View - Share Button)", 
-				(long) 1);
+				1L);
 		
 		// These fields fill the feed dialog that opens after authorization succeeds.
 		Bundle params = new Bundle();
@@ -1208,7 +1205,7 @@ public class ParentHomeView extends BaseActivity
 		// GA Event
 		EasyTracker.getTracker().trackEvent("UI Action", "Button Press", 
 				"Share In Twitter (Home View - Share Button)", 
-				(long) 1);
+				1L);
 		Intent tweetIntent = findTwitterClient();
 		
 		if (tweetIntent == null) 

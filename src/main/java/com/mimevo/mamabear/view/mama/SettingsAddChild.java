@@ -309,7 +309,7 @@ public class SettingsAddChild extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.bottomImageButton:
-            EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Save cub (Add Cub View)", (long) 1);
+            EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Save cub (Add Cub View)", 1L);
             FlurryAgent.logEvent("Save Child");
             saveActionPerformed(v);
             break;

@@ -148,10 +148,10 @@ public class SettingsAddGuardian extends BaseActivity implements Runnable {
                     // Every matching entry overwrites the fields, so if ids repeat, the last match
                     // is the one shown.
                     if (itsGuardianJson.getJSONObject(index).getLong("guardianUserId") == selectedGuardianUserId) {
-                        itsNameText.setText(itsGuardianJson.getJSONObject(index).getString("guardianName").toString());
-                        itsSelectedGuardianPhone = itsGuardianJson.getJSONObject(index).getString("guardianPhoneNumber").toString();
+                        itsNameText.setText(itsGuardianJson.getJSONObject(index).getString("guardianName"));
+                        itsSelectedGuardianPhone = itsGuardianJson.getJSONObject(index).getString("guardianPhoneNumber");
                         itsMobileText.setText(itsSelectedGuardianPhone);
-                        itsEmailText.setText(itsGuardianJson.getJSONObject(index).getString("guardianEmailId").toString());
+                        itsEmailText.setText(itsGuardianJson.getJSONObject(index).getString("guardianEmailId"));
                         // The stored alert types are kept, so saving writes them back unchanged.
                         JSONArray aAlertTypes = itsGuardianJson.getJSONObject(index).optJSONArray("alertNotificationTypes");
                         for (int i = 0; aAlertTypes != null && i < aAlertTypes.length(); i++) {

@@ -217,7 +217,6 @@ public class RegisterAccount extends BaseActivity implements View.OnClickListene
     URL aWebServiceUrl;
     String aMobileRegId, aAppVersion;
     String itsMobileRegId = UserUtil.getMobileRegistrationId(RegisterAccount.this);
-    Message aMessage = new Message();
 
     try {
       Util aUtil = new Util(RegisterAccount.this);
