@@ -1029,10 +1029,10 @@ public class NewsView extends ParentHomeView {
 					rest.setJsonData(json);
 					rest.httpPost();
 
-					JSONObject json1 = new JSONObject(rest.getResponse());
+					JSONObject response = new JSONObject(rest.getResponse());
 					// This endpoint's status is parsed as a boolean. askForUserAppRating reads its
 					// status as the string "success".
-					boolean isUpdated = json1.getBoolean("status");
+					boolean isUpdated = response.getBoolean("status");
 					
 					if (isUpdated) {
 						if (userRating >= 4 && userRating <= 5) {

@@ -422,14 +422,14 @@ public class SettingsAddChild extends BaseActivity implements View.OnClickListen
                     itsProgressBarHandler.sendEmptyMessage(1);
                     ToastMsgUtil.showMessage(validateResponse.message, SettingsAddChild.this);
                 } else {
-                    byte[] bs = null;
+                    byte[] aCubImageByteArr = null;
                     // The upload bytes are taken before the default bitmap is filled in. With no
                     // photo, the server gets the default image bytes and not an encoding of
                     // icon_profile.
                     if (itsCubBitmapImage == null) {
-                        bs = ImageUtil.getDefaultImageByteArray(this);
+                        aCubImageByteArr = ImageUtil.getDefaultImageByteArray(this);
                     } else {
-                        bs = ImageUtil.convertBitmapImageToByteArray(itsCubBitmapImage);
+                        aCubImageByteArr = ImageUtil.convertBitmapImageToByteArray(itsCubBitmapImage);
                     }
                     if (null == itsCubBitmapImage) {
                         // Local storage needs a bitmap, so the profile icon is used when no photo
@@ -442,7 +442,7 @@ public class SettingsAddChild extends BaseActivity implements View.OnClickListen
                     String aCubDob = itsSelectedDobYear + "-" + itsSelectedDobMonth + "-" + itsSelectedDobDay;
                     int newCubUserId = services.updateChild(0, itsMamaBearUtil.getMamaUserId(), aCubName, aCubMobile,
                             aCubEmail,
-                            itsMamaBearUtil.getMamaPassword(), aCubDob, itsCubsColorLabel.getText().toString(), bs);
+                            itsMamaBearUtil.getMamaPassword(), aCubDob, itsCubsColorLabel.getText().toString(), aCubImageByteArr);
                     aUtil.updateAddCubInAppProperties(this, newCubUserId, itsCubBitmapImage, aCubName, aCubMobile,
                             aCubEmail, aCubDob, itsCubsColorLabel.getText().toString());
                     // Message 2 closes the dialog and shows the success toast before the activity

@@ -256,8 +256,8 @@ public class RegisterAccount extends BaseActivity implements View.OnClickListene
       }
     } catch (MalformedURLException theMalformedURLException) {
       theMalformedURLException.printStackTrace();
-    } catch (JSONException theJSOJsonException) {
-      theJSOJsonException.printStackTrace();
+    } catch (JSONException theJSONException) {
+      theJSONException.printStackTrace();
 
     } catch (Exception theException) {
       theException.printStackTrace();

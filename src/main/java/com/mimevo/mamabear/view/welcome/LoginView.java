@@ -302,9 +302,9 @@ public class LoginView extends BaseActivity implements Runnable {
     } catch (JSONException theJSONException) {
       EasyTracker.getTracker().trackException(theJSONException.getMessage(), false);
       Logger.e("Exception occurred while performing login action", theJSONException);
-    } catch (Exception theJSONException) {
-      EasyTracker.getTracker().trackException(theJSONException.getMessage(), false);
-      Logger.e("Exception occurred while performing login action", theJSONException);
+    } catch (Exception theException) {
+      EasyTracker.getTracker().trackException(theException.getMessage(), false);
+      Logger.e("Exception occurred while performing login action", theException);
     } finally {
       // The dialog is dismissed on every path, including validation toasts and exceptions.
       itsHandler.sendEmptyMessage(1);

@@ -280,16 +280,16 @@ public class WelcomeView extends BaseFragmentActivity implements OnClickListener
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				// This keeps the two pagers in step: selecting a dot moves the HorizontalPager,
 				// and onScreenSwitched moves the dots back.
-				realViewSwitcher.setCurrentScreen(arg0, true);
+				realViewSwitcher.setCurrentScreen(position, true);
 
 				// Resetting on every page change means the ten map taps must all land without
 				// switching screens.
 				mClickCount = 0;
-				if (arg0 == 0) {
+				if (position == 0) {
 					getStartedButton.setVisibility(View.INVISIBLE);
 				} else {
 					getStartedButton.setVisibility(View.VISIBLE);
