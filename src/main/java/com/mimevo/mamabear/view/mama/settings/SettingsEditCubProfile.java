@@ -156,7 +156,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 										// Every result, whatever its request code, is passed to
 										// croppingPhotoImage in onActivityResult, and the bitmap
 										// it returns replaces the displayed image.
-										startActivityForResult(aIntent, 728);
+										startActivityForResult(aIntent, ImageUtil.BROWSE_LIBRARY);
 									}
 								});
 								AlertDialog aAlertDialog = aDialogBuilder.create();

@@ -99,7 +99,7 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 										aIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
 										startActivityForResult(aIntent,
-												728);
+												ImageUtil.BROWSE_LIBRARY);
 									}
 								});
 

@@ -202,7 +202,7 @@ public class SettingsPageView extends BaseActivity {
 		}
 		// Set colors
 		if (type == RowType.HEADER) {
-			image.setVisibility(8);
+			image.setVisibility(View.GONE);
 			row.setBackgroundColor(Color.WHITE);
 			title.setTextColor(orange);
 		} else{
