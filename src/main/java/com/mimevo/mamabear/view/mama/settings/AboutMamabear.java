@@ -108,7 +108,7 @@ public class AboutMamabear extends BaseActivity implements View.OnClickListener 
 
 		switch (v.getId()) {
 			case R.id.privacyPolicyTextView:
-				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Privacy policy Button (About Mamabear View)", (long) 1);
+				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Privacy policy Button (About Mamabear View)", 1L);
 				FlurryAgent.logEvent("View Privacy Policy");
 				intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_privacy)));
 				startActivity(intent);
@@ -116,21 +116,21 @@ public class AboutMamabear extends BaseActivity implements View.OnClickListener 
 
 
 			case R.id.termsOfServiceTextView:
-				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "TOS Button (About Mamabear View)", (long) 1);
+				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "TOS Button (About Mamabear View)", 1L);
 				FlurryAgent.logEvent("View Terms of Service");
 				intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_tos)));
 				startActivity(intent);
 				break;
 
 			case R.id.faqsTextView:
-				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "FAQs Button (About Mamabear View)", (long) 1);
+				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "FAQs Button (About Mamabear View)", 1L);
 				FlurryAgent.logEvent("View FAQ");
 				intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_faq)));
 				startActivity(intent);
 				break;
 
 			case R.id.feedbackTextView:
-				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Feedback Button (About Mamabear View)", (long) 1);
+				EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Feedback Button (About Mamabear View)", 1L);
 				FlurryAgent.logEvent("View Feedback");
 				didSpawn = true;
 				// Read before the thread starts and captured as final; 0 means no paid-through

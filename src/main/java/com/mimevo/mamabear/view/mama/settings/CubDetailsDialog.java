@@ -135,7 +135,7 @@ public class CubDetailsDialog extends  BaseActivity implements View.OnClickListe
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.bNameThisPlace:
-			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "  Name This Place (Cub Detail)", (long) 1);
+			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "  Name This Place (Cub Detail)", 1L);
 			FlurryAgent.logEvent("Tapped Name This Place");
 			intent.setClass(this, SafePlaceAlertAssignments.class);
 			intent.putExtra("isFromCubView", Boolean.valueOf(true));
@@ -162,7 +162,7 @@ public class CubDetailsDialog extends  BaseActivity implements View.OnClickListe
 
 			intent.putExtra("safePlaceLatitude", Double.valueOf(this.mLatitude).toString());
 			intent.putExtra("safePlaceLongitude", Double.valueOf(this.mLongitude).toString());
-			intent.putExtra("safePlaceGeoFenceRadiusInMeters", String.valueOf(GEO_FENCE_RADIUS_MINIMUM));
+			intent.putExtra("safePlaceGeoFenceRadiusInMeters", GEO_FENCE_RADIUS_MINIMUM);
 			intent.putExtra("safePlaceList", new AlertDefinitions());
 
 			//Parse the mama user id; stays null if it is not a number
@@ -182,7 +182,7 @@ public class CubDetailsDialog extends  BaseActivity implements View.OnClickListe
 			break;
 
 		case R.id.bSendMessage:
-			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "  Messages Button (Cub Detail)", (long) 1);
+			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "  Messages Button (Cub Detail)", 1L);
 			FlurryAgent.logEvent("Tapped Send Message");
 			CubIndividualMessageDialog msgDialog = new CubIndividualMessageDialog(this, 
 					mMamaBearUtil.getUserPhone(mUserId), mMamaBearUtil.getUserEmail(mUserId));

@@ -46,7 +46,7 @@ public class LikedPhotoPageFragment extends Fragment
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.liked_photo_slide_page, container, false);
 
-        mPosition = (Integer) getArguments().getInt("position");
+        mPosition = getArguments().getInt("position");
         String photoUrl = getArguments().getString("photoUrl");
         String profileUrl = getArguments().getString("profileUrl");
         String profileName = getArguments().getString("profileName");

@@ -159,7 +159,7 @@ public class SettingsEditMamaProfile extends BaseActivity implements  View.OnCli
 						"UI Action", // category
 						"Button Press", // action
 						"Save Button (Edit Mama View)", // label
-						(long) 1); // value
+						1L); // value
 		    	FlurryAgent.logEvent("Save Mama Profile");
 		    	updateMamasProfileInfo();
 		    	

@@ -113,7 +113,7 @@ public class SettingsPageView extends BaseActivity {
 							"UI Action", // category
 							"Button Press", // action
 							"Edit Child", // label
-							(long) 1); // value
+							1L); // value
 					FlurryAgent.logEvent("Edit Child");
 					final Intent intent = new Intent();
 					intent.setClass(SettingsPageView.this,
@@ -135,7 +135,7 @@ public class SettingsPageView extends BaseActivity {
 							"UI Action", // category
 							"Button Press", // action
 							"Add Child", // label
-							(long) 1); // value
+							1L); // value
 					FlurryAgent.logEvent("Add Child");
 					final Intent intent = new Intent();
 					intent.setClass(SettingsPageView.this,
@@ -152,7 +152,7 @@ public class SettingsPageView extends BaseActivity {
 							"UI Action", // category
 							"Button Press", // action
 							"Edit Guardian", // label
-							(long) 1); // value
+							1L); // value
 					FlurryAgent.logEvent("Edit Guardian");
 					final Intent intent = new Intent();
 					intent.setClass(SettingsPageView.this,
@@ -172,7 +172,7 @@ public class SettingsPageView extends BaseActivity {
 							"UI Action", // category
 							"Button Press", // action
 							"Add Guardian", // label
-							(long) 1); // value
+							1L); // value
 					FlurryAgent.logEvent("Add Guardian");
 					final Intent intent = new Intent();
 					intent.setClass(SettingsPageView.this,
@@ -191,7 +191,7 @@ public class SettingsPageView extends BaseActivity {
 							"UI Action", // category
 							"Button Press", // action
 							"Edit Mama", // label
-							(long) 1); // value
+							1L); // value
 					FlurryAgent.logEvent("Edit Mama");
 					final Intent intent = new Intent();
 					intent.setClass(SettingsPageView.this,

@@ -224,7 +224,7 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 	public void onClick(View theView) {
 		switch (theView.getId()) {
 		case R.id.bottomImageButton:
-			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Save Button (Driving View)", (long)1);
+			EasyTracker.getTracker().trackEvent("UI Action", "Button Press", "Save Button (Driving View)", 1L);
 			FlurryAgent.logEvent("Save Driving Alert");
 			//Saving driving Alert Values
 			saveDrivingAlertAssignmentsVal();
@@ -294,7 +294,6 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 			if (aUtil.isInternetConnected()) {
 				String aCoordinateServerUrl = aUtil.getWebServiceUrl();
 				if (aCoordinateServerUrl != null) {
-					Message aMessage = new Message();
 					JSONObject aRequestJson = new JSONObject();
 
 					if (itsActionType.equals("getAlertAssignments")) {

@@ -319,7 +319,7 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 		bottomImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// EasyTracker Track the button press.
-				EasyTracker.getTracker().trackEvent("UI Action","Button Press","Done Button (Restricted Place Alert Assignment View)",(long)1);
+				EasyTracker.getTracker().trackEvent("UI Action","Button Press","Done Button (Restricted Place Alert Assignment View)",1L);
 				FlurryAgent.logEvent("Save Restricted Place");
 				saveRestrictedAlertAssignmentsVal();
 			}
@@ -413,8 +413,7 @@ public class RestrictedPlaceAlertAssignments extends BaseActivity implements Run
 		
 		if (aErrorMsg != null) {
 			itsProgressBarHandler.sendEmptyMessage(1);
-			Message aMessage = new Message();
-			aMessage = itsToastHandler.obtainMessage();
+			Message aMessage = itsToastHandler.obtainMessage();
 			aMessage.obj = aErrorMsg;
 			itsToastHandler.sendMessage(aMessage);
 			return;

@@ -213,7 +213,6 @@ private Handler itsToastHandler = new Handler() {
 		mSafePlacePlaceAddressVal = (String)itsIntent.getSerializableExtra("safePlaceAddressVal");
 		itsSelectedCubMap = (HashMap<Integer, Integer>)itsIntent.getSerializableExtra("selectedCubs");
 		itsSelectedGuardianMap = (HashMap<Integer, Integer>)itsIntent.getSerializableExtra("selectedGuardians");
-		mSelectedCubUserId = (Integer)itsIntent.getSerializableExtra("selectedCubUserId");
 		itsSelectedCubPhone = (String)itsIntent.getSerializableExtra("selectedCubPhoneNumber");
 		selectedCubName = (String)itsIntent.getSerializableExtra("selectedCubName");
 
@@ -447,7 +446,7 @@ private Handler itsToastHandler = new Handler() {
 			public void onStopTrackingTouch(SeekBar geoFenceRadiusSlider) {
 				// The radius is slider progress plus 100 m, e.g. progress 0 gives 100 m and
 				// progress 400 gives 500 m.
-				mGeoFenceRadius = new Double((double)geoFenceRadiusSlider.getProgress()+GEO_FENCE_RADIUS_MINIMUM);
+				mGeoFenceRadius = new Double(geoFenceRadiusSlider.getProgress()+GEO_FENCE_RADIUS_MINIMUM);
 				Crashlytics.log("(3) Radius = " + String.valueOf(mGeoFenceRadius));
 				txtDistance.setText(setGeoFenceSliderLabelText());
 				refreshMapView(new LatLng(mLatitude, mLongitude));
@@ -467,7 +466,7 @@ private Handler itsToastHandler = new Handler() {
 			public void onProgressChanged(SeekBar theGeoFenceRadiusSlider, int progress,
 					boolean fromUser) {
 				//Showing the changes dynamically in the map view
-				mGeoFenceRadius = new Double((double)progress+GEO_FENCE_RADIUS_MINIMUM);	
+				mGeoFenceRadius = new Double(progress+GEO_FENCE_RADIUS_MINIMUM);	
 				Crashlytics.log("(2) Radius = " + String.valueOf(mGeoFenceRadius));
 				txtDistance.setText(setGeoFenceSliderLabelText());	
 				FragmentManager fragmentManager = getFragmentManager();
@@ -636,7 +635,7 @@ private Handler itsToastHandler = new Handler() {
 	 private String setGeoFenceSliderLabelText(){
 		 // At 1609 m or more the label shows whole miles, truncated: 3500 / 1609 ≈ 2.18 shows 2.
 		 // Below that it shows meters as the Double's text, e.g. "500.0".
-		 return ((mGeoFenceRadius >= METERS_IN_MILE) ? (int)(((double)mGeoFenceRadius / (double)METERS_IN_MILE) + 0) + getString(R.string.square_mile) : mGeoFenceRadius + getString(R.string.meters));
+		 return ((mGeoFenceRadius >= METERS_IN_MILE) ? (int)(mGeoFenceRadius / METERS_IN_MILE) + getString(R.string.square_mile) : mGeoFenceRadius + getString(R.string.meters));
 	 }
 	 
 	 /**
@@ -648,17 +647,17 @@ private Handler itsToastHandler = new Handler() {
 		 if (mGeoFenceRadius < 220){
 			 aZoomLevel = 16;
 		 }else if (mGeoFenceRadius >= 220 && mGeoFenceRadius < 310){
-			 aZoomLevel = (float) 15.5;
+			 aZoomLevel = 15.5f;
 		 }else if (mGeoFenceRadius >= 310 && mGeoFenceRadius < 440){
 			 aZoomLevel = 15;
 		 }else if (mGeoFenceRadius >= 440 && mGeoFenceRadius < 660){
-			 aZoomLevel = (float) 14.5;
+			 aZoomLevel = 14.5f;
 		 }else if (mGeoFenceRadius >= 660 && mGeoFenceRadius < 880){
 			 aZoomLevel = 14;
 		 }else if (mGeoFenceRadius >= 880 && mGeoFenceRadius < 1200){
-			 aZoomLevel = (float) 13.5;
+			 aZoomLevel = 13.5f;
 		 }else if (mGeoFenceRadius >= 1200){
-			 aZoomLevel = (float) 13;
+			 aZoomLevel = 13;
 		 }
 		 return aZoomLevel;
 	 }

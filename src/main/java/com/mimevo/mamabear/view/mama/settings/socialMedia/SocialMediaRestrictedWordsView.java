@@ -193,7 +193,7 @@ public class SocialMediaRestrictedWordsView extends BaseActivity implements Runn
 							// The guardians already notified stay notified when the words are saved.
 							aGuardianIDs.add(aSelectedGuardianArray.getInt(index));
 						}
-					} else if (((String) aResponseJSON.getString("status")).equals("not_assigned")) {
+					} else if (aResponseJSON.getString("status").equals("not_assigned")) {
 						isNewCub=true;
 					}
 				}
