@@ -279,15 +279,15 @@ public class SettingsCubProfile extends BaseActivity {
 				Util aUtil = new Util(this);
 				try {
 					if (aUtil.isInternetConnected()) {
-						String aCoordinateServerUrl = aUtil.getWebServiceUrl();
-			            if(aCoordinateServerUrl != null){
+						String aMainServerUrl = aUtil.getWebServiceUrl();
+			            if(aMainServerUrl != null){
 							JSONObject aRequestJson = new JSONObject();
 							aRequestJson.put("cubUserId", itsSelectedCubUserId);
 							aRequestJson.put("type", "SAFE_PLACE");
 														
 							// Safe and restricted places share one endpoint and differ only in the
 							// type field of the request.
-							JSONObject aResponseJson = WSUtil.callRestWS(this, aCoordinateServerUrl+"/userAlertAssignment/getAlerts", aRequestJson);
+							JSONObject aResponseJson = WSUtil.callRestWS(this, aMainServerUrl+"/userAlertAssignment/getAlerts", aRequestJson);
 							loadSafePlaces(aResponseJson);
 						}
 					} else {
@@ -347,13 +347,13 @@ public class SettingsCubProfile extends BaseActivity {
 				Util aUtil = new Util(this);
 				try {
 					if (aUtil.isInternetConnected()) {
-						String aCoordinateServerUrl = aUtil.getWebServiceUrl();
-			            if(aCoordinateServerUrl != null){
+						String aMainServerUrl = aUtil.getWebServiceUrl();
+			            if(aMainServerUrl != null){
 							JSONObject aRequestJson = new JSONObject();
 							aRequestJson.put("cubUserId", itsSelectedCubUserId);
 							aRequestJson.put("type", "RESTRICTED_PLACE");
 														
-							JSONObject aResponseJson = WSUtil.callRestWS(this, aCoordinateServerUrl+"/userAlertAssignment/getAlerts", aRequestJson);
+							JSONObject aResponseJson = WSUtil.callRestWS(this, aMainServerUrl+"/userAlertAssignment/getAlerts", aRequestJson);
 							loadRestrictedPlaces(aResponseJson);
 						}
 					} else {

@@ -77,11 +77,11 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 	 * These five flags mean "colour already used by another cub". While a flag is true, tapping
 	 * that icon shows a toast and leaves the current choice unchanged.
 	 */
-	private Boolean isOrangeSelected = false;
-	private Boolean isBlueSelected = false;
-	private Boolean isYellowSelected = false;
-	private Boolean isRedSelected = false;
-	private Boolean isGreenSelected = false;
+	private Boolean isOrangeUsed = false;
+	private Boolean isBlueUsed = false;
+	private Boolean isYellowUsed = false;
+	private Boolean isRedUsed = false;
+	private Boolean isGreenUsed = false;
 	private TextView itsColorLabel;
 	private TextView itsDobLabel;
 	private TextView addPhotoTextView;
@@ -225,19 +225,19 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			switch (aColor) {
 			
 			case ORANGE:
-				isOrangeSelected = true;
+				isOrangeUsed = true;
 				break;
 			case RED: 
-				isRedSelected = true;
+				isRedUsed = true;
 				break;
 			case GREEN:
-				isGreenSelected = true;
+				isGreenUsed = true;
 				break;
 			case BLUE:
-				isBlueSelected = true;
+				isBlueUsed = true;
 				break;
 			case YELLOW: 
-				isYellowSelected = true;
+				isYellowUsed = true;
 				break;
 			}
 			
@@ -303,7 +303,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			break;
 			
 		case R.id.ivSignupCubOrange:
-			if(!isOrangeSelected) {
+			if(!isOrangeUsed) {
 				itsOrangeIcon.setImageResource(R.drawable.child_orange_selected);
 				itsCubsColorText.setText(CubColor.ORANGE.toString());
 				itsYellowIcon.setImageResource(R.drawable.child_yellow);
@@ -319,7 +319,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			
 			
 		case R.id.ivSignupCubRed:
-		if(!isRedSelected) {
+		if(!isRedUsed) {
 			itsRedIcon.setImageResource(R.drawable.child_red_selected);
 			itsCubsColorText.setText(CubColor.RED.toString());
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
@@ -334,7 +334,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 		break;
 		
 		case R.id.ivSignupCubGreen:
-		if(!isGreenSelected) {
+		if(!isGreenUsed) {
 			itsGreenIcon.setImageResource(R.drawable.child_green_selected);
 			itsCubsColorText.setText(CubColor.GREEN.toString());
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
@@ -349,7 +349,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 		break;
 		
 		case R.id.ivSignupCubBlue:
-		if(!isBlueSelected) {
+		if(!isBlueUsed) {
 			itsBlueIcon.setImageResource(R.drawable.child_blue_selected);
 			itsCubsColorText.setText(CubColor.BLUE.toString());
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
@@ -364,7 +364,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 		break;
 		
 		case R.id.ivSignupCubYellow:
-		if(!isYellowSelected) {
+		if(!isYellowUsed) {
 			itsYellowIcon.setImageResource(R.drawable.child_yellow_selected);
 			itsCubsColorText.setText(CubColor.YELLOW.toString());
 			itsOrangeIcon.setImageResource(R.drawable.child_orange);
@@ -469,7 +469,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			itsGreenIcon.setImageResource(R.drawable.child_green);
 			itsBlueIcon.setImageResource(R.drawable.child_blue);
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
-			isOrangeSelected = false;
+			isOrangeUsed = false;
 			break;
 		case RED:
 			itsOrangeIcon.setImageResource(R.drawable.child_orange);
@@ -477,7 +477,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			itsGreenIcon.setImageResource(R.drawable.child_green);
 			itsBlueIcon.setImageResource(R.drawable.child_blue);
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
-			isRedSelected = false;
+			isRedUsed = false;
 			break;
 		case GREEN:
 			itsOrangeIcon.setImageResource(R.drawable.child_orange);
@@ -485,7 +485,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			itsGreenIcon.setImageResource(R.drawable.child_green_selected);
 			itsBlueIcon.setImageResource(R.drawable.child_blue);
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
-			isGreenSelected = false;
+			isGreenUsed = false;
 			break;
 		case BLUE:
 			itsOrangeIcon.setImageResource(R.drawable.child_orange);
@@ -493,7 +493,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			itsGreenIcon.setImageResource(R.drawable.child_green);
 			itsBlueIcon.setImageResource(R.drawable.child_blue_selected);
 			itsYellowIcon.setImageResource(R.drawable.child_yellow);
-			isBlueSelected = false;
+			isBlueUsed = false;
 			break;
 		case YELLOW:
 			itsOrangeIcon.setImageResource(R.drawable.child_orange);
@@ -501,7 +501,7 @@ public class SettingsEditCubProfile extends BaseActivity implements View.OnClick
 			itsGreenIcon.setImageResource(R.drawable.child_green);
 			itsBlueIcon.setImageResource(R.drawable.child_blue);
 			itsYellowIcon.setImageResource(R.drawable.child_yellow_selected);
-			isYellowSelected = false;
+			isYellowUsed = false;
 			break;
 		}
 	}

@@ -292,8 +292,8 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 		Util aUtil = new Util(this);
 		try {
 			if (aUtil.isInternetConnected()) {
-				String aCoordinateServerUrl = aUtil.getWebServiceUrl();
-				if (aCoordinateServerUrl != null) {
+				String aMainServerUrl = aUtil.getWebServiceUrl();
+				if (aMainServerUrl != null) {
 					JSONObject aRequestJson = new JSONObject();
 
 					if (itsActionType.equals("getAlertAssignments")) {
@@ -304,7 +304,7 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 						JSONObject aResponseJson = WSUtil
 								.callRestWS(
 										this,
-										(aCoordinateServerUrl + "/userAlertAssignment/getAlerts"),
+										(aMainServerUrl + "/userAlertAssignment/getAlerts"),
 										aRequestJson);
 					Message aResponseMessage = itsDrivingAlertsHandler.obtainMessage();
 					aResponseMessage.obj = aResponseJson;
@@ -340,7 +340,7 @@ public class SettingsDrivingAlerts extends BaseActivity implements View.OnClickL
 						JSONObject aResponseJson = WSUtil
 								.callRestWS(
 										this,
-										(aCoordinateServerUrl + "/userAlertAssignment/updateAlerts"),
+										(aMainServerUrl + "/userAlertAssignment/updateAlerts"),
 										aRequestJson);
 						Message aResponseMessage = itsDrivingAlertsHandler.obtainMessage();
 						aResponseMessage.obj = aResponseJson;
